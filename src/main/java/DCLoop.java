@@ -1,0 +1,1798 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCLoop extends GameMIDlet implements d
+{
+	private static m menu;
+
+	private int transitionState = -1;
+	private int transitionEnd = -1;
+	private boolean transitionSkip;
+	private Image introImage;
+	private Image outroImage;
+	private boolean redrawFade;
+
+	int nextAction = 0;
+
+	Command softLeft;
+	Command softRight;
+
+	private Command okCommand; 
+	private Command emptyCommand; 
+	private Command nextCommand; 
+	private Command retryCommand; 
+	private Command editCommand; 
+	private Command backCommand;
+	private Command quitCommand;
+	private final Command[] singleCommand = new Command[1];
+	private final Command[] commandPair = new Command[2];
+
+	private Image bgImage;
+
+	private boolean musicEnabled = true;
+
+	int mode;
+
+	private b scene;
+	l board;
+
+	int extraA;
+	int extraB;
+
+	static int tickA;
+	static int tickB;
+	static int scrollOffset;
+
+	private boolean initialized = false;
+
+	String[] textArgsOne = new String[ 1 ];
+	String[] textArgsTwo = new String[ 2 ];
+	String[] textArgsThree = new String[ 3 ];
+
+	int progress = 5;
+
+	int savedStat;
+	int sessionA;
+	int selectedIndex = -1;
+
+	boolean hintOffer;
+	boolean hintTaken;
+	boolean hintShown;
+	boolean hintsOn = true;
+	boolean dirty;
+
+	boolean levelDone; 
+	boolean levelEnd; 
+	boolean levelFlag = true;
+
+	int pressTime;
+
+	static int stage;
+	int bonus;
+	int bonus2;
+	int stageBonus;
+	int stageBonus2;
+
+	int counter;
+	int extraC;
+	int stageProgress;
+
+	static int totalScore;
+	int tmpV;
+
+	int lastHits;
+	int lastMisses;
+
+	/**
+	 * One slot per tier, 0 to 3, indexed up to maxTier.
+	 */
+	static int[] scores = new int[ 1 + 3 ];
+	static int[] stats = new int[ 3 ];
+
+	static boolean paused;
+	static boolean awaitingInput;
+	static boolean messageShown;
+
+	static int shownMask;
+
+	private static int maxTier;
+	static int tierCount;
+
+	private boolean nextTierOpen;
+	private boolean skipSound;
+
+	boolean gameOver;
+	int cheatCount;
+
+	private boolean purchased;
+
+	private Command continueCommand; 
+	private Command newGameCommand; 
+
+	// Action sequence that enables the cheat mode
+	int[] cheatCode = new int[] { 9, 3, 1, 6, 2, 3, 1, 0 };
+
+	int introStep = -1;
+	int wipeTimer;
+	int wipeTimerB;
+
+	public DCLoop()
+	{
+		super();
+
+		wipeTimer = 0;
+		wipeTimerB = 0;
+
+		long lA;
+
+		lA = System.currentTimeMillis();
+
+		menu = new m(this);
+		menu.a_3 = f.a_4(0x80000016);
+		menu.c = 0xFF0000;
+		menu.d = 0xFFFFFF;
+		menu.a_4 = 0;
+		menu.b = 5;
+
+		purchased = false;
+
+		bgImage = f.a_4(0x80000002);
+	}
+
+	protected final void a_3()
+	{
+		// Setup runs only on the first call.
+		if (!initialized)
+		{
+			e.b(10, 1);
+			e.b(11, 1);
+			e.b(15, 2);
+			e.b(16, 2);
+
+			board = new l(this);
+			scene = new b(this);
+
+			i.e_3 = 2;
+			new a(b.k);
+			b.d_2(2);
+
+			initialized = true;
+		}
+	}
+
+	protected final void b()
+	{
+		if (musicEnabled) a(0x80000017, -1, true);
+		// This clears the flags that key actions 0 and 1 set and key release clears.
+		board.a_6 = false;
+		board.b_4 = false;
+	}
+
+	protected final void c()
+	{
+		int k;
+
+		k = e.a();
+		a_5.c();
+
+		// Stepping introStep back one makes the last loading step run again on the next tick.
+		if (isLoadingState(k) && introStep > -1) introStep--;
+
+		// Outside these states a call requests action 2 and skips board.c_3().
+		if (k != 33 && k != 34 &&
+			k != 35 && k != 36 &&
+			k != 37 && !isLoadingState(k) &&
+			k != 38)
+		{
+			nextAction = 2;
+			return;
+		}
+
+		board.c_3();
+	}
+
+	protected final void d()
+	{	
+		DataInputStream dataInputStream;
+		// The save record is positional: progress byte, two ints, the readStats block, then
+		// savedStat and shownMask. Any change here must be mirrored in e() and its writers, or
+		// older records load shifted values.
+		if ((dataInputStream = e.a("loopRMS")) == null)
+		{
+			resetProgress();
+			return;
+		}
+		try
+		{
+			readState(dataInputStream);
+			readStats(dataInputStream);
+			savedStat = dataInputStream.readInt();
+			shownMask = dataInputStream.readInt();
+			e.a_6();
+		}
+		catch (IOException exception)
+		{
+			// A short or damaged record falls back to the same defaults as having no record.
+			resetProgress();
+			return;
+		}
+	}
+
+	private final void resetProgress()
+	{
+		progress = 5;
+		savedStat = 0;
+		shownMask = 0;
+		i.d_2 = 0;
+		e.b(11, 1);
+		e.a(9, 0);
+
+		e.b(15, 2);
+		e.b(16, 2);
+
+		i.e_3 = 0;
+		b.d_2(0);
+		a.a(b.i_3);
+	}
+
+	private final void readState(DataInputStream dataInputStream)
+		throws IOException
+	{
+		int difficulty;
+
+		progress = dataInputStream.readByte();
+		e.b(15, dataInputStream.readInt());
+		e.b(16, dataInputStream.readInt());
+		// Example: progress 5 gives (5-1)/5 = 0, and progress 11 or 15 gives 2. The result also
+		// goes to b.d_2 and the score table.
+		i.e_3 = difficulty = l.c_5((progress - 1) / 5, 2);
+		b.d_2(difficulty);
+
+		applyScoreTable(difficulty);
+	}
+
+	static final void applyScoreTable(int i)
+	{
+		a.a(scoreTableFor(i));
+	}
+
+	static final int[] scoreTableFor(int i)
+	{
+		// Any value other than 1 or 2, including 0, selects b.i_3.
+		return (i == 1) ? b.j_2 : ((i == 2) ? b.k : b.i_3);
+	}
+
+	private final void readStats(DataInputStream dataInputStream)
+		throws IOException
+	{
+		i.d_2 = dataInputStream.readByte();
+
+		byte b;
+		b = dataInputStream.readByte(); 
+		e.b(11, b);
+
+		// The byte comes from e.b(11) in writeStats. A saved 0 sets e.a(9, 1) on load, and any
+		// other value sets e.a(9, 0).
+		if  (b == 0) e.a(9, 1);
+		else e.a(9, 0);
+
+		totalScore = dataInputStream.readInt();
+		lastHits = dataInputStream.readInt();
+		lastMisses = dataInputStream.readInt();
+		stageProgress = dataInputStream.readInt();
+
+		int i;
+		for (i = 0; i < stats.length; i++) stats[ i ] = dataInputStream.readInt();
+	}
+
+	protected final void e()
+	{
+		// Once gameOver is set nothing more is saved, so advanceCheat saves just before setting
+		// it.
+		if (gameOver) return;
+
+		DataOutputStream dataOutputStream;
+		if ((dataOutputStream = e.a_5("loopRMS")) == null)
+			return;
+
+		try
+		{
+			writeState(dataOutputStream);
+			writeStats(dataOutputStream);
+			dataOutputStream.writeInt(savedStat);
+			dataOutputStream.writeInt(shownMask);
+			e.a_6();
+		}
+		catch (IOException exception)
+		{
+			return;
+		}
+	}
+
+	private final void writeState(DataOutputStream dataOutputStream)
+		throws IOException
+	{
+		dataOutputStream.writeByte(progress);
+		dataOutputStream.writeInt(e.b(15));
+		dataOutputStream.writeInt(e.b(16));
+	}
+
+	private final void writeStats(DataOutputStream dataOutputStream)
+		throws IOException
+	{
+		// Both values are cut to one byte, so only values that fit in a byte read back unchanged.
+		dataOutputStream.writeByte((byte) i.d_2);
+		dataOutputStream.writeByte((byte) e.b(11));
+
+		dataOutputStream.writeInt(totalScore);
+		dataOutputStream.writeInt(lastHits);
+		dataOutputStream.writeInt(lastMisses);
+		dataOutputStream.writeInt(stageProgress);
+
+		int i;
+		for (i = 0; i < stats.length; i++) dataOutputStream.writeInt(stats[ i ]);
+	}
+
+	protected final void f()
+	{
+		introImage = f.a_4(0x80000003);
+		outroImage = f.a_4(0x80000005);
+	}
+
+	protected final void g()
+	{
+		introImage = null;
+		outroImage = null;
+
+		i.a();
+
+		// Splash images are dropped first so gc can reclaim them.
+		System.gc();
+		scene.a(i.e_3);
+		System.gc();
+
+		okCommand = new Command(f.a_9(8), Command.BACK, 1);  
+		emptyCommand = new Command("", Command.BACK, 1);
+		nextCommand = new Command(f.a_9(9), Command.BACK, 1);
+		retryCommand = new Command(f.a_9(12), Command.BACK, 1); 
+		editCommand = new Command(f.a_9(57), Command.OK, 1);
+		backCommand = new Command(f.a_9(7), Command.OK, 1);
+		quitCommand = new Command(f.a_9(11), Command.OK, 1); 
+
+		if (e.a(3) == 0) a(0x80000017, -1, false);
+	}
+
+	// Splash sequence: first image for 2 s, second for 5 s; a key press skips ahead
+	protected final boolean a_4(int state, int lA)
+	{
+		boolean running = true;
+
+		if (transitionState == -1)
+		{
+			transitionEnd = lA + 2000;
+			transitionState = 0;
+			redrawFade = true;
+		}
+
+		if (transitionState == 0)
+		{
+			// These are plain ifs, so a timeout or skip in state 0 enters state 1 within the same
+			// call. transitionSkip is cleared there, so one press skips only one image.
+			if (transitionEnd < lA || transitionSkip)
+			{
+				transitionEnd = lA + 5000;
+				transitionState = 1;
+				transitionSkip = false;
+			}
+
+			redrawFade = true;
+		}
+
+		if (transitionState == 1)
+		{
+			if (transitionEnd < lA || transitionSkip)
+			{
+				transitionState = -1;
+				running = false;
+				transitionSkip = false;
+			}
+
+			redrawFade = true;
+		}
+
+		return running;
+	}
+
+	protected final void a(Graphics g)
+	{
+		if (redrawFade)
+		{
+			if (transitionState == 0)
+			{
+				g.setClip(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, GameMIDlet.F, GameMIDlet.G);
+
+				if (introImage != null)
+					g.drawImage(introImage, GameMIDlet.F >> 1, GameMIDlet.G >> 1,
+						Graphics.VCENTER | Graphics.HCENTER);
+			}
+			else if (transitionState == 1)
+			{
+				g.setClip(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.setColor(0x333355);
+				g.fillRect(0, 0, GameMIDlet.F, GameMIDlet.G);
+
+				if (outroImage != null)
+					g.drawImage(outroImage, GameMIDlet.F >> 1, GameMIDlet.G >> 1,
+						Graphics.VCENTER | Graphics.HCENTER);
+			}
+
+			redrawFade = false;
+		}
+	}
+
+	public final void a(int tick, int lA)
+	{
+		pressTime = lA;
+
+		try
+		{
+			Thread.sleep(40);
+		}
+		catch (Exception e)
+		{
+		}
+
+		switch (e.a())
+		{
+			case 6:
+			case 15:
+				return;
+
+			case 11:
+			case 12:
+			case 18:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 33:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+				a_6.a(tick, lA);
+				return;
+
+			case 13:
+				// The branches test -1, then 1 to 5, then 0, then 6. Steps 1 to 5 call scene.a
+				// with indices 0 to 4. At 7 nothing matches, and the case only waits for lA to
+				// pass 1000.
+				if (introStep == -1)
+				{
+					levelDone = false;
+					scene.b(i.e_3);
+					introStep++;
+				}
+				else if (introStep >= 1 && introStep < 6) 
+				{
+					scene.a(introStep - 1, stage / 5);
+					introStep++;
+				}
+				else if (introStep == 0)
+				{
+					introStep++;
+
+					if (e.a(11) == 1) 
+					{
+						e.a(11, 0);
+					}
+					else
+					{
+						clearLevel();
+
+						if (mode == 3)
+						{
+							if (e.b(11) == 0 ) 
+							{
+								stage = stageProgress;
+								bonus = 0;
+							}
+							else
+							{
+								stageProgress = 0;
+								totalScore = 0;
+							}
+						}
+
+						board.b_3();
+					}
+				}
+				else if (introStep == 6)
+				{
+					introStep++;
+					levelDone = true;
+					f.b();
+				}
+
+				// Leaving needs both the last step done and lA above 1000.
+				if (levelDone && lA > 1000)
+				{
+					introStep = -1;
+					levelDone = false;
+					nextAction = 1;
+				}
+
+				return;
+
+			case 14:
+				if (introStep == -1)
+				{
+					scene.c(stage / 5);
+					introStep++;
+				}
+				else if (introStep >= 0 && introStep < 6) 
+				{
+					scene.a(i.e_3);
+					introStep++;
+				}
+				else if (introStep == 6)
+				{
+					introStep++;
+					levelFlag = true;
+					f.b();
+				}
+
+				if (levelFlag && lA > 1000)
+				{
+					introStep = -1;
+					levelFlag = false;
+
+					wipeTimerB = 0;
+					openScreen(17);
+				}
+
+				return;
+
+			case 16:
+				if (mode == 8)
+				{
+					// Each remaining tier bumps tierCount and reopens screen 13. The score dialog
+					// follows only after the last tier and the wipe.
+					if (maxTier > tierCount)
+					{
+						tierCount++;
+						dirty = false; 
+
+						openScreen(13);
+					}
+					else if (wipeTimerB < 29)
+					{
+						return;
+					}
+					else
+					{
+						e.b(10, 1);
+						showScoreDialog();
+					}
+				}
+				else if (mode == 4)
+				{
+					// 29 is one past the 28 paints over which wipeIn shrinks its bars to nothing,
+					// so the dialog waits for the wipe to end.
+					if (wipeTimerB < 29) return;
+					showLoseDialog();
+				}
+				else if (mode == 3)
+				{
+					if (wipeTimerB < 29) return;
+					// At the start of each group of five stages, dirty is set to the opposite of
+					// hintsOn.
+					if (stageProgress % 5 == 0) dirty = (!hintsOn);
+					showStageDialogPlain();
+				}
+				else
+				{
+					e.b(10, 1);
+				}
+
+				return;
+
+			case 17: 
+				if (wipeTimerB < 29) return;
+				nextAction = 1;
+				break;
+
+			case 19:
+				if (introStep == -1)
+				{
+					scene.c(stage / 5);
+					introStep++;
+				}
+				else if (introStep >= 0 && introStep < 6) 
+				{
+					scene.a(i.e_3);
+					introStep++;
+				}
+				else if (introStep == 6)
+				{
+					introStep++;
+					levelFlag = true;
+					f.b();
+				}
+
+				if (levelFlag && lA > 1000)
+				{
+					introStep = -1;
+					levelFlag = false;
+
+					wipeTimerB = 0;
+					openScreen(16);
+				}
+
+				return;
+
+			default:
+				break;
+		}
+
+		if (paused || awaitingInput)
+			return;
+
+		if (board.a_3(tick, lA))
+		{
+			nextAction = 1;
+		}
+	}
+
+	protected final void h()
+	{
+		boolean wasMusicEnabled;
+
+		wasMusicEnabled = musicEnabled;
+
+		if (e.a(3) == 0) musicEnabled = true;
+		else musicEnabled = false;
+
+		a_5.a(musicEnabled);
+
+		// Music starts only on an off-to-on change and stops only on an on-to-off change.
+		if (!wasMusicEnabled && musicEnabled) a(0x80000017, -1, false);
+		else if (wasMusicEnabled && !musicEnabled) a_5.c();
+	}
+
+	public final void i()
+	{
+		int k;
+
+		if ((e.a(10) == 1 || e.a(11) == 1)
+			&& h.a_5)
+		{
+			h.a(h.b_3, h.c, h.d, h.e_2, h.f_2, h.g, h.a_6);
+			h.a(h.a_7);
+		}
+
+		nextAction = 0;
+		softLeft = emptyCommand;
+		a_4.a(softLeft, bgImage);
+		pressTime = 0;
+
+		switch (e.a())
+		{
+			case 6:
+				return;
+
+			case 11:
+			{
+				resetStats();
+
+				int setting;
+				int difficulty;
+				// Setting 5 gives difficulty 0, setting 6 gives 1, and anything else gives 2.
+				// stageProgress therefore starts at 0, 5 or 10.
+				difficulty = ((setting = e.a(14)) == 5) ? 0 : ((setting == 6) ? 1 : 2);
+				stageProgress = difficulty * 5;
+
+				a_4.a(softLeft);
+				softRight = backCommand;
+				softLeft = nextCommand;
+				commandPair[ 0 ] = softRight;
+				commandPair[ 1 ] = softLeft;
+				showDialog(133 + difficulty, commandPair, f.a_9(44 + difficulty), -1);
+				return;
+			}
+
+			case 13:
+				a_4.a(softLeft);
+				if (mode == 3) e.b(11, 0);
+				e.b(10, 0);
+				return;
+
+			case 14:
+				a_4.a(softLeft);
+				e();
+				return;
+
+			case 15:
+				a_4.a(softLeft);
+				a_4.a(softRight);
+				a.a();
+				return;
+
+			case 16:
+			case 17:
+			{
+				a_4.a(softLeft);
+				a.a();
+
+				int difficulty;
+				applyScoreTable(difficulty = i.e_3);
+				b.d_2(difficulty);
+
+				if (musicEnabled)
+					a(0x80000017, -1, true);
+				return;
+			}
+
+			case 18:
+				a_4.a(softLeft);
+				softRight = backCommand;
+				softLeft = nextCommand;
+				commandPair[ 0 ] = softRight;
+				commandPair[ 1 ] = softLeft;
+
+				textArgsThree[ 0 ] = f.a_9(88 + stageProgress);
+				textArgsThree[ 1 ] = String.valueOf(lastHits);
+				textArgsThree[ 2 ] = String.valueOf(totalScore);
+
+				showDialog(43, commandPair, f.a(66, textArgsThree), -1);
+				return;
+
+			case 19:
+				a_4.a(softLeft);
+				// On the fifth stage of a group with hints on, e.b(11) is set before the save so
+				// the record holds it.
+				if (stage % 5 == 4 && hintsOn && mode == 3) e.b(11, 1);
+				e();
+				return;
+
+			case 20:
+				a_5.c();
+
+				continueCommand = new Command(f.a_9(159), Command.OK, 0); 
+				newGameCommand = new Command(f.a_9(160), Command.BACK, 0); 
+
+				menu.a(continueCommand);
+				menu.b(newGameCommand);
+
+				menu.a(f.a_9(156));
+				menu.a();
+
+				return;
+
+			case 21:
+				if (!hintsOn)
+				{
+					a_6.a(5);
+					a_6.j();
+					return;
+				}
+
+				a_5.c();
+
+				continueCommand = new Command(f.a_9(158), Command.OK, 0); 
+				newGameCommand = new Command(f.a_9(160), Command.BACK, 0);
+
+				menu.a(continueCommand);
+				menu.b(newGameCommand);
+
+				menu.a(f.a_9(157));
+				menu.a();
+
+				return;
+
+			case 22:
+				nextAction = 2;
+				return;
+
+			case 23:
+			{
+				if (!purchased)
+				{
+					a_6.a(5);
+					a_6.j();
+				}
+				else
+				{
+					nextAction = 2;
+				}
+
+				String url;
+				try
+				{
+					// getAppProperty is guarded, so any failure passes null to the menu.
+					url = getAppProperty("Download-URL");
+				}
+				catch (Exception exception)
+				{
+					url = null;
+				}
+
+				menu.a_8 = url;
+				menu.a(false);
+
+				return;
+			}
+
+			case 24:
+				a_4.a(softLeft);
+
+				softRight = backCommand;
+				softLeft = nextCommand;
+				commandPair[ 0 ] = softRight;
+				commandPair[ 1 ] = softLeft;
+
+				h.a(15, null, f.a_9(41), 1, 0, 0, -1, -1, null);
+
+				// Entries below progress get type 0 and the rest type 2. With the default progress
+				// of 5, only entries 0 to 4 get type 0. After the loop k is 15, which is passed to
+				// a_6.
+				for (k = 0; k < 15; k++)
+				{
+					int type = (k < progress) ? 0 : 2;
+					h.a(k, null, f.a_9(88 + k), type);
+				}
+
+				a_6.a(0, k, commandPair);
+
+				return;
+
+			case 34:
+			{
+				int sceneType;
+				sceneType = stage / 5;
+
+				// Stages 0 to 4, 5 to 9 and 10 to 14 pick one of three sounds. Any later stage
+				// leaves sound at 0.
+				int sound = 0;
+				if (sceneType == 0) sound = 0x80000018;
+				else if (sceneType == 1) sound = 0x80000019;
+				else if (sceneType == 2) sound = 0x8000001A;
+
+				applyScoreTable(sceneType);
+				b.d_2(sceneType);
+
+				if (musicEnabled)
+				{
+					a(sound, -1, false);
+				}
+
+				return;
+			}
+
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+				return;
+
+			default:
+				break;
+		}
+	}
+
+	private final void loadTierCounts()
+	{
+		int i;
+		for (i = 0; i < scores.length; i++) scores[ i ] = 0;
+
+		i = e.a(15);
+		tierCount = 0;
+
+		// Only 9, 10 and 11 set maxTier, and any other value keeps the previous one.
+		if (i == 9) maxTier = 1;
+		else if (i == 10) maxTier = 2;
+		else if (i == 11) maxTier = 3;
+	}
+
+	private final void clearTierCount()
+	{
+		tierCount = 0;
+	}
+
+	public final void j()
+	{
+		// nextAction is consumed once per call and always reset to 0.
+		switch (nextAction)
+		{
+			case 1:
+				a_4.a(softLeft);
+				a_6.b(1);
+				break;
+			case 2:
+				a_4.a(softLeft);
+				a_6.b(2);
+				break;
+			case 0:
+			default:
+				break;
+		}
+
+		nextAction = 0;
+	}
+
+	public final void a(Graphics g, boolean b)
+	{
+		switch (e.a())
+		{
+			case 11:
+			case 12:
+			case 18:
+			case 24:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 46:
+				drawBackground(g);
+				h.a(0);
+				h.a(g);
+				break;
+
+			case 13:
+			case 14:
+			case 19:
+				g.setColor(0);
+				g.fillRect(0, 0, GameMIDlet.F, GameMIDlet.G);
+				if (introStep != -1) drawProgressBars(g);
+				break;
+
+			case 15:
+				wipeOut(g, true);
+				break;
+
+			case 16:
+				drawBackground(g);
+				h.a(0);
+				h.a(g);
+				wipeIn(g, false);
+				break;
+
+			case 17:
+				drawBackground(g);
+				h.a(0);
+				h.a(g);
+				wipeIn(g, true);
+				break;
+
+			case 21:
+				if (!hintsOn) break;
+			case 20:
+				menu.a(g);
+				break;
+
+			case 34:
+				scene.a(g, b);
+				break;
+
+			default:
+				break;
+		}
+
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+	}
+
+	final void wipeOut(Graphics g, boolean b)
+	{
+		g.setColor(0);
+		int i;
+		i = GameMIDlet.G / 10;
+
+		int j;
+		// Example: G = 320 gives 32 px rows, and at wipeTimer 14 each bar is 16 px tall. Eleven
+		// bars centred on row boundaries cover the screen once the height reaches 32, at frame 28.
+		j = wipeTimer * i / 28;
+
+		int k;
+		for (k = 0; k < 11; k++)
+			g.fillRect(0, k * i - j / 2, GameMIDlet.F, j);
+
+		wipeTimer++;
+
+		if (b)
+		{
+			if (wipeTimer >= 28)
+			{
+				wipeTimer = 0;
+				h.a();
+				nextAction = 1;
+			}
+		}
+	}
+
+	final void wipeIn(Graphics g, boolean b)
+	{
+		g.setColor(0);
+		int i;
+		i = GameMIDlet.G / 10;
+
+		int j;
+		// This mirrors wipeOut: bars start a full row tall and reach zero height at wipeTimerB 28.
+		j = i - wipeTimerB * i / 28;
+
+		int k;
+		for (k = 0; k < 11; k++)
+			g.fillRect(0, k * i - j / 2, GameMIDlet.F, j);
+
+		wipeTimerB++;
+
+		if (b)
+		{
+			if (wipeTimerB >= 28)
+			{
+				wipeTimerB = 0;
+				h.a();
+				nextAction = 1;
+			}
+		}
+	}
+
+	private final void runAction(int action, boolean fromMenu)
+	{
+		switch (action)
+		{
+			case 11:
+				mode = 3;
+				break;
+
+			case 12:
+				break;
+
+			case 18:
+				// Falls through to 38 with mode 3 set.
+				mode = 3;
+				// fall through
+			case 38:
+				n();
+				e.a(9, 1);
+				return;
+
+			case 24:
+				k();
+				return;
+
+			case 35:
+				clearLevel();
+				n();
+				return;
+
+			case 36:
+				a_6.a(5);
+				a_6.j();
+				return;
+
+			case 37:
+				if (hintsOn && nextTierOpen && stageProgress <= 10)
+				{
+					advanceTier();
+					return;
+				}
+
+				a_6.a(5);
+				a_6.j();
+				return;
+
+			default:
+				// Only a soft-key selection advances an unlisted state; the select key does
+				// nothing here.
+				if (fromMenu) nextAction = 1;
+				return;
+		}
+
+		n();
+	}
+
+	public final void b(int k, int ky)
+	{
+		int state;
+		state = e.a();
+
+		if (isLoadingState(state)) return;
+
+		if (transitionState == -1)
+		{
+			// Fire is handled twice: runAction runs here, and keyAction below also maps the same
+			// key to action 4.
+			if (k == Canvas.KEY_NUM5 || ky == Canvas.FIRE)
+			{
+				runAction(state, false);
+			}
+
+			else
+			{
+				h.a(0);
+				a_6.b(k, ky);
+			}
+
+			switch (keyAction(k, ky))
+			{
+				case 0:
+					board.a_6 = true;
+					advanceCheat(0);
+					break;
+
+				case 1:
+					board.b_4 = true;
+					advanceCheat(1);
+					break;
+
+				case 2:
+					if (paused || awaitingInput)
+					{
+						h.a(-1);
+					}
+					else
+					{
+						advanceCheat(2);
+					}
+					break;
+
+				case 3:
+					if (paused || awaitingInput)
+					{
+						if (!h.a_3()) h.a(1);
+					}
+					else
+					{
+						advanceCheat(3);
+					}
+					break;
+
+				case 4:
+					if (paused || awaitingInput)
+					{
+						awaitingInput = false;
+						paused = false;
+						h.a();
+						e.a_4(34);
+					}
+					else
+					{
+						board.c_4 = true;
+					}
+					break;
+
+				case 6:
+					advanceCheat(6);
+					break;
+
+				case 9:
+					if (gameOver) unlockAll();
+					else advanceCheat(9);
+					break;
+
+				case 10:
+					if (gameOver)
+					{
+						bonus += 2000;
+						dirty = true;
+						hintsOn = true;
+					}
+					break;
+
+				default:
+					break;
+
+			}
+		}
+
+		else
+		{
+			// While a splash image is up, any key only asks a_4 to move on.
+			transitionSkip = true;
+		}
+	}
+
+	private void advanceCheat(int held)
+	{
+		// Only actions 0, 1, 2, 3, 6 and 9 reach here, and 2 and 3 only while neither paused nor
+		// awaiting input. A mismatch restarts the count at zero.
+		if (held == cheatCode[ cheatCount ]) cheatCount++;
+		else cheatCount = 0;
+
+		if (cheatCount == cheatCode.length)
+		{
+			// The save must come first, because e() returns at once after gameOver is set.
+			cheatCount = 0;
+			e();
+			gameOver = true;
+		}
+	}
+
+	public final void c(int k, int ky)
+	{
+		switch (keyAction(k, ky))
+		{
+			case 0:
+				board.a_6 = false;
+				break;
+
+			case 1:
+				board.b_4 = false;
+				break;
+
+			default:
+				break;
+
+		}
+	}
+
+	private final boolean isLoadingState(int state)
+	{
+		// Keys and commands are ignored in these states, and c() rewinds introStep in them.
+		if (state == 16 || state == 19 ||
+			state == 15 || state == 14 ||
+			state == 17)
+		return true;
+		return false;
+	}
+
+	public final void a(Command command)
+	{
+		int state;
+
+		state = e.a();
+
+		if (isLoadingState(state)) return;
+		if (state == 23) return;
+
+		if (state == 20 || state == 21 || state == 22)
+		{
+			if (command == continueCommand)
+			{
+				menu.b();
+
+				if (state == 20)
+				{
+					// Continue from state 20 restarts at stage 1 in mode 4. From 21 or 22 it sets
+					// purchased instead.
+					stage = 1;
+					clearTierCount();
+					mode = 4;
+				}
+
+				if (state != 20) purchased = true;
+
+				nextAction = 1;
+			}
+
+			if (command == newGameCommand)
+			{
+				menu.b();
+				nextAction = 2;
+			}
+		}
+
+		if (command == softLeft)
+		{
+			switch (state)
+			{
+				case 18:
+					a_6.a(7);
+					a_6.j();
+					break;
+
+				case 34:
+					board.c_3();
+					break;
+
+				case 35:
+				case 38: 
+					a_6.a(5);
+					a_6.j();
+					break;
+
+				default:
+					nextAction = 2;
+					break;
+			}
+		}
+
+		if (command == softRight)
+		{
+			runAction(state, true);
+		}
+	}
+
+	// Maps a key code or game action to an action id: 0 left, 1 right, 2 up, 3 down, 4 fire
+	private final int keyAction(int k, int ky)
+	{
+		// Key codes are tested first, so a digit key wins over its game action. Keys 0, 3 and 7
+		// give actions 10, 6 and 9, and anything unmapped gives -1.
+		switch (k)
+		{
+			case Canvas.KEY_NUM0:
+				return 10;
+
+			case Canvas.KEY_NUM5:
+				return 4;
+
+			case Canvas.KEY_NUM2:
+				return 2;
+
+			case Canvas.KEY_NUM4:
+				return 0;
+
+			case Canvas.KEY_NUM6:
+				return 1;
+
+			case Canvas.KEY_NUM8:
+				return 3;
+
+			case Canvas.KEY_NUM3:
+				return 6;
+
+			case Canvas.KEY_NUM7:
+				return 9;
+
+		}
+
+		switch (ky)
+		{
+			case Canvas.DOWN:
+				return 3;
+
+			case Canvas.UP:
+				return 2;
+
+			case Canvas.LEFT:
+				return 0;
+
+			case Canvas.RIGHT:
+				return 1;
+
+			case Canvas.FIRE:
+				return 4;
+
+		}
+
+		return -1;
+	}
+
+	protected final void d(int k, int l)
+	{
+		h.a(0);
+	}
+
+	protected final void drawBackground(Graphics g)
+	{
+		int k;
+		switch (k = e.a())
+		{
+			case 13:
+			case 14:
+			case 19:
+			case 34:
+				return;
+
+			case 16:
+			case 17:
+				// This case falls through to the default drawing once wipeTimerB reaches 2.
+				if (wipeTimerB < 2) 
+				{
+					return;
+				}
+
+			default:
+				scene.b(g);
+				// scrollOffset is static and grows by 4 on every paint.
+				scrollOffset += 4;
+
+				int xStart;
+				xStart = scrollOffset;
+
+				if (l.a_7(100) < 5)
+				{
+					a.a(xStart);
+				}
+
+				// Layers are drawn in order 2, scene, 1, 0, and later calls paint over earlier
+				// ones.
+				a.c(-1, 0);
+				a.a(g, xStart, 0, 2);
+
+				scene.a(g, scrollOffset);
+
+				a.a(g, xStart, 0, 1);
+				a.a(g, xStart, 0, 0);
+		}
+	}
+
+	final void k()
+	{
+		// An e.a value at or above progress is not yet open and is ignored.
+		if (e.a >= progress) return;
+
+		stage = e.a;
+		mode = e.a(13);
+
+		if (mode == 8)
+		{
+			loadTierCounts();
+		}
+
+		else
+		{
+			clearTierCount();
+		}
+
+		nextAction = 1;
+	}
+
+	final void a(boolean b)
+	{
+		dirty = true;
+		hintsOn = b;
+	}
+
+	private final void unlockAll()
+	{
+		progress = 15;
+		e.b(14, 0);
+		e.b(15, 0);
+		e.b(16, 0);
+		i.e_3 = 2;
+	}
+
+	final void clearLevel()
+	{
+		dirty = false;
+		hintsOn = false;
+
+		bonus = 0;
+		bonus2 = 0;
+
+		levelDone = false;
+		levelFlag = false;
+
+		l.e_3 = 0;
+
+		sessionA = 0;
+		selectedIndex = -1;
+
+		wipeTimerB = 0;
+		wipeTimer = 0;
+
+		board.a_5();
+		b.c_3 = -1;
+		b.b_3 = -1;
+		scene.f_3 = 0;
+	}
+
+	final void resetStats()
+	{
+		stageProgress = 0;
+		totalScore = 0;
+		lastHits = 2;
+		lastMisses = 2;
+	}
+
+	final void n()
+	{
+		wipeTimer = 0;
+		openScreen(15);
+	}
+
+	private final void openScreen(int id)
+	{
+		// i() runs last and applies the entry setup for whatever state e.a() then reports.
+		t();
+		a_6.d(1, id);
+		a_6.b(1);
+		a_6.j();
+		i();
+	}
+
+	final void showScoreDialog()
+	{
+		a_4.a(softLeft);
+		a_4.a(softRight);
+
+		softRight = backCommand;
+		singleCommand[ 0 ] = softRight;
+
+		StringBuffer stringBuffer;
+		stringBuffer = new StringBuffer();
+
+		// The bound is inclusive: maxTier 3 reads scores[0] to scores[3], which fills the array.
+		for (int i = 0; i <= maxTier; i++)
+		{
+			stringBuffer.append(f.a_9(80 + i));
+			stringBuffer.append(" : ");
+			stringBuffer.append(scores[ i ]);
+			stringBuffer.append(f.a_9(84));
+		}
+
+		showDialog(67, singleCommand, stringBuffer.toString(), 36);
+	}
+
+	final void showLoseDialog()
+	{
+		a_4.a(softLeft);
+		a_4.a(softRight);
+
+		softRight = quitCommand;
+		softLeft = retryCommand;
+		commandPair[ 0 ] = softRight;
+		commandPair[ 1 ] = softLeft;
+
+		String alertText = null;
+		if (hintsOn)
+		{
+			textArgsOne[ 0 ] = String.valueOf(bonus);
+			alertText = f.a(64, textArgsOne);
+		}
+
+		else
+		{
+			alertText = f.a_9(65);
+		}
+
+		// The title index is 88 + stage, the same base as the stage list texts.
+		showDialog(88 + stage, commandPair, alertText, 35);
+	}
+
+	final void showStageDialog()
+	{
+		e.b(11, 1);
+		e.a(9, 0);
+
+		a_4.a(softLeft);
+		a_4.a(softRight);
+		softRight = backCommand;
+		singleCommand[ 0 ] = softRight;
+
+		int k;
+		k = stage / 5;
+
+		int sum = 0;
+		for (int j = 0; j < stats.length; j++) sum += stats[j];
+
+		textArgsOne[ 0 ] = String.valueOf(sum);
+
+		// Example: stage 9 gives text 48, or 51 when the next tier is not open.
+		k = 47 + k;
+		if (!nextTierOpen) k += 3;
+
+		showDialog(43, singleCommand, f.a(k, textArgsOne), 37);
+	}
+
+	final void e(int id, int type)
+	{
+		if (paused || messageShown) return;
+
+		if (type != 0)
+		{
+			// Flag 0 is never recorded, so those messages can repeat. Other flags show once per
+			// bit in shownMask, which is saved.
+			if (((shownMask >> type) & 1) == 1)
+			{
+				return;
+			}
+		}
+
+		a(f.a_9(id), type);
+	}
+
+	final void a(String text, int flag)
+	{
+		int j,k;
+
+		if (paused || messageShown) return;
+
+		if ( flag != 0 )
+		{
+			if (((shownMask >> flag) & 1) == 1)
+			{
+				return;
+			}
+
+			shownMask |= 1 << flag;
+		}
+
+		messageShown = true;
+
+		j = 0;
+		k = 0;
+
+		// The box is inset 14 px on each side, so it is 28 px narrower and shorter than the
+		// screen.
+		j += GameMIDlet.F - 28;
+		k += GameMIDlet.G - 28;
+		
+
+		a_6.a(2, 0, null);
+		h.a(14, 14, j, k, 0, 1, null);
+		h.a(text);
+		a_6.j();
+	}
+
+	final void b(int k)
+	{
+		awaitingInput = true;
+		selectedIndex = k;
+		a("");
+	}
+
+	final void a(String text)
+	{
+		int k, l;
+
+		int m;
+		// Only the low 16 bits of the entry are used.
+		m = b.f_2[ 52 ] & 0xFFFF;
+
+		k = 0;
+		// This centres a box of height 90 + m. With G = 320 and m = 20, the top is 160 - 55 = 105
+		// and the box spans 105 to 215.
+		l = (GameMIDlet.G >> 1) - ((m >> 1) + 45);
+
+		k += GameMIDlet.F;
+
+		a_6.a(2, 0, null);
+		h.a(0, l, k, 90 + m, 0, 1, null);
+		h.a(text);
+		a_6.j();
+	}
+
+	final void drawProgressBars(Graphics g)
+	{
+		int k, max, fill;
+		k = GameMIDlet.G >> 1;
+
+		max = GameMIDlet.F - GameMIDlet.F / 15;
+		// Example: F = 240 gives max 240 - 16 = 224, and at introStep 3 the second argument is
+		// 112.
+		fill = l.c_5(pressTime * max / 1000, max * introStep / 6);
+
+		Font font;
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+		int iA;
+		iA = font.getHeight();
+
+		int barHeight;
+		barHeight = iA * 2 / 3;
+
+		int x;
+		x = GameMIDlet.F / 30;
+
+		int count;
+		count = b.b.length;
+
+		int item;
+		item = barHeight / count;
+
+		// The total height is rounded down to a whole number of stripes and is used for the corner
+		// pixels.
+		iA = item * count;
+
+		int j;
+		for (j = 0; j < count; j++)
+		{
+			g.setColor(b.b[ j ]);
+			g.fillRect(x, k + j * item, max, item);
+		}
+
+		for (j = 0; j < count; j++)
+		{
+			g.setColor(b.a_2[ j ]);
+			g.fillRect(x, k + j * item, fill - 1, item);
+		}
+
+		g.setColor(0x88FF33);
+		g.fillRect(x + 2, k + 2, fill - 3, 1);
+
+		g.setColor(0x000000);
+		g.fillRect(x, k, 1, 1);
+		g.fillRect(x + max - 1, k, 1, 1);
+		g.fillRect(x + max - 1, k + iA - 1, 1, 1);
+		g.fillRect(x, k + iA - 1, 1, 1);
+
+		g.setColor(b.a_2[ 0 ]);
+
+		g.setFont(font);
+
+		String[] strings;
+		strings = h.a(f.a_9(77), GameMIDlet.F - 10, font);
+		int steps;
+		steps = font.getHeight();
+
+		int o;
+		for (o = 0; o < strings.length; o++)
+		{
+			g.drawString(strings[ o ], GameMIDlet.F / 2, (GameMIDlet.G / 3) + o * steps,
+				Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	private final void showStageDialogPlain()
+	{
+		if (stage % 5 == 4 && hintsOn)
+		{
+			showStageDialog();
+			return;
+		}
+
+		a_4.a(softLeft);
+		softRight = editCommand;
+		softLeft = okCommand;
+
+		commandPair[ 0 ] = softRight;
+		commandPair[ 1 ] = softLeft;
+
+		textArgsThree[ 0 ] = f.a_9(88 + stageProgress);
+		textArgsThree[ 1 ] = String.valueOf(counter);
+		textArgsThree[ 2 ] = String.valueOf(stageBonus);
+
+		showDialog(43, commandPair, f.a(66, textArgsThree), 38);
+	}
+
+	private final void showDialog(int id, Command[] commands, String text, int flag)
+	{
+		a_6.a(1, 0, commands);
+		h.a(null, f.a_9(id), 1, 0, 0, -1, -1, null);
+		h.a(text);
+		if (flag != -1) e.a_4(flag);
+
+		a_6.j();
+	}
+
+	private final void advanceTier()
+	{
+		int level;
+		// stageProgress is kept before resetStats zeroes it. Example: 4 becomes 5 and shows text
+		// 44 + 1. runAction allows this only up to 10, so the highest result is 11.
+		level = stageProgress;
+
+		resetStats();
+		stageProgress = level + 1;
+
+		a_4.a(softLeft);
+		softRight = backCommand;
+		singleCommand[ 0 ] = softRight;
+		showDialog(43, singleCommand, f.a_9(44 + (stageProgress / 5)), 12);
+	}
+
+	final void a(int i, int vol, boolean silentTick)
+	{
+		// skipSound swallows exactly one play request.
+		if (skipSound)
+		{
+			 skipSound = false;
+			 return;
+		}
+
+		if (silentTick)
+		{
+			if (hintTaken) a_5.b();
+			else a_5.a(i, vol);
+		}
+
+		else a_5.a(i, vol);
+	}
+
+	public final void c(int k)
+	{
+		super.c(k);
+	}
+}
