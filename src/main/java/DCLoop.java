@@ -40,14 +40,14 @@ public class DCLoop extends GameMIDlet implements d
 
 	int mode;
 
-	private b scene;
-	l board;
+	private RaceRenderer scene;
+	TrigMath board;
 
-	int extraA;
-	int extraB;
+	int parallaxX;
+	int parallaxY;
 
-	static int tickA;
-	static int tickB;
+	static int cameraX;
+	static int cameraY;
 	static int scrollOffset;
 
 	private boolean initialized = false;
@@ -89,6 +89,18 @@ public class DCLoop extends GameMIDlet implements d
 
 	int lastHits;
 	int lastMisses;
+
+	// The ride's figures, set by the board and drawn by the scene
+	int score;
+	int displayedScore;
+	int phase;
+	int distance;
+	int bestDistance;
+	boolean stopped;
+	boolean showIndicator;
+	boolean drawWheels;
+	boolean hudVisible;
+	static int blinkTimer;
 
 	/**
 	 * One slot per tier, 0 to 3, indexed up to maxTier.
@@ -135,7 +147,7 @@ public class DCLoop extends GameMIDlet implements d
 		lA = System.currentTimeMillis();
 
 		menu = new m(this);
-		menu.a_3 = f.a_4(0x80000016);
+		menu.a_3 = Assets.loadImage(0x80000016);
 		menu.c = 0xFF0000;
 		menu.d = 0xFFFFFF;
 		menu.a_4 = 0;
@@ -143,7 +155,7 @@ public class DCLoop extends GameMIDlet implements d
 
 		purchased = false;
 
-		bgImage = f.a_4(0x80000002);
+		bgImage = Assets.loadImage(0x80000002);
 	}
 
 	protected final void a_3()
@@ -156,12 +168,12 @@ public class DCLoop extends GameMIDlet implements d
 			e.b(15, 2);
 			e.b(16, 2);
 
-			board = new l(this);
-			scene = new b(this);
+			board = new TrigMath(this);
+			scene = new RaceRenderer(this);
 
 			i.e_3 = 2;
-			new a(b.k);
-			b.d_2(2);
+			new Parallax(RaceRenderer.spriteIndicesC);
+			RaceRenderer.setTheme(2);
 
 			initialized = true;
 		}
@@ -171,8 +183,8 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		if (musicEnabled) a(0x80000017, -1, true);
 		// This clears the flags that key actions 0 and 1 set and key release clears.
-		board.a_6 = false;
-		board.b_4 = false;
+		board.leftHeld = false;
+		board.rightHeld = false;
 	}
 
 	protected final void c()
@@ -185,7 +197,7 @@ public class DCLoop extends GameMIDlet implements d
 		// Stepping introStep back one makes the last loading step run again on the next tick.
 		if (isLoadingState(k) && introStep > -1) introStep--;
 
-		// Outside these states a call requests action 2 and skips board.c_3().
+		// Outside these states a call requests action 2 and skips board.pause().
 		if (k != 33 && k != 34 &&
 			k != 35 && k != 36 &&
 			k != 37 && !isLoadingState(k) &&
@@ -195,7 +207,7 @@ public class DCLoop extends GameMIDlet implements d
 			return;
 		}
 
-		board.c_3();
+		board.pause();
 	}
 
 	protected final void d()
@@ -238,8 +250,8 @@ public class DCLoop extends GameMIDlet implements d
 		e.b(16, 2);
 
 		i.e_3 = 0;
-		b.d_2(0);
-		a.a(b.i_3);
+		RaceRenderer.setTheme(0);
+		Parallax.setSprites(RaceRenderer.spriteIndicesA);
 	}
 
 	private final void readState(DataInputStream dataInputStream)
@@ -252,21 +264,21 @@ public class DCLoop extends GameMIDlet implements d
 		e.b(16, dataInputStream.readInt());
 		// Example: progress 5 gives (5-1)/5 = 0, and progress 11 or 15 gives 2. The result also
 		// goes to b.d_2 and the score table.
-		i.e_3 = difficulty = l.c_5((progress - 1) / 5, 2);
-		b.d_2(difficulty);
+		i.e_3 = difficulty = TrigMath.min((progress - 1) / 5, 2);
+		RaceRenderer.setTheme(difficulty);
 
 		applyScoreTable(difficulty);
 	}
 
 	static final void applyScoreTable(int i)
 	{
-		a.a(scoreTableFor(i));
+		Parallax.setSprites(scoreTableFor(i));
 	}
 
 	static final int[] scoreTableFor(int i)
 	{
-		// Any value other than 1 or 2, including 0, selects b.i_3.
-		return (i == 1) ? b.j_2 : ((i == 2) ? b.k : b.i_3);
+		// Any value other than 1 or 2, including 0, selects RaceRenderer.spriteIndicesA.
+		return (i == 1) ? RaceRenderer.spriteIndicesB : ((i == 2) ? RaceRenderer.spriteIndicesC : RaceRenderer.spriteIndicesA);
 	}
 
 	private final void readStats(DataInputStream dataInputStream)
@@ -342,8 +354,8 @@ public class DCLoop extends GameMIDlet implements d
 
 	protected final void f()
 	{
-		introImage = f.a_4(0x80000003);
-		outroImage = f.a_4(0x80000005);
+		introImage = Assets.loadImage(0x80000003);
+		outroImage = Assets.loadImage(0x80000005);
 	}
 
 	protected final void g()
@@ -355,16 +367,16 @@ public class DCLoop extends GameMIDlet implements d
 
 		// Splash images are dropped first so gc can reclaim them.
 		System.gc();
-		scene.a(i.e_3);
+		scene.loadHud(i.e_3);
 		System.gc();
 
-		okCommand = new Command(f.a_9(8), Command.BACK, 1);  
+		okCommand = new Command(Assets.getText(8), Command.BACK, 1);  
 		emptyCommand = new Command("", Command.BACK, 1);
-		nextCommand = new Command(f.a_9(9), Command.BACK, 1);
-		retryCommand = new Command(f.a_9(12), Command.BACK, 1); 
-		editCommand = new Command(f.a_9(57), Command.OK, 1);
-		backCommand = new Command(f.a_9(7), Command.OK, 1);
-		quitCommand = new Command(f.a_9(11), Command.OK, 1); 
+		nextCommand = new Command(Assets.getText(9), Command.BACK, 1);
+		retryCommand = new Command(Assets.getText(12), Command.BACK, 1); 
+		editCommand = new Command(Assets.getText(57), Command.OK, 1);
+		backCommand = new Command(Assets.getText(7), Command.OK, 1);
+		quitCommand = new Command(Assets.getText(11), Command.OK, 1); 
 
 		if (e.a(3) == 0) a(0x80000017, -1, false);
 	}
@@ -416,22 +428,22 @@ public class DCLoop extends GameMIDlet implements d
 		{
 			if (transitionState == 0)
 			{
-				g.setClip(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 				if (introImage != null)
-					g.drawImage(introImage, GameMIDlet.F >> 1, GameMIDlet.G >> 1,
+					g.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else if (transitionState == 1)
 			{
-				g.setClip(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				g.setColor(0x333355);
-				g.fillRect(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 				if (outroImage != null)
-					g.drawImage(outroImage, GameMIDlet.F >> 1, GameMIDlet.G >> 1,
+					g.drawImage(outroImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 
@@ -480,12 +492,12 @@ public class DCLoop extends GameMIDlet implements d
 				if (introStep == -1)
 				{
 					levelDone = false;
-					scene.b(i.e_3);
+					scene.releaseAllImages(i.e_3);
 					introStep++;
 				}
 				else if (introStep >= 1 && introStep < 6) 
 				{
-					scene.a(introStep - 1, stage / 5);
+					scene.loadGroup(introStep - 1, stage / 5);
 					introStep++;
 				}
 				else if (introStep == 0)
@@ -514,14 +526,14 @@ public class DCLoop extends GameMIDlet implements d
 							}
 						}
 
-						board.b_3();
+						board.start();
 					}
 				}
 				else if (introStep == 6)
 				{
 					introStep++;
 					levelDone = true;
-					f.b();
+					Assets.endLoading();
 				}
 
 				// Leaving needs both the last step done and lA above 1000.
@@ -537,19 +549,19 @@ public class DCLoop extends GameMIDlet implements d
 			case 14:
 				if (introStep == -1)
 				{
-					scene.c(stage / 5);
+					scene.releaseGroup(stage / 5);
 					introStep++;
 				}
 				else if (introStep >= 0 && introStep < 6) 
 				{
-					scene.a(i.e_3);
+					scene.loadHud(i.e_3);
 					introStep++;
 				}
 				else if (introStep == 6)
 				{
 					introStep++;
 					levelFlag = true;
-					f.b();
+					Assets.endLoading();
 				}
 
 				if (levelFlag && lA > 1000)
@@ -615,19 +627,19 @@ public class DCLoop extends GameMIDlet implements d
 			case 19:
 				if (introStep == -1)
 				{
-					scene.c(stage / 5);
+					scene.releaseGroup(stage / 5);
 					introStep++;
 				}
 				else if (introStep >= 0 && introStep < 6) 
 				{
-					scene.a(i.e_3);
+					scene.loadHud(i.e_3);
 					introStep++;
 				}
 				else if (introStep == 6)
 				{
 					introStep++;
 					levelFlag = true;
-					f.b();
+					Assets.endLoading();
 				}
 
 				if (levelFlag && lA > 1000)
@@ -648,7 +660,7 @@ public class DCLoop extends GameMIDlet implements d
 		if (paused || awaitingInput)
 			return;
 
-		if (board.a_3(tick, lA))
+		if (board.update(tick, lA))
 		{
 			nextAction = 1;
 		}
@@ -675,10 +687,10 @@ public class DCLoop extends GameMIDlet implements d
 		int k;
 
 		if ((e.a(10) == 1 || e.a(11) == 1)
-			&& h.a_5)
+			&& TextLayout.hasSaved)
 		{
-			h.a(h.b_3, h.c, h.d, h.e_2, h.f_2, h.g, h.a_6);
-			h.a(h.a_7);
+			TextLayout.setBox(TextLayout.savedX, TextLayout.savedY, TextLayout.savedWidth, TextLayout.savedHeight, TextLayout.savedFirstLine, TextLayout.savedAlign, TextLayout.savedGround);
+			TextLayout.setColors(TextLayout.savedColors);
 		}
 
 		nextAction = 0;
@@ -707,7 +719,7 @@ public class DCLoop extends GameMIDlet implements d
 				softLeft = nextCommand;
 				commandPair[ 0 ] = softRight;
 				commandPair[ 1 ] = softLeft;
-				showDialog(133 + difficulty, commandPair, f.a_9(44 + difficulty), -1);
+				showDialog(133 + difficulty, commandPair, Assets.getText(44 + difficulty), -1);
 				return;
 			}
 
@@ -725,18 +737,18 @@ public class DCLoop extends GameMIDlet implements d
 			case 15:
 				a_4.a(softLeft);
 				a_4.a(softRight);
-				a.a();
+				Parallax.clear();
 				return;
 
 			case 16:
 			case 17:
 			{
 				a_4.a(softLeft);
-				a.a();
+				Parallax.clear();
 
 				int difficulty;
 				applyScoreTable(difficulty = i.e_3);
-				b.d_2(difficulty);
+				RaceRenderer.setTheme(difficulty);
 
 				if (musicEnabled)
 					a(0x80000017, -1, true);
@@ -750,11 +762,11 @@ public class DCLoop extends GameMIDlet implements d
 				commandPair[ 0 ] = softRight;
 				commandPair[ 1 ] = softLeft;
 
-				textArgsThree[ 0 ] = f.a_9(88 + stageProgress);
+				textArgsThree[ 0 ] = Assets.getText(88 + stageProgress);
 				textArgsThree[ 1 ] = String.valueOf(lastHits);
 				textArgsThree[ 2 ] = String.valueOf(totalScore);
 
-				showDialog(43, commandPair, f.a(66, textArgsThree), -1);
+				showDialog(43, commandPair, Assets.formatText(66, textArgsThree), -1);
 				return;
 
 			case 19:
@@ -768,13 +780,13 @@ public class DCLoop extends GameMIDlet implements d
 			case 20:
 				a_5.c();
 
-				continueCommand = new Command(f.a_9(159), Command.OK, 0); 
-				newGameCommand = new Command(f.a_9(160), Command.BACK, 0); 
+				continueCommand = new Command(Assets.getText(159), Command.OK, 0); 
+				newGameCommand = new Command(Assets.getText(160), Command.BACK, 0); 
 
 				menu.a(continueCommand);
 				menu.b(newGameCommand);
 
-				menu.a(f.a_9(156));
+				menu.a(Assets.getText(156));
 				menu.a();
 
 				return;
@@ -789,13 +801,13 @@ public class DCLoop extends GameMIDlet implements d
 
 				a_5.c();
 
-				continueCommand = new Command(f.a_9(158), Command.OK, 0); 
-				newGameCommand = new Command(f.a_9(160), Command.BACK, 0);
+				continueCommand = new Command(Assets.getText(158), Command.OK, 0); 
+				newGameCommand = new Command(Assets.getText(160), Command.BACK, 0);
 
 				menu.a(continueCommand);
 				menu.b(newGameCommand);
 
-				menu.a(f.a_9(157));
+				menu.a(Assets.getText(157));
 				menu.a();
 
 				return;
@@ -841,7 +853,7 @@ public class DCLoop extends GameMIDlet implements d
 				commandPair[ 0 ] = softRight;
 				commandPair[ 1 ] = softLeft;
 
-				h.a(15, null, f.a_9(41), 1, 0, 0, -1, -1, null);
+				TextLayout.setList(15, null, Assets.getText(41), 1, 0, 0, -1, -1, null);
 
 				// Entries below progress get type 0 and the rest type 2. With the default progress
 				// of 5, only entries 0 to 4 get type 0. After the loop k is 15, which is passed to
@@ -849,7 +861,7 @@ public class DCLoop extends GameMIDlet implements d
 				for (k = 0; k < 15; k++)
 				{
 					int type = (k < progress) ? 0 : 2;
-					h.a(k, null, f.a_9(88 + k), type);
+					TextLayout.setEntry(k, null, Assets.getText(88 + k), type);
 				}
 
 				a_6.a(0, k, commandPair);
@@ -869,7 +881,7 @@ public class DCLoop extends GameMIDlet implements d
 				else if (sceneType == 2) sound = 0x8000001A;
 
 				applyScoreTable(sceneType);
-				b.d_2(sceneType);
+				RaceRenderer.setTheme(sceneType);
 
 				if (musicEnabled)
 				{
@@ -944,15 +956,15 @@ public class DCLoop extends GameMIDlet implements d
 			case 38:
 			case 46:
 				drawBackground(g);
-				h.a(0);
-				h.a(g);
+				TextLayout.setMode(0);
+				TextLayout.draw(g);
 				break;
 
 			case 13:
 			case 14:
 			case 19:
 				g.setColor(0);
-				g.fillRect(0, 0, GameMIDlet.F, GameMIDlet.G);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				if (introStep != -1) drawProgressBars(g);
 				break;
 
@@ -962,15 +974,15 @@ public class DCLoop extends GameMIDlet implements d
 
 			case 16:
 				drawBackground(g);
-				h.a(0);
-				h.a(g);
+				TextLayout.setMode(0);
+				TextLayout.draw(g);
 				wipeIn(g, false);
 				break;
 
 			case 17:
 				drawBackground(g);
-				h.a(0);
-				h.a(g);
+				TextLayout.setMode(0);
+				TextLayout.draw(g);
 				wipeIn(g, true);
 				break;
 
@@ -981,7 +993,7 @@ public class DCLoop extends GameMIDlet implements d
 				break;
 
 			case 34:
-				scene.a(g, b);
+				scene.renderFrame(g, b);
 				break;
 
 			default:
@@ -995,7 +1007,7 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		g.setColor(0);
 		int i;
-		i = GameMIDlet.G / 10;
+		i = GameMIDlet.screenHeight / 10;
 
 		int j;
 		// Example: G = 320 gives 32 px rows, and at wipeTimer 14 each bar is 16 px tall. Eleven
@@ -1004,7 +1016,7 @@ public class DCLoop extends GameMIDlet implements d
 
 		int k;
 		for (k = 0; k < 11; k++)
-			g.fillRect(0, k * i - j / 2, GameMIDlet.F, j);
+			g.fillRect(0, k * i - j / 2, GameMIDlet.screenWidth, j);
 
 		wipeTimer++;
 
@@ -1013,7 +1025,7 @@ public class DCLoop extends GameMIDlet implements d
 			if (wipeTimer >= 28)
 			{
 				wipeTimer = 0;
-				h.a();
+				TextLayout.close();
 				nextAction = 1;
 			}
 		}
@@ -1023,7 +1035,7 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		g.setColor(0);
 		int i;
-		i = GameMIDlet.G / 10;
+		i = GameMIDlet.screenHeight / 10;
 
 		int j;
 		// This mirrors wipeOut: bars start a full row tall and reach zero height at wipeTimerB 28.
@@ -1031,7 +1043,7 @@ public class DCLoop extends GameMIDlet implements d
 
 		int k;
 		for (k = 0; k < 11; k++)
-			g.fillRect(0, k * i - j / 2, GameMIDlet.F, j);
+			g.fillRect(0, k * i - j / 2, GameMIDlet.screenWidth, j);
 
 		wipeTimerB++;
 
@@ -1040,7 +1052,7 @@ public class DCLoop extends GameMIDlet implements d
 			if (wipeTimerB >= 28)
 			{
 				wipeTimerB = 0;
-				h.a();
+				TextLayout.close();
 				nextAction = 1;
 			}
 		}
@@ -1119,26 +1131,26 @@ public class DCLoop extends GameMIDlet implements d
 
 			else
 			{
-				h.a(0);
+				TextLayout.setMode(0);
 				a_6.b(k, ky);
 			}
 
 			switch (keyAction(k, ky))
 			{
 				case 0:
-					board.a_6 = true;
+					board.leftHeld = true;
 					advanceCheat(0);
 					break;
 
 				case 1:
-					board.b_4 = true;
+					board.rightHeld = true;
 					advanceCheat(1);
 					break;
 
 				case 2:
 					if (paused || awaitingInput)
 					{
-						h.a(-1);
+						TextLayout.setMode(-1);
 					}
 					else
 					{
@@ -1149,7 +1161,7 @@ public class DCLoop extends GameMIDlet implements d
 				case 3:
 					if (paused || awaitingInput)
 					{
-						if (!h.a_3()) h.a(1);
+						if (!TextLayout.atEnd()) TextLayout.setMode(1);
 					}
 					else
 					{
@@ -1162,12 +1174,12 @@ public class DCLoop extends GameMIDlet implements d
 					{
 						awaitingInput = false;
 						paused = false;
-						h.a();
+						TextLayout.close();
 						e.a_4(34);
 					}
 					else
 					{
-						board.c_4 = true;
+						board.firePressed = true;
 					}
 					break;
 
@@ -1223,11 +1235,11 @@ public class DCLoop extends GameMIDlet implements d
 		switch (keyAction(k, ky))
 		{
 			case 0:
-				board.a_6 = false;
+				board.leftHeld = false;
 				break;
 
 			case 1:
-				board.b_4 = false;
+				board.rightHeld = false;
 				break;
 
 			default:
@@ -1292,7 +1304,7 @@ public class DCLoop extends GameMIDlet implements d
 					break;
 
 				case 34:
-					board.c_3();
+					board.pause();
 					break;
 
 				case 35:
@@ -1370,7 +1382,7 @@ public class DCLoop extends GameMIDlet implements d
 
 	protected final void d(int k, int l)
 	{
-		h.a(0);
+		TextLayout.setMode(0);
 	}
 
 	protected final void drawBackground(Graphics g)
@@ -1393,27 +1405,27 @@ public class DCLoop extends GameMIDlet implements d
 				}
 
 			default:
-				scene.b(g);
+				scene.drawBuffer(g);
 				// scrollOffset is static and grows by 4 on every paint.
 				scrollOffset += 4;
 
 				int xStart;
 				xStart = scrollOffset;
 
-				if (l.a_7(100) < 5)
+				if (TrigMath.random(100) < 5)
 				{
-					a.a(xStart);
+					Parallax.add(xStart);
 				}
 
 				// Layers are drawn in order 2, scene, 1, 0, and later calls paint over earlier
 				// ones.
-				a.c(-1, 0);
-				a.a(g, xStart, 0, 2);
+				Parallax.update(-1, 0);
+				Parallax.drawLayer(g, xStart, 0, 2);
 
-				scene.a(g, scrollOffset);
+				scene.drawGround(g, scrollOffset);
 
-				a.a(g, xStart, 0, 1);
-				a.a(g, xStart, 0, 0);
+				Parallax.drawLayer(g, xStart, 0, 1);
+				Parallax.drawLayer(g, xStart, 0, 0);
 		}
 	}
 
@@ -1464,7 +1476,7 @@ public class DCLoop extends GameMIDlet implements d
 		levelDone = false;
 		levelFlag = false;
 
-		l.e_3 = 0;
+		TrigMath.state = 0;
 
 		sessionA = 0;
 		selectedIndex = -1;
@@ -1472,10 +1484,10 @@ public class DCLoop extends GameMIDlet implements d
 		wipeTimerB = 0;
 		wipeTimer = 0;
 
-		board.a_5();
-		b.c_3 = -1;
-		b.b_3 = -1;
-		scene.f_3 = 0;
+		board.clear();
+		RaceRenderer.checkpointKind = -1;
+		RaceRenderer.checkpointX = -1;
+		scene.smoothedHeight = 0;
 	}
 
 	final void resetStats()
@@ -1516,10 +1528,10 @@ public class DCLoop extends GameMIDlet implements d
 		// The bound is inclusive: maxTier 3 reads scores[0] to scores[3], which fills the array.
 		for (int i = 0; i <= maxTier; i++)
 		{
-			stringBuffer.append(f.a_9(80 + i));
+			stringBuffer.append(Assets.getText(80 + i));
 			stringBuffer.append(" : ");
 			stringBuffer.append(scores[ i ]);
-			stringBuffer.append(f.a_9(84));
+			stringBuffer.append(Assets.getText(84));
 		}
 
 		showDialog(67, singleCommand, stringBuffer.toString(), 36);
@@ -1539,12 +1551,12 @@ public class DCLoop extends GameMIDlet implements d
 		if (hintsOn)
 		{
 			textArgsOne[ 0 ] = String.valueOf(bonus);
-			alertText = f.a(64, textArgsOne);
+			alertText = Assets.formatText(64, textArgsOne);
 		}
 
 		else
 		{
-			alertText = f.a_9(65);
+			alertText = Assets.getText(65);
 		}
 
 		// The title index is 88 + stage, the same base as the stage list texts.
@@ -1573,7 +1585,7 @@ public class DCLoop extends GameMIDlet implements d
 		k = 47 + k;
 		if (!nextTierOpen) k += 3;
 
-		showDialog(43, singleCommand, f.a(k, textArgsOne), 37);
+		showDialog(43, singleCommand, Assets.formatText(k, textArgsOne), 37);
 	}
 
 	final void e(int id, int type)
@@ -1590,7 +1602,7 @@ public class DCLoop extends GameMIDlet implements d
 			}
 		}
 
-		a(f.a_9(id), type);
+		a(Assets.getText(id), type);
 	}
 
 	final void a(String text, int flag)
@@ -1616,13 +1628,13 @@ public class DCLoop extends GameMIDlet implements d
 
 		// The box is inset 14 px on each side, so it is 28 px narrower and shorter than the
 		// screen.
-		j += GameMIDlet.F - 28;
-		k += GameMIDlet.G - 28;
+		j += GameMIDlet.screenWidth - 28;
+		k += GameMIDlet.screenHeight - 28;
 		
 
 		a_6.a(2, 0, null);
-		h.a(14, 14, j, k, 0, 1, null);
-		h.a(text);
+		TextLayout.setBox(14, 14, j, k, 0, 1, null);
+		TextLayout.setText(text);
 		a_6.j();
 	}
 
@@ -1639,30 +1651,30 @@ public class DCLoop extends GameMIDlet implements d
 
 		int m;
 		// Only the low 16 bits of the entry are used.
-		m = b.f_2[ 52 ] & 0xFFFF;
+		m = RaceRenderer.frameSizes[ 52 ] & 0xFFFF;
 
 		k = 0;
 		// This centres a box of height 90 + m. With G = 320 and m = 20, the top is 160 - 55 = 105
 		// and the box spans 105 to 215.
-		l = (GameMIDlet.G >> 1) - ((m >> 1) + 45);
+		l = (GameMIDlet.screenHeight >> 1) - ((m >> 1) + 45);
 
-		k += GameMIDlet.F;
+		k += GameMIDlet.screenWidth;
 
 		a_6.a(2, 0, null);
-		h.a(0, l, k, 90 + m, 0, 1, null);
-		h.a(text);
+		TextLayout.setBox(0, l, k, 90 + m, 0, 1, null);
+		TextLayout.setText(text);
 		a_6.j();
 	}
 
 	final void drawProgressBars(Graphics g)
 	{
 		int k, max, fill;
-		k = GameMIDlet.G >> 1;
+		k = GameMIDlet.screenHeight >> 1;
 
-		max = GameMIDlet.F - GameMIDlet.F / 15;
+		max = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 15;
 		// Example: F = 240 gives max 240 - 16 = 224, and at introStep 3 the second argument is
 		// 112.
-		fill = l.c_5(pressTime * max / 1000, max * introStep / 6);
+		fill = TrigMath.min(pressTime * max / 1000, max * introStep / 6);
 
 		Font font;
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1674,10 +1686,10 @@ public class DCLoop extends GameMIDlet implements d
 		barHeight = iA * 2 / 3;
 
 		int x;
-		x = GameMIDlet.F / 30;
+		x = GameMIDlet.screenWidth / 30;
 
 		int count;
-		count = b.b.length;
+		count = RaceRenderer.nightPalette.length;
 
 		int item;
 		item = barHeight / count;
@@ -1689,13 +1701,13 @@ public class DCLoop extends GameMIDlet implements d
 		int j;
 		for (j = 0; j < count; j++)
 		{
-			g.setColor(b.b[ j ]);
+			g.setColor(RaceRenderer.nightPalette[ j ]);
 			g.fillRect(x, k + j * item, max, item);
 		}
 
 		for (j = 0; j < count; j++)
 		{
-			g.setColor(b.a_2[ j ]);
+			g.setColor(RaceRenderer.dayPalette[ j ]);
 			g.fillRect(x, k + j * item, fill - 1, item);
 		}
 
@@ -1708,19 +1720,19 @@ public class DCLoop extends GameMIDlet implements d
 		g.fillRect(x + max - 1, k + iA - 1, 1, 1);
 		g.fillRect(x, k + iA - 1, 1, 1);
 
-		g.setColor(b.a_2[ 0 ]);
+		g.setColor(RaceRenderer.dayPalette[ 0 ]);
 
 		g.setFont(font);
 
 		String[] strings;
-		strings = h.a(f.a_9(77), GameMIDlet.F - 10, font);
+		strings = TextLayout.wrap(Assets.getText(77), GameMIDlet.screenWidth - 10, font);
 		int steps;
 		steps = font.getHeight();
 
 		int o;
 		for (o = 0; o < strings.length; o++)
 		{
-			g.drawString(strings[ o ], GameMIDlet.F / 2, (GameMIDlet.G / 3) + o * steps,
+			g.drawString(strings[ o ], GameMIDlet.screenWidth / 2, (GameMIDlet.screenHeight / 3) + o * steps,
 				Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -1740,18 +1752,18 @@ public class DCLoop extends GameMIDlet implements d
 		commandPair[ 0 ] = softRight;
 		commandPair[ 1 ] = softLeft;
 
-		textArgsThree[ 0 ] = f.a_9(88 + stageProgress);
+		textArgsThree[ 0 ] = Assets.getText(88 + stageProgress);
 		textArgsThree[ 1 ] = String.valueOf(counter);
 		textArgsThree[ 2 ] = String.valueOf(stageBonus);
 
-		showDialog(43, commandPair, f.a(66, textArgsThree), 38);
+		showDialog(43, commandPair, Assets.formatText(66, textArgsThree), 38);
 	}
 
 	private final void showDialog(int id, Command[] commands, String text, int flag)
 	{
 		a_6.a(1, 0, commands);
-		h.a(null, f.a_9(id), 1, 0, 0, -1, -1, null);
-		h.a(text);
+		TextLayout.setDialog(null, Assets.getText(id), 1, 0, 0, -1, -1, null);
+		TextLayout.setText(text);
 		if (flag != -1) e.a_4(flag);
 
 		a_6.j();
@@ -1770,7 +1782,7 @@ public class DCLoop extends GameMIDlet implements d
 		a_4.a(softLeft);
 		softRight = backCommand;
 		singleCommand[ 0 ] = softRight;
-		showDialog(43, singleCommand, f.a_9(44 + (stageProgress / 5)), 12);
+		showDialog(43, singleCommand, Assets.getText(44 + (stageProgress / 5)), 12);
 	}
 
 	final void a(int i, int vol, boolean silentTick)

@@ -47,7 +47,7 @@ final class RaceRenderer {
     }
 
     private final void loadFrameSprites(int group) {
-        int[] ids = DCLoop.spriteIdsFor(group);
+        int[] ids = DCLoop.scoreTableFor(group);
         for (int i = 0; i < ids.length; i++) {
             if (images[ids[i]] == null) {
                 images[ids[i]] = Assets.loadImage(imageSpecs[ids[i]]);
@@ -70,7 +70,7 @@ final class RaceRenderer {
         int sizeGroup = TrigMath.min(group, 2);
         // Preloaded images stay in memory; only releaseAllImages clears them.
         images[stripIndices[sizeGroup]] = null;
-        int[] ids = DCLoop.spriteIdsFor(sizeGroup);
+        int[] ids = DCLoop.scoreTableFor(sizeGroup);
         for (int i = 0; i < ids.length; i++) {
             images[ids[i]] = null;
         }
@@ -118,14 +118,14 @@ final class RaceRenderer {
         Parallax.update(game.parallaxX, game.parallaxY);
         // The first menu frame draws in the current text mode and then marks the menu as shown;
         // later frames force mode 0.
-        if (DCLoop.menuRequested) {
+        if (DCLoop.messageShown) {
             drawFrame(g);
             TextLayout.draw(g);
-            DCLoop.menuRequested = false;
-            DCLoop.menuShown = true;
+            DCLoop.messageShown = false;
+            DCLoop.paused = true;
             return;
         }
-        if (DCLoop.menuShown) {
+        if (DCLoop.paused) {
             drawFrame(g);
             TextLayout.setMode(0);
             TextLayout.draw(g);
@@ -134,8 +134,8 @@ final class RaceRenderer {
         switch (TrigMath.state) {
             case 16:
             case 0:
-                if (game.openTimer <= 30) {
-                    game.drawOpening(g, false);
+                if (game.wipeTimerB <= 30) {
+                    game.wipeIn(g, false);
                     return;
                 }
                 return;
@@ -166,9 +166,9 @@ final class RaceRenderer {
                 int lineHeight = (font = Font.getFont(32, 0, 8)).getHeight();
                 g.setFont(font);
                 g.setColor(0);
-                game.textArgs[0] = String.valueOf(game.level % 5 + 1);
+                game.textArgsOne[0] = String.valueOf(game.stage % 5 + 1);
                 if (wrappedTitleLines == null) {
-                    wrappedTitleLines = TextLayout.wrap(Assets.formatText(141, game.textArgs), maxWidth, font);
+                    wrappedTitleLines = TextLayout.wrap(Assets.formatText(141, game.textArgsOne), maxWidth, font);
                     wrappedLabelLines = TextLayout.wrap(Assets.getText(143), maxWidth, font);
                 }
                 String timeString = String.valueOf(game.bestDistance);
@@ -205,7 +205,7 @@ final class RaceRenderer {
                 int maxScaleValue = difficultyFor(theme);
                 // The bar scales distance to the larger of the target and the theme value, capped
                 // at full width. Example: maxWidth 166, distance 3500 and a scale of 7000 give 83.
-                int barWidth = TrigMath.min(maxWidth * game.distance / TrigMath.max(DCLoop.targetDistance[theme], maxScaleValue), maxWidth);
+                int barWidth = TrigMath.min(maxWidth * game.distance / TrigMath.max(DCLoop.stats[theme], maxScaleValue), maxWidth);
                 g.setColor(0);
                 g.drawRect(5, rawHeight + 0, maxWidth, barHeight);
                 g.setColor(5614097);
@@ -225,7 +225,7 @@ final class RaceRenderer {
                 // The panel shrinks 10 pixels per frame from the image 26 frame height. Example: a
                 // height of 60 shows 60, 50, ... 10, then nothing. The upper cap only matters if
                 // closeTimer starts negative.
-                int scaledValue = TrigMath.min(panelHeight - game.closeTimer++ * 10, panelHeight + 90);
+                int scaledValue = TrigMath.min(panelHeight - game.wipeTimer++ * 10, panelHeight + 90);
                 int panelY = TrigMath.max(scaledValue, 0);
                 if (panelY == 0) {
                     return;
@@ -238,8 +238,8 @@ final class RaceRenderer {
 
             case 7: {
                 DCLoop loop;
-                int rawToLeft = (loop = game).openTimer;
-                loop.openTimer = rawToLeft + 1;
+                int rawToLeft = (loop = game).wipeTimerB;
+                loop.wipeTimerB = rawToLeft + 1;
                 int previous = rawToLeft;
                 // The opening panel grows 10 pixels per frame and stops at the same height
                 // drawBanner uses, so it ends exactly at the banner's size.
@@ -252,22 +252,22 @@ final class RaceRenderer {
 
             case 10:
                 if (game.phase == 3) {
-                    game.resultArgs[0] = String.valueOf(game.score);
-                    game.textArgs[0] = String.valueOf(game.bonus >= 0 ? game.bonus : -game.bonus);
+                    game.textArgsTwo[0] = String.valueOf(game.score);
+                    game.textArgsOne[0] = String.valueOf(game.bonus >= 0 ? game.bonus : -game.bonus);
                     // A negative bonus uses text 139 and its absolute value. Zero shows no bonus
                     // line at all.
-                    String bonusString = Assets.formatText((game.bonus > 0) ? 138 : 139, game.textArgs);
+                    String bonusString = Assets.formatText((game.bonus > 0) ? 138 : 139, game.textArgsOne);
                     if (game.bonus == 0) {
                         bonusString = "";
                     }
-                    game.resultArgs[1] = bonusString;
+                    game.textArgsTwo[1] = bonusString;
                     Font font = Font.getFont(32, 0, 8);
                     // Uses reference equality. Writing new strings into the same resultArgs array,
                     // as the lines above do every frame, does not cause a rewrap; only a different
                     // array or a cleared wrappedMessage does.
-                    if (wrappedMessage == null || game.resultArgs != lastMessageSource) {
-                        lastMessageSource = game.resultArgs;
-                        wrappedMessage = TextLayout.wrap(Assets.formatText(62, game.resultArgs), GameMIDlet.screenWidth - 10, font);
+                    if (wrappedMessage == null || game.textArgsTwo != lastMessageSource) {
+                        lastMessageSource = game.textArgsTwo;
+                        wrappedMessage = TextLayout.wrap(Assets.formatText(62, game.textArgsTwo), GameMIDlet.screenWidth - 10, font);
                     }
                     drawBanner(g);
                     g.setColor(0);
@@ -287,7 +287,7 @@ final class RaceRenderer {
                 int panelHeight = frameSizes[52] & 65535;
                 drawBanner(g);
                 y = (GameMIDlet.screenHeight >> 1) - (((panelHeight >> 1) + 67)) - 10;
-                if (game.messageIndex != -1) {
+                if (game.selectedIndex != -1) {
                     g.drawImage(images[26], GameMIDlet.screenWidth >> 1, y + 45, 17);
                     Font font = Font.getFont(32, 0, 8);
                     g.setColor(0);
@@ -297,9 +297,9 @@ final class RaceRenderer {
                     int rawWidth = GameMIDlet.screenWidth - 5;
                     // The cache is keyed by messageIndex, and -1 shows neither the image nor the
                     // text.
-                    if (wrappedMessage == null || game.messageIndex != lastMessageKey) {
-                        lastMessageKey = game.messageIndex;
-                        wrappedMessage = TextLayout.wrap(Assets.getText(118 + game.messageIndex), rawWidth, font);
+                    if (wrappedMessage == null || game.selectedIndex != lastMessageKey) {
+                        lastMessageKey = game.selectedIndex;
+                        wrappedMessage = TextLayout.wrap(Assets.getText(118 + game.selectedIndex), rawWidth, font);
                     }
                     for (int i = 0; i < wrappedMessage.length; i++) {
                         g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, imageY + i * font.getHeight() + 45, 17);
@@ -312,8 +312,8 @@ final class RaceRenderer {
 
             case 14:
             case 15:
-                if (game.closeTimer <= 30) {
-                    game.drawClosing(g, false);
+                if (game.wipeTimer <= 30) {
+                    game.wipeOut(g, false);
                     return;
                 }
                 return;
@@ -321,8 +321,8 @@ final class RaceRenderer {
             default:
                 // Clearing both timers makes the next opening or closing animation start from
                 // zero.
-                game.openTimer = 0;
-                game.closeTimer = 0;
+                game.wipeTimerB = 0;
+                game.wipeTimer = 0;
                 return;
         }
     }

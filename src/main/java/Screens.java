@@ -1,0 +1,202 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The screens: the current state's links (1 next, 2 back) and screen, and the framework's own
+ * screens: the menus 5 (main), 7 (play), 8 (options), 33 (pause) and the help text 46.
+ */
+final class Screens {
+    private static final int NONE = -1, LIST = 0, MESSAGE = 2, MENU = 3, HELP = 4;
+
+    // state, next, back
+    private static final int[] LINKS = {13, 34, 0, 15, 13, 0, 17, 5, 0, 20, 15, 7, 21, 23, 5, 22, 0, 5, 23, 0, 5,
+            24, 15, 7, 34, 19, 0, 33, 0, 34, 7, 0, 5, 8, 0, 5, 46, 0, 5, 11, 0, 7};
+
+    // the entries of each menu, and by entry: its label, the state it leads to, the values it takes
+    private static final int[][] MENUS = new int[47][];
+    private static final int[] TITLES = new int[47];
+    static final int[] LABELS = new int[27];
+    static final int[] TARGETS = new int[27];
+    static final int[][] VALUES = new int[27][];
+    private static final int[] VALUE_TEXTS = new int[27];
+
+    static {
+        menu(5, 13, new int[]{10, 17, 18, 19, 20, 21});
+        menu(7, 14, new int[]{11, 22, 23, 13, 15, 24});
+        menu(8, 15, new int[]{3, 14});
+        menu(33, 16, new int[]{25, 3, 26});
+        entry(10, 19, 13);
+        entry(17, 14, 7);
+        entry(18, 15, 8);
+        entry(19, 17, 46);
+        entry(20, 20, 21);
+        entry(21, 21, 6);
+        entry(11, 22, 18);
+        entry(22, 23, 11);
+        entry(23, 24, 20);
+        entry(24, 27, 24);
+        entry(25, 19, 34);
+        entry(26, 30, 14);
+        values(3, 28, new int[]{0, 1}, 33);
+        values(13, 25, new int[]{4, 8}, 35);
+        values(14, 29, new int[]{5, 6, 7}, 37);
+        values(15, 26, new int[]{9, 10, 11}, 53);
+    }
+
+    private static void menu(int state, int title, int[] entries) {
+        MENUS[state] = entries;
+        TITLES[state] = title;
+    }
+
+    private static void entry(int k, int label, int target) {
+        LABELS[k] = label;
+        TARGETS[k] = target;
+    }
+
+    private static void values(int k, int label, int[] values, int firstText) {
+        LABELS[k] = label;
+        VALUES[k] = values;
+        VALUE_TEXTS[k] = firstText;
+        e.a(k, values[0]);
+    }
+
+    private final GameMIDlet midlet;
+    private final int[][] links = new int[47][3];
+    private final Command select = new Command(Assets.getText(31), Command.OK, 1);
+    private final Command back = new Command(Assets.getText(32), Command.BACK, 1);
+    private int type = NONE;
+    private int count;
+    private Command[] commands;
+
+    Screens(GameMIDlet midlet) {
+        this.midlet = midlet;
+        for (int i = 0; i < LINKS.length; i += 3) {
+            links[LINKS[i]][1] = LINKS[i + 1];
+            links[LINKS[i]][2] = LINKS[i + 2];
+        }
+    }
+
+    // Menus change only on keys: nothing runs between them.
+    final void a(int tick, int time) {
+    }
+
+    final void b(int keyCode, int action) {
+        if (keyCode == -6 || keyCode == -7) {
+            Command command = midlet.a_4.commandOn(keyCode);
+            if (type == MENU && keyCode == -7) {
+                int k = MENUS[e.a()][e.a];
+                if (e.b(k) == 0) {
+                    midlet.game.c(k);
+                }
+            } else if (type == MENU || type == HELP) {
+                b(keyCode == -6 ? 2 : 0);
+            } else if (command != null) {
+                midlet.game.a(command);
+            }
+            return;
+        }
+        int step = action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
+        if (step == 0 || type == MESSAGE || type == NONE) {
+            return;
+        }
+        if (type == MENU) {
+            move(step);
+        } else if (type == LIST) {
+            e.a = (e.a + step + count) % count;
+        } else {
+            TextLayout.setMode(step);
+        }
+    }
+
+    // moves the menu's cursor to the next entry that is not hidden
+    private void move(int step) {
+        int[] entries = MENUS[e.a()];
+        do {
+            e.a = (e.a + step + entries.length) % entries.length;
+        } while (e.b(entries[e.a]) == 1);
+    }
+
+    // follows link k of the current state
+    final void b(int k) {
+        if (links[e.a()][k] != 0) {
+            a(links[e.a()][k]);
+        }
+    }
+
+    final void d(int k, int id) {
+        links[e.a()][k] = id;
+    }
+
+    // enters state s
+    final void a(int s) {
+        e.a_4(s);
+        midlet.a_4.clearCommands();
+        commands = null;
+        type = MENUS[s] != null ? MENU : s == 46 ? HELP : NONE;
+        e.a = 0;
+        if (type == MENU) {
+            // The play menu opens on Continue while e.a(9) is 1.
+            e.a = s == 7 && e.a(9) != 1 ? 1 : 0;
+            if (e.b(MENUS[s][e.a]) == 1) {
+                move(1);
+            }
+        } else if (type == HELP) {
+            TextLayout.setDialog(null, Assets.getText(17), 0, 0, 0, -1, -1, null);
+            TextLayout.setText(Assets.getText(18));
+        }
+        midlet.t();
+        midlet.game.i();
+        j();
+        if (s == 6) {
+            midlet.e();
+            midlet.a_4.stop();
+            midlet.notifyDestroyed();
+        }
+    }
+
+    // the current screen: a list of count entries (0), a dialog (1) or a message box (2)
+    final void a(int screenType, int entries, Command[] screenCommands) {
+        type = screenType;
+        count = entries;
+        commands = screenCommands;
+    }
+
+    // shows the current screen: its commands go on the soft keys
+    final void j() {
+        if (type == MENU || type == HELP) {
+            if (type == MENU) {
+                midlet.a_4.a(select, null);
+            }
+            if (links[e.a()][2] != 0) {
+                midlet.a_4.a(back, null);
+            }
+        }
+        for (int i = 0; commands != null && i < commands.length; i++) {
+            midlet.a_4.a(commands[i], null);
+        }
+    }
+
+    final boolean isMenu() {
+        return type == MENU;
+    }
+
+    final void paint(Graphics g) {
+        int[] entries = MENUS[e.a()];
+        String[] labels = new String[entries.length];
+        int[] types = new int[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            int k = entries[i];
+            labels[i] = Assets.getText(LABELS[k]);
+            if (VALUES[k] != null) {
+                int v = 0;
+                while (VALUES[k][v] != e.a(k)) {
+                    v++;
+                }
+                labels[i] += ": " + Assets.getText(VALUE_TEXTS[k] + v);
+            }
+            types[i] = e.b(k);
+        }
+        TextLayout.drawList(g, Assets.getText(TITLES[e.a()]), labels, types, entries.length, e.a);
+    }
+}
