@@ -923,8 +923,11 @@ public class DCLoop extends GameMIDlet implements d
 
 	public final void j()
 	{
-		// nextAction is consumed once per call and always reset to 0.
-		switch (nextAction)
+		// nextAction is consumed once per call. It is reset before the state changes, so an action
+		// that entering the next state asks for (22, 23) waits for the next call.
+		int action = nextAction;
+		nextAction = 0;
+		switch (action)
 		{
 			case 1:
 				a_4.a(softLeft);
@@ -938,8 +941,6 @@ public class DCLoop extends GameMIDlet implements d
 			default:
 				break;
 		}
-
-		nextAction = 0;
 	}
 
 	public final void a(Graphics g, boolean b)

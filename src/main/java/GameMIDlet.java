@@ -59,8 +59,9 @@ public abstract class GameMIDlet extends MIDlet {
         a_4.start();
     }
 
+    // c() runs on the frame loop, as when the canvas is hidden
     protected void pauseApp() {
-        c();
+        a_4.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

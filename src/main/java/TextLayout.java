@@ -17,8 +17,8 @@ final class TextLayout {
     private static int[] colors;
     private static int kind;
     private static int x, y, width, height, firstLine, align;
-    private static String title;
-    private static String[] lines = new String[0];
+    static String title;
+    static String[] lines = new String[0];
     private static String[] labels = new String[15];
     private static int[] types = new int[15];
     private static int count;

@@ -257,7 +257,7 @@ final class TrigMath {
                 message(105, 3);
             }
         }
-        game.distance = max(game.distance, position >> 8);
+        game.distance = max(game.distance, min(position, end) >> 8);
         if (position >= end) {
             finish(true);
         } else if (Track.isBreak(segment)) {

@@ -14,8 +14,13 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static DCLoop start() {
+        return start("memory");
+    }
+
+    // with the record store in memory, or in files under user.home
+    static DCLoop start(String rms) {
         e.a_4(0);
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+        Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "DCLoop", "--propertiesjad", "DCLoop.jad"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof DCLoop, 20000);
         return (DCLoop) MIDletBridge.getCurrentMIDlet();
@@ -23,7 +28,11 @@ final class Phone {
 
     // starts and skips the splash to the main menu
     static DCLoop menu() {
-        DCLoop game = start();
+        return menu("memory");
+    }
+
+    static DCLoop menu(String rms) {
+        DCLoop game = start(rms);
         while (e.a() != 5) {
             key(FIRE);
         }
@@ -50,10 +59,21 @@ final class Phone {
 
     // moves the menu's cursor down to entry index and chooses it with the right soft key
     static void choose(int index) {
-        while (e.a != index) {
+        for (int presses = 0; e.a != index; presses++) {
+            assertTrue("no entry " + index + " in state " + e.a(), presses < 20);
             key(DOWN);
         }
         key(RIGHT_SOFT);
+    }
+
+    // from the main menu: Play, Stages, stage k
+    static void playStage(int k) {
+        choose(1);
+        waitForState(7);
+        choose(5);
+        waitForState(24);
+        choose(k);
+        waitForState(34);
     }
 
     static void waitFor(BooleanSupplier condition, int ms) {
