@@ -38,10 +38,7 @@ public class CampaignTest {
     }
 
     private static void quitTheRide() {
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitForState(33);
-        Phone.choose(2);
-        Phone.waitForState(5);
+        Phone.quitRide();
     }
 
     @Test
@@ -62,7 +59,7 @@ public class CampaignTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(34);
         assertEquals(1, DCLoop.stage);
-        quitTheRide();
+        Phone.quitRide();
     }
 
     @Test

@@ -84,9 +84,6 @@ public class MenuTest {
         // text 77 in the first bar colour
         assertTrue(Phone.shows(RaceRenderer.dayPalette[0], 60, 100, 120, 20));
         Phone.waitForState(34);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitForState(33);
-        Phone.choose(2);
-        Phone.waitForState(5);
+        Phone.quitRide();
     }
 }

@@ -36,10 +36,7 @@ public class OfferTest {
         Phone.waitForState(34);
         assertEquals(1, DCLoop.stage);
         assertEquals(4, game.mode);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitForState(33);
-        Phone.choose(2);
-        Phone.waitForState(5);
+        Phone.quitRide();
     }
 
     @Test

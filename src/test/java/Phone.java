@@ -76,6 +76,23 @@ final class Phone {
         waitForState(34);
     }
 
+    // from a ride: the pause menu, Quit, and back in the main menu
+    static void quitRide() {
+        key(LEFT_SOFT);
+        waitForState(33);
+        choose(2);
+        waitForState(5);
+    }
+
+    // from the start of a stage: right for a moment, then a fall at the first gap, and the fall panel (17)
+    static void fall() {
+        rideUntil(1, false, 15000);
+        press(RIGHT);
+        pause(800);
+        release(RIGHT);
+        rideUntil(17, false, 20000);
+    }
+
     static void waitFor(BooleanSupplier condition, int ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {

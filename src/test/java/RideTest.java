@@ -20,11 +20,7 @@ public class RideTest {
     @Test
     public void aFallShowsTheFallPanel() {
         Phone.playStage(0);
-        Phone.rideUntil(1, false, 15000);
-        Phone.press(Phone.RIGHT);
-        Phone.pause(800);
-        Phone.release(Phone.RIGHT);
-        Phone.rideUntil(17, false, 20000);
+        Phone.fall();
         // the panel: pale ground, with the distance short of the first gap
         Phone.pause(300);
         assertEquals(0xFFFFEE, Phone.pixel(120, 160));
@@ -58,10 +54,7 @@ public class RideTest {
         assertEquals(4, DCLoop.shownMask);
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> TrigMath.pointX[0] != x, 3000);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitForState(33);
-        Phone.choose(2);
-        Phone.waitForState(5);
+        Phone.quitRide();
     }
 
     @Test
@@ -93,10 +86,7 @@ public class RideTest {
         assertEquals(1, TrigMath.state);
         assertEquals(left, TrigMath.pointX[0]);
         Phone.waitFor(() -> TrigMath.pointX[0] != left, 3000);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitForState(33);
-        Phone.choose(2);
-        Phone.waitForState(5);
+        Phone.quitRide();
     }
 
     @Test
