@@ -90,11 +90,7 @@ public abstract class GameMIDlet extends MIDlet {
             return;
         }
         int[] values = Screens.VALUES[k];
-        int next = 0;
-        while (values[next] != e.a(k)) {
-            next++;
-        }
-        next = (next + 1) % values.length;
+        int next = (Screens.valueIndex(k) + 1) % values.length;
         if (k == 13 && values[next] == 8 && e.b(16) != 0) {
             // Tiers needs entry 16 open.
             next = 0;

@@ -44,6 +44,15 @@ final class Screens {
         values(15, 26, new int[]{9, 10, 11}, 53);
     }
 
+    // where entry k's value stands in the values it takes
+    static int valueIndex(int k) {
+        int v = 0;
+        while (VALUES[k][v] != e.a(k)) {
+            v++;
+        }
+        return v;
+    }
+
     private static void menu(int state, int title, int[] entries) {
         MENUS[state] = entries;
         TITLES[state] = title;
@@ -189,11 +198,7 @@ final class Screens {
             int k = entries[i];
             labels[i] = Assets.getText(LABELS[k]);
             if (VALUES[k] != null) {
-                int v = 0;
-                while (VALUES[k][v] != e.a(k)) {
-                    v++;
-                }
-                labels[i] += ": " + Assets.getText(VALUE_TEXTS[k] + v);
+                labels[i] += ": " + Assets.getText(VALUE_TEXTS[k] + valueIndex(k));
             }
             types[i] = e.b(k);
         }
