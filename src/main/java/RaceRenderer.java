@@ -516,7 +516,7 @@ final class RaceRenderer {
         // These are the strip images for each theme, which must be loaded before drawing.
         int groundIndex = theme == 0 ? 17 : theme == 1 ? 11 : 3;
         int imageWidth = images[groundIndex].getWidth();
-        int startX = -(t % imageWidth) - t;
+        int startX = -(t % imageWidth);
         for (int x = startX; x < GameMIDlet.screenWidth; x += imageWidth) {
             g.drawImage(images[groundIndex], x, GameMIDlet.screenHeight, 36);
         }

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -148,5 +152,25 @@ public class RideRulesTest {
             frame();
         }
         assertTrue(game.board.update(40, 0));
+    }
+
+    // the x of each ground tile that the scene draws for the camera
+    private static List<Integer> ground(int cameraX) {
+        List<Integer> xs = new ArrayList<>();
+        new RaceRenderer(game).drawGround(new Graphics() {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                xs.add(x);
+            }
+        }, cameraX);
+        return xs;
+    }
+
+    @Test
+    public void theGroundMovesAPixelForFourOfTheCameraAndDrawsOnlyWhatShows() {
+        RaceRenderer.theme = 0;
+        int width = RaceRenderer.images[17].getWidth();
+        assertEquals(ground(0).get(0) - 1, (int) ground(4).get(0));
+        List<Integer> far = ground(400000);
+        assertTrue(far.get(0) > -width && far.size() <= 240 / width + 2);
     }
 }
