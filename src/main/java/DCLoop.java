@@ -163,10 +163,10 @@ public class DCLoop extends GameMIDlet implements d
 		// Setup runs only on the first call.
 		if (!initialized)
 		{
-			e.b(10, 1);
-			e.b(11, 1);
-			e.b(15, 2);
-			e.b(16, 2);
+			GameState.setStatus(10, 1);
+			GameState.setStatus(11, 1);
+			GameState.setStatus(15, 2);
+			GameState.setStatus(16, 2);
 
 			board = new TrigMath(this);
 			scene = new RaceRenderer(this);
@@ -191,7 +191,7 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		int k;
 
-		k = e.a();
+		k = GameState.state();
 		a_5.c();
 
 		// Stepping introStep back one makes the last loading step run again on the next tick.
@@ -216,7 +216,7 @@ public class DCLoop extends GameMIDlet implements d
 		// The save record is positional: progress byte, two ints, the readStats block, then
 		// savedStat and shownMask. Any change here must be mirrored in e() and its writers, or
 		// older records load shifted values.
-		if ((dataInputStream = e.a("loopRMS")) == null)
+		if ((dataInputStream = GameState.readRecord("loopRMS")) == null)
 		{
 			resetProgress();
 			return;
@@ -227,7 +227,7 @@ public class DCLoop extends GameMIDlet implements d
 			readStats(dataInputStream);
 			savedStat = dataInputStream.readInt();
 			shownMask = dataInputStream.readInt();
-			e.a_6();
+			GameState.saveRecord();
 		}
 		catch (IOException exception)
 		{
@@ -243,11 +243,11 @@ public class DCLoop extends GameMIDlet implements d
 		savedStat = 0;
 		shownMask = 0;
 		i.d_2 = 0;
-		e.b(11, 1);
-		e.a(9, 0);
+		GameState.setStatus(11, 1);
+		GameState.setValue(9, 0);
 
-		e.b(15, 2);
-		e.b(16, 2);
+		GameState.setStatus(15, 2);
+		GameState.setStatus(16, 2);
 
 		i.e_3 = 0;
 		RaceRenderer.setTheme(0);
@@ -260,8 +260,8 @@ public class DCLoop extends GameMIDlet implements d
 		int difficulty;
 
 		progress = dataInputStream.readByte();
-		e.b(15, dataInputStream.readInt());
-		e.b(16, dataInputStream.readInt());
+		GameState.setStatus(15, dataInputStream.readInt());
+		GameState.setStatus(16, dataInputStream.readInt());
 		// Example: progress 5 gives (5-1)/5 = 0, and progress 11 or 15 gives 2. The result also
 		// goes to b.d_2 and the score table.
 		i.e_3 = difficulty = TrigMath.min((progress - 1) / 5, 2);
@@ -288,12 +288,12 @@ public class DCLoop extends GameMIDlet implements d
 
 		byte b;
 		b = dataInputStream.readByte(); 
-		e.b(11, b);
+		GameState.setStatus(11, b);
 
-		// The byte comes from e.b(11) in writeStats. A saved 0 sets e.a(9, 1) on load, and any
-		// other value sets e.a(9, 0).
-		if  (b == 0) e.a(9, 1);
-		else e.a(9, 0);
+		// The byte comes from GameState.status(11) in writeStats. A saved 0 sets GameState.setValue(9, 1) on load, and any
+		// other value sets GameState.setValue(9, 0).
+		if  (b == 0) GameState.setValue(9, 1);
+		else GameState.setValue(9, 0);
 
 		totalScore = dataInputStream.readInt();
 		lastHits = dataInputStream.readInt();
@@ -311,7 +311,7 @@ public class DCLoop extends GameMIDlet implements d
 		if (gameOver) return;
 
 		DataOutputStream dataOutputStream;
-		if ((dataOutputStream = e.a_5("loopRMS")) == null)
+		if ((dataOutputStream = GameState.writeRecord("loopRMS")) == null)
 			return;
 
 		try
@@ -320,7 +320,7 @@ public class DCLoop extends GameMIDlet implements d
 			writeStats(dataOutputStream);
 			dataOutputStream.writeInt(savedStat);
 			dataOutputStream.writeInt(shownMask);
-			e.a_6();
+			GameState.saveRecord();
 		}
 		catch (IOException exception)
 		{
@@ -332,8 +332,8 @@ public class DCLoop extends GameMIDlet implements d
 		throws IOException
 	{
 		dataOutputStream.writeByte(progress);
-		dataOutputStream.writeInt(e.b(15));
-		dataOutputStream.writeInt(e.b(16));
+		dataOutputStream.writeInt(GameState.status(15));
+		dataOutputStream.writeInt(GameState.status(16));
 	}
 
 	private final void writeStats(DataOutputStream dataOutputStream)
@@ -341,7 +341,7 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		// Both values are cut to one byte, so only values that fit in a byte read back unchanged.
 		dataOutputStream.writeByte((byte) i.d_2);
-		dataOutputStream.writeByte((byte) e.b(11));
+		dataOutputStream.writeByte((byte) GameState.status(11));
 
 		dataOutputStream.writeInt(totalScore);
 		dataOutputStream.writeInt(lastHits);
@@ -378,7 +378,7 @@ public class DCLoop extends GameMIDlet implements d
 		backCommand = new Command(Assets.getText(7), Command.OK, 1);
 		quitCommand = new Command(Assets.getText(11), Command.OK, 1); 
 
-		if (e.a(3) == 0) a(0x80000017, -1, false);
+		if (GameState.value(3) == 0) a(0x80000017, -1, false);
 	}
 
 	// Splash sequence: first image for 2 s, second for 5 s; a key press skips ahead
@@ -463,7 +463,7 @@ public class DCLoop extends GameMIDlet implements d
 		{
 		}
 
-		switch (e.a())
+		switch (GameState.state())
 		{
 			case 6:
 			case 15:
@@ -504,9 +504,9 @@ public class DCLoop extends GameMIDlet implements d
 				{
 					introStep++;
 
-					if (e.a(11) == 1) 
+					if (GameState.value(11) == 1) 
 					{
-						e.a(11, 0);
+						GameState.setValue(11, 0);
 					}
 					else
 					{
@@ -514,7 +514,7 @@ public class DCLoop extends GameMIDlet implements d
 
 						if (mode == 3)
 						{
-							if (e.b(11) == 0 ) 
+							if (GameState.status(11) == 0 ) 
 							{
 								stage = stageProgress;
 								bonus = 0;
@@ -593,7 +593,7 @@ public class DCLoop extends GameMIDlet implements d
 					}
 					else
 					{
-						e.b(10, 1);
+						GameState.setStatus(10, 1);
 						showScoreDialog();
 					}
 				}
@@ -614,7 +614,7 @@ public class DCLoop extends GameMIDlet implements d
 				}
 				else
 				{
-					e.b(10, 1);
+					GameState.setStatus(10, 1);
 				}
 
 				return;
@@ -672,7 +672,7 @@ public class DCLoop extends GameMIDlet implements d
 
 		wasMusicEnabled = musicEnabled;
 
-		if (e.a(3) == 0) musicEnabled = true;
+		if (GameState.value(3) == 0) musicEnabled = true;
 		else musicEnabled = false;
 
 		a_5.a(musicEnabled);
@@ -686,7 +686,7 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		int k;
 
-		if ((e.a(10) == 1 || e.a(11) == 1)
+		if ((GameState.value(10) == 1 || GameState.value(11) == 1)
 			&& TextLayout.hasSaved)
 		{
 			TextLayout.setBox(TextLayout.savedX, TextLayout.savedY, TextLayout.savedWidth, TextLayout.savedHeight, TextLayout.savedFirstLine, TextLayout.savedAlign, TextLayout.savedGround);
@@ -698,7 +698,7 @@ public class DCLoop extends GameMIDlet implements d
 		a_4.a(softLeft, bgImage);
 		pressTime = 0;
 
-		switch (e.a())
+		switch (GameState.state())
 		{
 			case 6:
 				return;
@@ -711,7 +711,7 @@ public class DCLoop extends GameMIDlet implements d
 				int difficulty;
 				// Setting 5 gives difficulty 0, setting 6 gives 1, and anything else gives 2.
 				// stageProgress therefore starts at 0, 5 or 10.
-				difficulty = ((setting = e.a(14)) == 5) ? 0 : ((setting == 6) ? 1 : 2);
+				difficulty = ((setting = GameState.value(14)) == 5) ? 0 : ((setting == 6) ? 1 : 2);
 				stageProgress = difficulty * 5;
 
 				a_4.a(softLeft);
@@ -725,8 +725,8 @@ public class DCLoop extends GameMIDlet implements d
 
 			case 13:
 				a_4.a(softLeft);
-				if (mode == 3) e.b(11, 0);
-				e.b(10, 0);
+				if (mode == 3) GameState.setStatus(11, 0);
+				GameState.setStatus(10, 0);
 				return;
 
 			case 14:
@@ -771,9 +771,9 @@ public class DCLoop extends GameMIDlet implements d
 
 			case 19:
 				a_4.a(softLeft);
-				// On the fifth stage of a group with hints on, e.b(11) is set before the save so
+				// On the fifth stage of a group with hints on, GameState.status(11) is set before the save so
 				// the record holds it.
-				if (stage % 5 == 4 && hintsOn && mode == 3) e.b(11, 1);
+				if (stage % 5 == 4 && hintsOn && mode == 3) GameState.setStatus(11, 1);
 				e();
 				return;
 
@@ -907,7 +907,7 @@ public class DCLoop extends GameMIDlet implements d
 		int i;
 		for (i = 0; i < scores.length; i++) scores[ i ] = 0;
 
-		i = e.a(15);
+		i = GameState.value(15);
 		tierCount = 0;
 
 		// Only 9, 10 and 11 set maxTier, and any other value keeps the previous one.
@@ -945,7 +945,7 @@ public class DCLoop extends GameMIDlet implements d
 
 	public final void a(Graphics g, boolean b)
 	{
-		switch (e.a())
+		switch (GameState.state())
 		{
 			case 11:
 			case 12:
@@ -1076,7 +1076,7 @@ public class DCLoop extends GameMIDlet implements d
 				// fall through
 			case 38:
 				n();
-				e.a(9, 1);
+				GameState.setValue(9, 1);
 				return;
 
 			case 24:
@@ -1117,7 +1117,7 @@ public class DCLoop extends GameMIDlet implements d
 	public final void b(int k, int ky)
 	{
 		int state;
-		state = e.a();
+		state = GameState.state();
 
 		if (isLoadingState(state)) return;
 
@@ -1176,7 +1176,7 @@ public class DCLoop extends GameMIDlet implements d
 						awaitingInput = false;
 						paused = false;
 						TextLayout.close();
-						e.a_4(34);
+						GameState.setState(34);
 					}
 					else
 					{
@@ -1263,7 +1263,7 @@ public class DCLoop extends GameMIDlet implements d
 	{
 		int state;
 
-		state = e.a();
+		state = GameState.state();
 
 		if (isLoadingState(state)) return;
 		if (state == 23) return;
@@ -1389,7 +1389,7 @@ public class DCLoop extends GameMIDlet implements d
 	protected final void drawBackground(Graphics g)
 	{
 		int k;
-		switch (k = e.a())
+		switch (k = GameState.state())
 		{
 			case 13:
 			case 14:
@@ -1432,11 +1432,11 @@ public class DCLoop extends GameMIDlet implements d
 
 	final void k()
 	{
-		// An e.a value at or above progress is not yet open and is ignored.
-		if (e.a >= progress) return;
+		// An GameState.cursor value at or above progress is not yet open and is ignored.
+		if (GameState.cursor >= progress) return;
 
-		stage = e.a;
-		mode = e.a(13);
+		stage = GameState.cursor;
+		mode = GameState.value(13);
 
 		if (mode == 8)
 		{
@@ -1460,9 +1460,9 @@ public class DCLoop extends GameMIDlet implements d
 	private final void unlockAll()
 	{
 		progress = 15;
-		e.b(14, 0);
-		e.b(15, 0);
-		e.b(16, 0);
+		GameState.setStatus(14, 0);
+		GameState.setStatus(15, 0);
+		GameState.setStatus(16, 0);
 		i.e_3 = 2;
 	}
 
@@ -1507,7 +1507,7 @@ public class DCLoop extends GameMIDlet implements d
 
 	private final void openScreen(int id)
 	{
-		// i() runs last and applies the entry setup for whatever state e.a() then reports.
+		// i() runs last and applies the entry setup for whatever state GameState.state() then reports.
 		t();
 		a_6.d(1, id);
 		a_6.b(1);
@@ -1566,8 +1566,8 @@ public class DCLoop extends GameMIDlet implements d
 
 	final void showStageDialog()
 	{
-		e.b(11, 1);
-		e.a(9, 0);
+		GameState.setStatus(11, 1);
+		GameState.setValue(9, 0);
 
 		a_4.a(softLeft);
 		a_4.a(softRight);
@@ -1765,7 +1765,7 @@ public class DCLoop extends GameMIDlet implements d
 		a_6.a(1, 0, commands);
 		TextLayout.setDialog(null, Assets.getText(id), 1, 0, 0, -1, -1, null);
 		TextLayout.setText(text);
-		if (flag != -1) e.a_4(flag);
+		if (flag != -1) GameState.setState(flag);
 
 		a_6.j();
 	}

@@ -73,7 +73,7 @@ final class GameCanvas extends Canvas implements Runnable {
         midlet.d();
         midlet.f();
         midlet.t();
-        while (running && midlet.a_4(e.a(), midlet.stateTime())) {
+        while (running && midlet.a_4(GameState.state(), midlet.stateTime())) {
             handleEvents();
             paintNow();
             sleep(40);

@@ -83,7 +83,7 @@ public abstract class GameMIDlet extends MIDlet {
         int target = Screens.TARGETS[k];
         if (k == 10) {
             // Resume in the main menu loads the stage again without starting it anew.
-            e.a(11, 1);
+            GameState.setValue(11, 1);
         }
         if (target != 0) {
             a_6.a(target);
@@ -91,11 +91,11 @@ public abstract class GameMIDlet extends MIDlet {
         }
         int[] values = Screens.VALUES[k];
         int next = (Screens.valueIndex(k) + 1) % values.length;
-        if (k == 13 && values[next] == 8 && e.b(16) != 0) {
+        if (k == 13 && values[next] == 8 && GameState.status(16) != 0) {
             // Tiers needs entry 16 open.
             next = 0;
         }
-        e.a(k, values[next]);
+        GameState.setValue(k, values[next]);
         h();
     }
 }

@@ -47,7 +47,7 @@ final class Screens {
     // where entry k's value stands in the values it takes
     static int valueIndex(int k) {
         int v = 0;
-        while (VALUES[k][v] != e.a(k)) {
+        while (VALUES[k][v] != GameState.value(k)) {
             v++;
         }
         return v;
@@ -67,7 +67,7 @@ final class Screens {
         LABELS[k] = label;
         VALUES[k] = values;
         VALUE_TEXTS[k] = firstText;
-        e.a(k, values[0]);
+        GameState.setValue(k, values[0]);
     }
 
     private final GameMIDlet midlet;
@@ -94,8 +94,8 @@ final class Screens {
         if (keyCode == -6 || keyCode == -7) {
             Command command = midlet.a_4.commandOn(keyCode);
             if (type == MENU && keyCode == -7) {
-                int k = MENUS[e.a()][e.a];
-                if (e.b(k) == 0) {
+                int k = MENUS[GameState.state()][GameState.cursor];
+                if (GameState.status(k) == 0) {
                     midlet.game.c(k);
                 }
             } else if (type == MENU || type == HELP) {
@@ -112,7 +112,7 @@ final class Screens {
         if (type == MENU) {
             move(step);
         } else if (type == LIST) {
-            e.a = (e.a + step + count) % count;
+            GameState.cursor = (GameState.cursor + step + count) % count;
         } else {
             TextLayout.setMode(step);
         }
@@ -120,34 +120,34 @@ final class Screens {
 
     // moves the menu's cursor to the next entry that is not hidden
     private void move(int step) {
-        int[] entries = MENUS[e.a()];
+        int[] entries = MENUS[GameState.state()];
         do {
-            e.a = (e.a + step + entries.length) % entries.length;
-        } while (e.b(entries[e.a]) == 1);
+            GameState.cursor = (GameState.cursor + step + entries.length) % entries.length;
+        } while (GameState.status(entries[GameState.cursor]) == 1);
     }
 
     // follows link k of the current state
     final void b(int k) {
-        if (links[e.a()][k] != 0) {
-            a(links[e.a()][k]);
+        if (links[GameState.state()][k] != 0) {
+            a(links[GameState.state()][k]);
         }
     }
 
     final void d(int k, int id) {
-        links[e.a()][k] = id;
+        links[GameState.state()][k] = id;
     }
 
     // enters state s
     final void a(int s) {
-        e.a_4(s);
+        GameState.setState(s);
         midlet.a_4.clearCommands();
         commands = null;
         type = MENUS[s] != null ? MENU : s == 46 ? HELP : NONE;
-        e.a = 0;
+        GameState.cursor = 0;
         if (type == MENU) {
-            // The play menu opens on Continue while e.a(9) is 1.
-            e.a = s == 7 && e.a(9) != 1 ? 1 : 0;
-            if (e.b(MENUS[s][e.a]) == 1) {
+            // The play menu opens on Continue while GameState.value(9) is 1.
+            GameState.cursor = s == 7 && GameState.value(9) != 1 ? 1 : 0;
+            if (GameState.status(MENUS[s][GameState.cursor]) == 1) {
                 move(1);
             }
         } else if (type == HELP) {
@@ -177,7 +177,7 @@ final class Screens {
             if (type == MENU) {
                 midlet.a_4.a(select, null);
             }
-            if (links[e.a()][2] != 0) {
+            if (links[GameState.state()][2] != 0) {
                 midlet.a_4.a(back, null);
             }
         }
@@ -191,7 +191,7 @@ final class Screens {
     }
 
     final void paint(Graphics g) {
-        int[] entries = MENUS[e.a()];
+        int[] entries = MENUS[GameState.state()];
         String[] labels = new String[entries.length];
         int[] types = new int[entries.length];
         for (int i = 0; i < entries.length; i++) {
@@ -200,8 +200,8 @@ final class Screens {
             if (VALUES[k] != null) {
                 labels[i] += ": " + Assets.getText(VALUE_TEXTS[k] + valueIndex(k));
             }
-            types[i] = e.b(k);
+            types[i] = GameState.status(k);
         }
-        TextLayout.drawList(g, Assets.getText(TITLES[e.a()]), labels, types, entries.length, e.a);
+        TextLayout.drawList(g, Assets.getText(TITLES[GameState.state()]), labels, types, entries.length, GameState.cursor);
     }
 }

@@ -94,7 +94,7 @@ final class TextLayout {
 
     static final void draw(Graphics g) {
         if (kind == LIST) {
-            drawList(g, title, labels, types, count, e.a);
+            drawList(g, title, labels, types, count, GameState.cursor);
             return;
         }
         int top = y + 4;

@@ -114,14 +114,14 @@ final class TrigMath {
 
     // opens the pause menu, while the ride is on
     final void pause() {
-        if (e.a() == 34) {
+        if (GameState.state() == 34) {
             game.a_6.a(33);
         }
     }
 
     // one frame of the ride: true once, when the stage is over
     final boolean update(int tick, int time) {
-        if (e.a() != 34) {
+        if (GameState.state() != 34) {
             return false;
         }
         timer++;
@@ -358,10 +358,10 @@ final class TrigMath {
             game.progress = max(game.progress, min(DCLoop.stage + 2, 15));
             i.e_3 = min((game.progress - 1) / 5, 2);
             if (game.progress > 5) {
-                e.b(16, 0);
+                GameState.setStatus(16, 0);
             }
             if (game.progress > 10) {
-                e.b(15, 0);
+                GameState.setStatus(15, 0);
             }
         }
         int total = game.score + game.bonus;

@@ -19,10 +19,10 @@ public class CampaignRulesTest {
     @Test
     public void theRecordHoldsTheGameInItsOrder() throws Exception {
         game.progress = 12;
-        e.b(15, 0);
-        e.b(16, 0);
+        GameState.setStatus(15, 0);
+        GameState.setStatus(16, 0);
         i.d_2 = 3;
-        e.b(11, 0);
+        GameState.setStatus(11, 0);
         DCLoop.totalScore = 4321;
         game.lastHits = 4;
         game.lastMisses = 2;
@@ -53,16 +53,16 @@ public class CampaignRulesTest {
         for (int pass = 0; pass < 2; pass++) {
             game.progress = 12;
             DCLoop.shownMask = 14;
-            e.b(11, 0);
-            e.a(9, 1);
-            e.b(15, 0);
+            GameState.setStatus(11, 0);
+            GameState.setValue(9, 1);
+            GameState.setStatus(15, 0);
             i.e_3 = 2;
             game.d();
             assertEquals(5, game.progress);
             assertEquals(0, DCLoop.shownMask);
-            assertEquals(1, e.b(11));
-            assertEquals(0, e.a(9));
-            assertEquals(2, e.b(15));
+            assertEquals(1, GameState.status(11));
+            assertEquals(0, GameState.value(9));
+            assertEquals(2, GameState.status(15));
             assertEquals(0, i.e_3);
             // then a record cut short
             RecordStore store = RecordStore.openRecordStore("loopRMS", true);
@@ -77,7 +77,7 @@ public class CampaignRulesTest {
             Phone.choose(2);
             Phone.waitForState(8);
             Phone.choose(1);
-            assertEquals(5 + difficulty, e.a(14));
+            assertEquals(5 + difficulty, GameState.value(14));
             Phone.key(Phone.LEFT_SOFT);
             Phone.waitForState(5);
             Phone.choose(1);

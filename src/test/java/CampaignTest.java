@@ -67,7 +67,7 @@ public class CampaignTest {
         Phone.choose(1);
         Phone.waitForState(7);
         // the play menu opens on Continue
-        assertEquals(0, e.a);
+        assertEquals(0, GameState.cursor);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(18);
         assertText("Next: Stage 2\nCheckpoints: " + game.lastHits + "\nTotal score: " + DCLoop.totalScore);
@@ -84,7 +84,7 @@ public class CampaignTest {
         Phone.waitForState(37);
         int sum = DCLoop.stats[0] + DCLoop.stats[1] + DCLoop.stats[2];
         assertText("Stages 1 to 5 cleared!\nYour record distances add up to " + sum + ".");
-        assertEquals(1, e.b(11));
+        assertEquals(1, GameState.status(11));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(5);
     }
@@ -95,13 +95,13 @@ public class CampaignTest {
         Phone.waitForState(7);
         // winning stage 5 opened the rounds mode
         Phone.choose(3);
-        assertEquals(8, e.a(13));
+        assertEquals(8, GameState.value(13));
         Phone.choose(5);
         Phone.waitForState(24);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(34);
         fall();
-        Phone.waitFor(() -> DCLoop.tierCount == 1 && e.a() == 34, 20000);
+        Phone.waitFor(() -> DCLoop.tierCount == 1 && GameState.state() == 34, 20000);
         fall();
         Phone.waitForState(36);
         assertText("Round 1 : " + DCLoop.scores[0] + "\nRound 2 : " + DCLoop.scores[1] + "\n");
@@ -110,7 +110,7 @@ public class CampaignTest {
         Phone.choose(1);
         Phone.waitForState(7);
         Phone.choose(3);
-        assertEquals(4, e.a(13));
+        assertEquals(4, GameState.value(13));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitForState(5);
     }
@@ -124,7 +124,7 @@ public class CampaignTest {
         Phone.waitForState(24);
         Phone.choose(6);
         Phone.pause(500);
-        assertEquals(24, e.a());
+        assertEquals(24, GameState.state());
         Phone.key(Phone.UP, Phone.RIGHT_SOFT);
         Phone.waitForState(34);
         assertEquals(5, DCLoop.stage);

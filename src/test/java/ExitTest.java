@@ -11,7 +11,7 @@ public class ExitTest {
         DCLoop game = Phone.menu();
         Phone.choose(5);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game, 5000);
-        assertEquals(6, e.a());
+        assertEquals(6, GameState.state());
         // the record: progress, entries 15 and 16, the campaign, savedStat and shownMask
         assertEquals(47, RecordStore.openRecordStore("loopRMS", false).getRecord(1).length);
     }

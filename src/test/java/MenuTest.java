@@ -19,33 +19,33 @@ public class MenuTest {
     @Test
     public void menusMoveChooseAndGoBack() {
         // Resume (entry 10) is hidden: the cursor opens on Play and skips it going up
-        assertEquals(1, e.a);
+        assertEquals(1, GameState.cursor);
         Phone.key(Phone.UP);
-        assertEquals(5, e.a);
+        assertEquals(5, GameState.cursor);
         Phone.key(Phone.DOWN, Phone.RIGHT_SOFT);
         Phone.waitForState(7);
         // Continue (entry 11) is hidden; Rounds (entry 15) is locked and keeps its value
-        assertEquals(1, e.a);
+        assertEquals(1, GameState.cursor);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(4, e.a);
+        assertEquals(4, GameState.cursor);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(9, e.a(15));
+        assertEquals(9, GameState.value(15));
         // Tiers needs entry 16 open: Mode stays Single
         Phone.key(Phone.UP, Phone.RIGHT_SOFT);
-        assertEquals(4, e.a(13));
-        e.b(16, 0);
+        assertEquals(4, GameState.value(13));
+        GameState.setStatus(16, 0);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(8, e.a(13));
+        assertEquals(8, GameState.value(13));
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(4, e.a(13));
-        e.b(16, 2);
+        assertEquals(4, GameState.value(13));
+        GameState.setStatus(16, 2);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitForState(5);
         // Help, and back
         Phone.choose(3);
         Phone.waitForState(46);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(46, e.a());
+        assertEquals(46, GameState.state());
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitForState(5);
     }
@@ -56,16 +56,16 @@ public class MenuTest {
         Phone.waitForState(8);
         assertEquals(0x80000017, game.a_5.playing);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(1, e.a(3));
+        assertEquals(1, GameState.value(3));
         assertEquals(-1, game.a_5.playing);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals(0, e.a(3));
+        assertEquals(0, GameState.value(3));
         assertEquals(0x80000017, game.a_5.playing);
         Phone.key(Phone.DOWN);
         int[] cycle = {6, 7, 5};
         for (int value : cycle) {
             Phone.key(Phone.RIGHT_SOFT);
-            assertEquals(value, e.a(14));
+            assertEquals(value, GameState.value(14));
         }
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitForState(5);

@@ -19,7 +19,7 @@ final class Phone {
 
     // with the record store in memory, or in files under user.home
     static DCLoop start(String rms) {
-        e.a_4(0);
+        GameState.setState(0);
         Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "DCLoop", "--propertiesjad", "DCLoop.jad"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof DCLoop, 20000);
@@ -33,7 +33,7 @@ final class Phone {
 
     static DCLoop menu(String rms) {
         DCLoop game = start(rms);
-        while (e.a() != 5) {
+        while (GameState.state() != 5) {
             key(FIRE);
         }
         return game;
@@ -59,8 +59,8 @@ final class Phone {
 
     // moves the menu's cursor down to entry index and chooses it with the right soft key
     static void choose(int index) {
-        for (int presses = 0; e.a != index; presses++) {
-            assertTrue("no entry " + index + " in state " + e.a(), presses < 20);
+        for (int presses = 0; GameState.cursor != index; presses++) {
+            assertTrue("no entry " + index + " in state " + GameState.state(), presses < 20);
             key(DOWN);
         }
         key(RIGHT_SOFT);
@@ -102,7 +102,7 @@ final class Phone {
     }
 
     static void waitForState(int state) {
-        waitFor(() -> e.a() == state, 20000);
+        waitFor(() -> GameState.state() == state, 20000);
     }
 
     // rides until the board reaches the state, holding right if asked and closing hints and messages with fire

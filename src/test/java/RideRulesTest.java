@@ -17,7 +17,7 @@ public class RideRulesTest {
         game = Phone.menu();
         game.a_4.stop();
         Phone.pause(500);
-        e.a_4(34);
+        GameState.setState(34);
         // no hints and no messages
         i.d_2 = 4;
         DCLoop.shownMask = -1;
@@ -139,7 +139,7 @@ public class RideRulesTest {
         assertEquals(game.distance, DCLoop.stats[0]);
         // stage 5 and the rounds mode open
         assertEquals(6, game.progress);
-        assertEquals(0, e.b(16));
+        assertEquals(0, GameState.status(16));
         while (TrigMath.state == 7) {
             frame();
         }

@@ -78,7 +78,7 @@ public class RideTest {
         Phone.choose(2);
         Phone.waitForState(5);
         // Resume is open and under the cursor: the ride goes on where it was
-        assertEquals(0, e.a);
+        assertEquals(0, GameState.cursor);
         int left = TrigMath.pointX[0];
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(13);
@@ -99,7 +99,7 @@ public class RideTest {
         assertEquals(0xFFFFEE, Phone.pixel(120, 160));
         // the next stage and the rounds mode are open
         assertEquals(6, game.progress);
-        assertEquals(0, e.b(16));
+        assertEquals(0, GameState.status(16));
         Phone.key(Phone.FIRE);
         Phone.waitForState(35);
         assertTrue(game.hintsOn);

@@ -20,10 +20,10 @@ public class SaveTest {
         DCLoop game = Phone.menu("file");
         // a game under way
         game.progress = 9;
-        e.b(15, 2);
-        e.b(16, 0);
+        GameState.setStatus(15, 2);
+        GameState.setStatus(16, 0);
         i.d_2 = 2;
-        e.b(11, 0);
+        GameState.setStatus(11, 0);
         DCLoop.totalScore = 1234;
         game.lastHits = 3;
         game.lastMisses = 1;
@@ -33,8 +33,8 @@ public class SaveTest {
         DCLoop.shownMask = 6;
         exit(game);
         // what this JVM still holds is forgotten, as on a new start of the phone
-        e.b(11, 1);
-        e.b(16, 2);
+        GameState.setStatus(11, 1);
+        GameState.setStatus(16, 2);
         i.d_2 = 0;
         DCLoop.totalScore = 0;
         DCLoop.stats[1] = 0;
@@ -43,12 +43,12 @@ public class SaveTest {
         DCLoop again = Phone.menu("file");
         assertEquals(9, again.progress);
         assertEquals(1, i.e_3);
-        assertEquals(0, e.b(16));
-        assertEquals(2, e.b(15));
+        assertEquals(0, GameState.status(16));
+        assertEquals(2, GameState.status(15));
         assertEquals(2, i.d_2);
         // the campaign: Continue is shown and the play menu opens on it
-        assertEquals(0, e.b(11));
-        assertEquals(1, e.a(9));
+        assertEquals(0, GameState.status(11));
+        assertEquals(1, GameState.value(9));
         assertEquals(1234, DCLoop.totalScore);
         assertEquals(3, again.lastHits);
         assertEquals(1, again.lastMisses);
@@ -69,8 +69,8 @@ public class SaveTest {
         assertEquals(progress, saved[0]);
         Phone.key(55);
         assertEquals(15, game.progress);
-        assertEquals(0, e.b(15));
-        assertEquals(0, e.b(16));
+        assertEquals(0, GameState.status(15));
+        assertEquals(0, GameState.status(16));
         int bonus = game.bonus;
         Phone.key(48);
         assertEquals(bonus + 2000, game.bonus);

@@ -6,9 +6,9 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /** The current state, the menus' cursor, values and statuses, and the game's record. */
-final class e {
+final class GameState {
     // the cursor of the current list
-    static int a;
+    static int cursor;
 
     private static int state;
     private static final int[] values = new int[32];
@@ -18,32 +18,32 @@ final class e {
     private static RecordStore store;
     private static ByteArrayOutputStream written;
 
-    static final int a() {
+    static final int state() {
         return state;
     }
 
-    static final void a_4(int s) {
+    static final void setState(int s) {
         state = s;
     }
 
-    static final int a(int k) {
+    static final int value(int k) {
         return values[k];
     }
 
-    static final void a(int k, int v) {
+    static final void setValue(int k, int v) {
         values[k] = v;
     }
 
-    static final int b(int k) {
+    static final int status(int k) {
         return statuses[k];
     }
 
-    static final void b(int k, int v) {
+    static final void setStatus(int k, int v) {
         statuses[k] = v;
     }
 
     // the record store's record, or null where there is none
-    static final DataInputStream a(String name) {
+    static final DataInputStream readRecord(String name) {
         try {
             store = RecordStore.openRecordStore(name, false);
             return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -52,8 +52,8 @@ final class e {
         }
     }
 
-    // a stream whose bytes a_6() stores as the record
-    static final DataOutputStream a_5(String name) {
+    // a stream whose bytes saveRecord() stores as the record
+    static final DataOutputStream writeRecord(String name) {
         try {
             store = RecordStore.openRecordStore(name, true);
             written = new ByteArrayOutputStream();
@@ -63,7 +63,7 @@ final class e {
         }
     }
 
-    static final void a_6() {
+    static final void saveRecord() {
         try {
             if (written != null) {
                 byte[] data = written.toByteArray();
