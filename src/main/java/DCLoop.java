@@ -171,7 +171,7 @@ public class DCLoop extends GameMIDlet implements d
 			board = new TrigMath(this);
 			scene = new RaceRenderer(this);
 
-			i.e_3 = 2;
+			StageData.openTheme = 2;
 			new Parallax(RaceRenderer.spriteIndicesC);
 			RaceRenderer.setTheme(2);
 
@@ -242,14 +242,14 @@ public class DCLoop extends GameMIDlet implements d
 		progress = 5;
 		savedStat = 0;
 		shownMask = 0;
-		i.d_2 = 0;
+		StageData.nextHint = 0;
 		GameState.setStatus(11, 1);
 		GameState.setValue(9, 0);
 
 		GameState.setStatus(15, 2);
 		GameState.setStatus(16, 2);
 
-		i.e_3 = 0;
+		StageData.openTheme = 0;
 		RaceRenderer.setTheme(0);
 		Parallax.setSprites(RaceRenderer.spriteIndicesA);
 	}
@@ -264,7 +264,7 @@ public class DCLoop extends GameMIDlet implements d
 		GameState.setStatus(16, dataInputStream.readInt());
 		// Example: progress 5 gives (5-1)/5 = 0, and progress 11 or 15 gives 2. The result also
 		// goes to b.d_2 and the score table.
-		i.e_3 = difficulty = TrigMath.min((progress - 1) / 5, 2);
+		StageData.openTheme = difficulty = TrigMath.min((progress - 1) / 5, 2);
 		RaceRenderer.setTheme(difficulty);
 
 		applyScoreTable(difficulty);
@@ -284,7 +284,7 @@ public class DCLoop extends GameMIDlet implements d
 	private final void readStats(DataInputStream dataInputStream)
 		throws IOException
 	{
-		i.d_2 = dataInputStream.readByte();
+		StageData.nextHint = dataInputStream.readByte();
 
 		byte b;
 		b = dataInputStream.readByte(); 
@@ -340,7 +340,7 @@ public class DCLoop extends GameMIDlet implements d
 		throws IOException
 	{
 		// Both values are cut to one byte, so only values that fit in a byte read back unchanged.
-		dataOutputStream.writeByte((byte) i.d_2);
+		dataOutputStream.writeByte((byte) StageData.nextHint);
 		dataOutputStream.writeByte((byte) GameState.status(11));
 
 		dataOutputStream.writeInt(totalScore);
@@ -363,11 +363,11 @@ public class DCLoop extends GameMIDlet implements d
 		introImage = null;
 		outroImage = null;
 
-		i.a();
+		StageData.load();
 
 		// Splash images are dropped first so gc can reclaim them.
 		System.gc();
-		scene.loadHud(i.e_3);
+		scene.loadHud(StageData.openTheme);
 		System.gc();
 
 		okCommand = new Command(Assets.getText(8), Command.BACK, 1);  
@@ -492,7 +492,7 @@ public class DCLoop extends GameMIDlet implements d
 				if (introStep == -1)
 				{
 					levelDone = false;
-					scene.releaseAllImages(i.e_3);
+					scene.releaseAllImages(StageData.openTheme);
 					introStep++;
 				}
 				else if (introStep >= 1 && introStep < 6) 
@@ -554,7 +554,7 @@ public class DCLoop extends GameMIDlet implements d
 				}
 				else if (introStep >= 0 && introStep < 6) 
 				{
-					scene.loadHud(i.e_3);
+					scene.loadHud(StageData.openTheme);
 					introStep++;
 				}
 				else if (introStep == 6)
@@ -632,7 +632,7 @@ public class DCLoop extends GameMIDlet implements d
 				}
 				else if (introStep >= 0 && introStep < 6) 
 				{
-					scene.loadHud(i.e_3);
+					scene.loadHud(StageData.openTheme);
 					introStep++;
 				}
 				else if (introStep == 6)
@@ -747,7 +747,7 @@ public class DCLoop extends GameMIDlet implements d
 				Parallax.clear();
 
 				int difficulty;
-				applyScoreTable(difficulty = i.e_3);
+				applyScoreTable(difficulty = StageData.openTheme);
 				RaceRenderer.setTheme(difficulty);
 
 				if (musicEnabled)
@@ -1463,7 +1463,7 @@ public class DCLoop extends GameMIDlet implements d
 		GameState.setStatus(14, 0);
 		GameState.setStatus(15, 0);
 		GameState.setStatus(16, 0);
-		i.e_3 = 2;
+		StageData.openTheme = 2;
 	}
 
 	final void clearLevel()

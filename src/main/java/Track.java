@@ -30,7 +30,7 @@ final class Track {
     }
 
     static final void build(int stage) {
-        String line = i.stages[stage].trim();
+        String line = StageData.stages[stage].trim();
         count = 1;
         x = y = angle = 0;
         flags[0] = 0;

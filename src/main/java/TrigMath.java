@@ -140,7 +140,7 @@ final class TrigMath {
                 if (timer > 25) {
                     if (state < 21) {
                         enter(state + 1);
-                    } else if (i.d_2 < HINTS) {
+                    } else if (StageData.nextHint < HINTS) {
                         openPanel(8);
                     } else {
                         startRiding();
@@ -151,13 +151,13 @@ final class TrigMath {
                 if (game.wipeTimerB * 10 >= 90 + (RaceRenderer.frameSizes[52] & 65535)) {
                     enter(next);
                     if (state == 8) {
-                        game.b(i.d_2);
+                        game.b(StageData.nextHint);
                     }
                 }
                 break;
             case 8:
                 // fire has closed the hint
-                i.d_2++;
+                StageData.nextHint++;
                 closePanel(RIDE);
                 break;
             case 10:
@@ -356,7 +356,7 @@ final class TrigMath {
             game.phase = 3;
             game.bonus += (Track.distances[Track.count - 1] / 8 - frames) * 2;
             game.progress = max(game.progress, min(DCLoop.stage + 2, 15));
-            i.e_3 = min((game.progress - 1) / 5, 2);
+            StageData.openTheme = min((game.progress - 1) / 5, 2);
             if (game.progress > 5) {
                 GameState.setStatus(16, 0);
             }

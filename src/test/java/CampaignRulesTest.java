@@ -21,7 +21,7 @@ public class CampaignRulesTest {
         game.progress = 12;
         GameState.setStatus(15, 0);
         GameState.setStatus(16, 0);
-        i.d_2 = 3;
+        StageData.nextHint = 3;
         GameState.setStatus(11, 0);
         DCLoop.totalScore = 4321;
         game.lastHits = 4;
@@ -56,14 +56,14 @@ public class CampaignRulesTest {
             GameState.setStatus(11, 0);
             GameState.setValue(9, 1);
             GameState.setStatus(15, 0);
-            i.e_3 = 2;
+            StageData.openTheme = 2;
             game.d();
             assertEquals(5, game.progress);
             assertEquals(0, DCLoop.shownMask);
             assertEquals(1, GameState.status(11));
             assertEquals(0, GameState.value(9));
             assertEquals(2, GameState.status(15));
-            assertEquals(0, i.e_3);
+            assertEquals(0, StageData.openTheme);
             // then a record cut short
             RecordStore store = RecordStore.openRecordStore("loopRMS", true);
             store.addRecord(new byte[]{12, 0, 0, 0, 0, 0}, 0, 6);

@@ -19,13 +19,13 @@ public class RideRulesTest {
         Phone.pause(500);
         GameState.setState(34);
         // no hints and no messages
-        i.d_2 = 4;
+        StageData.nextHint = 4;
         DCLoop.shownMask = -1;
     }
 
     // starts the stage on a track made of the line, and rides until it is riding
     private static void begin(int stage, String line, int mode) {
-        i.stages[stage] = line;
+        StageData.stages[stage] = line;
         DCLoop.stage = stage;
         game.mode = mode;
         game.clearLevel();

@@ -35,7 +35,7 @@ public class RideTest {
 
     @Test
     public void aHintAndAMessageWaitForFire() {
-        i.d_2 = 0;
+        StageData.nextHint = 0;
         DCLoop.shownMask = 0;
         Phone.playStage(0);
         Phone.waitFor(() -> TrigMath.state == 8 && DCLoop.awaitingInput, 10000);
@@ -43,7 +43,7 @@ public class RideTest {
         assertEquals(8, TrigMath.state);
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> TrigMath.state == 1, 3000);
-        assertEquals(1, i.d_2);
+        assertEquals(1, StageData.nextHint);
         // the first gap comes into view: its message stops the ride
         Phone.press(Phone.RIGHT);
         Phone.waitFor(() -> DCLoop.paused, 10000);

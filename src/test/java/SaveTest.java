@@ -22,7 +22,7 @@ public class SaveTest {
         game.progress = 9;
         GameState.setStatus(15, 2);
         GameState.setStatus(16, 0);
-        i.d_2 = 2;
+        StageData.nextHint = 2;
         GameState.setStatus(11, 0);
         DCLoop.totalScore = 1234;
         game.lastHits = 3;
@@ -35,17 +35,17 @@ public class SaveTest {
         // what this JVM still holds is forgotten, as on a new start of the phone
         GameState.setStatus(11, 1);
         GameState.setStatus(16, 2);
-        i.d_2 = 0;
+        StageData.nextHint = 0;
         DCLoop.totalScore = 0;
         DCLoop.stats[1] = 0;
         DCLoop.shownMask = 0;
 
         DCLoop again = Phone.menu("file");
         assertEquals(9, again.progress);
-        assertEquals(1, i.e_3);
+        assertEquals(1, StageData.openTheme);
         assertEquals(0, GameState.status(16));
         assertEquals(2, GameState.status(15));
-        assertEquals(2, i.d_2);
+        assertEquals(2, StageData.nextHint);
         // the campaign: Continue is shown and the play menu opens on it
         assertEquals(0, GameState.status(11));
         assertEquals(1, GameState.value(9));

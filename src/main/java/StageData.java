@@ -1,13 +1,13 @@
 /** The stage data and the progress that the menus' scenery shows. */
-final class i {
+final class StageData {
     // the highest open theme
-    static int e_3;
+    static int openTheme;
     // the next tutorial hint to show
-    static int d_2;
+    static int nextHint;
     // a line a stage: see Track.build
     static String[] stages;
 
-    static final void a() {
+    static final void load() {
         stages = Assets.readLines("/stages.txt");
     }
 }
