@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCLoop extends GameMIDlet implements d
 {
-	private static m menu;
+	private static Offer offer;
 
 	private int transitionState = -1;
 	private int transitionEnd = -1;
@@ -146,12 +146,12 @@ public class DCLoop extends GameMIDlet implements d
 
 		lA = System.currentTimeMillis();
 
-		menu = new m(this);
-		menu.a_3 = Assets.loadImage(0x80000016);
-		menu.c = 0xFF0000;
-		menu.d = 0xFFFFFF;
-		menu.a_4 = 0;
-		menu.b = 5;
+		offer = new Offer(this);
+		offer.image = Assets.loadImage(0x80000016);
+		offer.textColor = 0xFF0000;
+		offer.groundColor = 0xFFFFFF;
+		offer.textOffset = 0;
+		offer.margin = 5;
 
 		purchased = false;
 
@@ -783,11 +783,11 @@ public class DCLoop extends GameMIDlet implements d
 				continueCommand = new Command(Assets.getText(159), Command.OK, 0); 
 				newGameCommand = new Command(Assets.getText(160), Command.BACK, 0); 
 
-				menu.a(continueCommand);
-				menu.b(newGameCommand);
+				offer.setFirstCommand(continueCommand);
+				offer.setSecondCommand(newGameCommand);
 
-				menu.a(Assets.getText(156));
-				menu.a();
+				offer.setText(Assets.getText(156));
+				offer.show();
 
 				return;
 
@@ -804,11 +804,11 @@ public class DCLoop extends GameMIDlet implements d
 				continueCommand = new Command(Assets.getText(158), Command.OK, 0); 
 				newGameCommand = new Command(Assets.getText(160), Command.BACK, 0);
 
-				menu.a(continueCommand);
-				menu.b(newGameCommand);
+				offer.setFirstCommand(continueCommand);
+				offer.setSecondCommand(newGameCommand);
 
-				menu.a(Assets.getText(157));
-				menu.a();
+				offer.setText(Assets.getText(157));
+				offer.show();
 
 				return;
 
@@ -831,7 +831,7 @@ public class DCLoop extends GameMIDlet implements d
 				String url;
 				try
 				{
-					// getAppProperty is guarded, so any failure passes null to the menu.
+					// getAppProperty is guarded, so any failure passes null to the offer.
 					url = getAppProperty("Download-URL");
 				}
 				catch (Exception exception)
@@ -839,8 +839,8 @@ public class DCLoop extends GameMIDlet implements d
 					url = null;
 				}
 
-				menu.a_8 = url;
-				menu.a(false);
+				offer.url = url;
+				offer.openUrl(false);
 
 				return;
 			}
@@ -990,7 +990,7 @@ public class DCLoop extends GameMIDlet implements d
 			case 21:
 				if (!hintsOn) break;
 			case 20:
-				menu.a(g);
+				offer.paint(g);
 				break;
 
 			case 34:
@@ -1272,7 +1272,7 @@ public class DCLoop extends GameMIDlet implements d
 		{
 			if (command == continueCommand)
 			{
-				menu.b();
+				offer.hide();
 
 				if (state == 20)
 				{
@@ -1290,7 +1290,7 @@ public class DCLoop extends GameMIDlet implements d
 
 			if (command == newGameCommand)
 			{
-				menu.b();
+				offer.hide();
 				nextAction = 2;
 			}
 		}

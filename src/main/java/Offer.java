@@ -5,71 +5,71 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** A full-screen offer: an image over a text on a plain ground, with a command on each soft key. */
-final class m {
+final class Offer {
     private final GameMIDlet game;
     private Command first;
     private Command second;
     private String text = "";
 
     // the image, the text's colour, the ground's colour, the text's scroll offset and the margin
-    Image a_3;
-    int c;
-    int d;
-    int a_4;
-    int b;
+    Image image;
+    int textColor;
+    int groundColor;
+    int textOffset;
+    int margin;
 
-    // the page that a(boolean) opens
-    String a_8;
+    // the page that openUrl opens
+    String url;
 
-    m(GameMIDlet game) {
+    Offer(GameMIDlet game) {
         this.game = game;
     }
 
-    final void a(Command command) {
+    final void setFirstCommand(Command command) {
         first = command;
     }
 
-    final void b(Command command) {
+    final void setSecondCommand(Command command) {
         second = command;
     }
 
-    final void a(String offer) {
+    final void setText(String offer) {
         text = offer;
     }
 
     // shows the offer: its commands go on the soft keys
-    final void a() {
+    final void show() {
         game.a_4.a(first, null);
         game.a_4.a(second, null);
     }
 
-    final void b() {
+    final void hide() {
         game.a_4.a(first);
         game.a_4.a(second);
     }
 
-    final void a(Graphics g) {
+    final void paint(Graphics g) {
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        g.setColor(d);
+        g.setColor(groundColor);
         g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        int y = b;
-        if (a_3 != null) {
-            g.drawImage(a_3, GameMIDlet.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-            y += a_3.getHeight() + b;
+        int y = margin;
+        if (image != null) {
+            g.drawImage(image, GameMIDlet.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            y += image.getHeight() + margin;
         }
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        String[] lines = TextLayout.wrap(text, GameMIDlet.screenWidth - 2 * b, font);
+        String[] lines = TextLayout.wrap(text, GameMIDlet.screenWidth - 2 * margin, font);
         g.setFont(font);
-        g.setColor(c);
+        g.setColor(textColor);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], b, y - a_4 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], margin, y - textOffset + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // opens the page on the phone; the game ends when leave is true or when the phone asks for it
-    final void a(boolean leave) {
+    final void openUrl(boolean leave) {
         try {
-            leave |= a_8 != null && game.platformRequest(a_8);
+            leave |= url != null && game.platformRequest(url);
         } catch (ConnectionNotFoundException e) {
             // the phone can't open it: the game goes on
         }
