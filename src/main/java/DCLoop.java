@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCLoop extends GameMIDlet implements d
+public class DCLoop extends GameMIDlet implements Game
 {
 	private static Offer offer;
 
@@ -158,7 +158,7 @@ public class DCLoop extends GameMIDlet implements d
 		bgImage = Assets.loadImage(0x80000002);
 	}
 
-	protected final void a_3()
+	protected final void setUp()
 	{
 		// Setup runs only on the first call.
 		if (!initialized)
@@ -179,20 +179,20 @@ public class DCLoop extends GameMIDlet implements d
 		}
 	}
 
-	protected final void b()
+	protected final void resumeGame()
 	{
-		if (musicEnabled) a(0x80000017, -1, true);
+		if (musicEnabled) playMusic(0x80000017, -1, true);
 		// This clears the flags that key actions 0 and 1 set and key release clears.
 		board.leftHeld = false;
 		board.rightHeld = false;
 	}
 
-	protected final void c()
+	protected final void pauseGame()
 	{
 		int k;
 
 		k = GameState.state();
-		a_5.c();
+		music.stop();
 
 		// Stepping introStep back one makes the last loading step run again on the next tick.
 		if (isLoadingState(k) && introStep > -1) introStep--;
@@ -210,11 +210,11 @@ public class DCLoop extends GameMIDlet implements d
 		board.pause();
 	}
 
-	protected final void d()
+	protected final void loadRecord()
 	{	
 		DataInputStream dataInputStream;
 		// The save record is positional: progress byte, two ints, the readStats block, then
-		// savedStat and shownMask. Any change here must be mirrored in e() and its writers, or
+		// savedStat and shownMask. Any change here must be mirrored in saveRecord() and its writers, or
 		// older records load shifted values.
 		if ((dataInputStream = GameState.readRecord("loopRMS")) == null)
 		{
@@ -263,7 +263,7 @@ public class DCLoop extends GameMIDlet implements d
 		GameState.setStatus(15, dataInputStream.readInt());
 		GameState.setStatus(16, dataInputStream.readInt());
 		// Example: progress 5 gives (5-1)/5 = 0, and progress 11 or 15 gives 2. The result also
-		// goes to b.d_2 and the score table.
+		// goes to RaceRenderer.setTheme and the score table.
 		StageData.openTheme = difficulty = TrigMath.min((progress - 1) / 5, 2);
 		RaceRenderer.setTheme(difficulty);
 
@@ -304,7 +304,7 @@ public class DCLoop extends GameMIDlet implements d
 		for (i = 0; i < stats.length; i++) stats[ i ] = dataInputStream.readInt();
 	}
 
-	protected final void e()
+	protected final void saveRecord()
 	{
 		// Once gameOver is set nothing more is saved, so advanceCheat saves just before setting
 		// it.
@@ -352,13 +352,13 @@ public class DCLoop extends GameMIDlet implements d
 		for (i = 0; i < stats.length; i++) dataOutputStream.writeInt(stats[ i ]);
 	}
 
-	protected final void f()
+	protected final void loadSplash()
 	{
 		introImage = Assets.loadImage(0x80000003);
 		outroImage = Assets.loadImage(0x80000005);
 	}
 
-	protected final void g()
+	protected final void endSplash()
 	{
 		introImage = null;
 		outroImage = null;
@@ -378,11 +378,11 @@ public class DCLoop extends GameMIDlet implements d
 		backCommand = new Command(Assets.getText(7), Command.OK, 1);
 		quitCommand = new Command(Assets.getText(11), Command.OK, 1); 
 
-		if (GameState.value(3) == 0) a(0x80000017, -1, false);
+		if (GameState.value(3) == 0) playMusic(0x80000017, -1, false);
 	}
 
 	// Splash sequence: first image for 2 s, second for 5 s; a key press skips ahead
-	protected final boolean a_4(int state, int lA)
+	protected final boolean splashFrame(int state, int lA)
 	{
 		boolean running = true;
 
@@ -422,7 +422,7 @@ public class DCLoop extends GameMIDlet implements d
 		return running;
 	}
 
-	protected final void a(Graphics g)
+	protected final void paintSplash(Graphics g)
 	{
 		if (redrawFade)
 		{
@@ -451,7 +451,7 @@ public class DCLoop extends GameMIDlet implements d
 		}
 	}
 
-	public final void a(int tick, int lA)
+	public final void update(int tick, int lA)
 	{
 		pressTime = lA;
 
@@ -482,7 +482,7 @@ public class DCLoop extends GameMIDlet implements d
 			case 36:
 			case 37:
 			case 38:
-				a_6.a(tick, lA);
+				screens.update(tick, lA);
 				return;
 
 			case 13:
@@ -666,7 +666,7 @@ public class DCLoop extends GameMIDlet implements d
 		}
 	}
 
-	protected final void h()
+	protected final void valueChanged()
 	{
 		boolean wasMusicEnabled;
 
@@ -675,14 +675,14 @@ public class DCLoop extends GameMIDlet implements d
 		if (GameState.value(3) == 0) musicEnabled = true;
 		else musicEnabled = false;
 
-		a_5.a(musicEnabled);
+		music.setEnabled(musicEnabled);
 
 		// Music starts only on an off-to-on change and stops only on an on-to-off change.
-		if (!wasMusicEnabled && musicEnabled) a(0x80000017, -1, false);
-		else if (wasMusicEnabled && !musicEnabled) a_5.c();
+		if (!wasMusicEnabled && musicEnabled) playMusic(0x80000017, -1, false);
+		else if (wasMusicEnabled && !musicEnabled) music.stop();
 	}
 
-	public final void i()
+	public final void enterState()
 	{
 		int k;
 
@@ -695,7 +695,7 @@ public class DCLoop extends GameMIDlet implements d
 
 		nextAction = 0;
 		softLeft = emptyCommand;
-		a_4.a(softLeft, bgImage);
+		canvas.setSoftKey(softLeft, bgImage);
 		pressTime = 0;
 
 		switch (GameState.state())
@@ -714,7 +714,7 @@ public class DCLoop extends GameMIDlet implements d
 				difficulty = ((setting = GameState.value(14)) == 5) ? 0 : ((setting == 6) ? 1 : 2);
 				stageProgress = difficulty * 5;
 
-				a_4.a(softLeft);
+				canvas.clearSoftKey(softLeft);
 				softRight = backCommand;
 				softLeft = nextCommand;
 				commandPair[ 0 ] = softRight;
@@ -724,26 +724,26 @@ public class DCLoop extends GameMIDlet implements d
 			}
 
 			case 13:
-				a_4.a(softLeft);
+				canvas.clearSoftKey(softLeft);
 				if (mode == 3) GameState.setStatus(11, 0);
 				GameState.setStatus(10, 0);
 				return;
 
 			case 14:
-				a_4.a(softLeft);
-				e();
+				canvas.clearSoftKey(softLeft);
+				saveRecord();
 				return;
 
 			case 15:
-				a_4.a(softLeft);
-				a_4.a(softRight);
+				canvas.clearSoftKey(softLeft);
+				canvas.clearSoftKey(softRight);
 				Parallax.clear();
 				return;
 
 			case 16:
 			case 17:
 			{
-				a_4.a(softLeft);
+				canvas.clearSoftKey(softLeft);
 				Parallax.clear();
 
 				int difficulty;
@@ -751,12 +751,12 @@ public class DCLoop extends GameMIDlet implements d
 				RaceRenderer.setTheme(difficulty);
 
 				if (musicEnabled)
-					a(0x80000017, -1, true);
+					playMusic(0x80000017, -1, true);
 				return;
 			}
 
 			case 18:
-				a_4.a(softLeft);
+				canvas.clearSoftKey(softLeft);
 				softRight = backCommand;
 				softLeft = nextCommand;
 				commandPair[ 0 ] = softRight;
@@ -770,15 +770,15 @@ public class DCLoop extends GameMIDlet implements d
 				return;
 
 			case 19:
-				a_4.a(softLeft);
+				canvas.clearSoftKey(softLeft);
 				// On the fifth stage of a group with hints on, GameState.status(11) is set before the save so
 				// the record holds it.
 				if (stage % 5 == 4 && hintsOn && mode == 3) GameState.setStatus(11, 1);
-				e();
+				saveRecord();
 				return;
 
 			case 20:
-				a_5.c();
+				music.stop();
 
 				continueCommand = new Command(Assets.getText(159), Command.OK, 0); 
 				newGameCommand = new Command(Assets.getText(160), Command.BACK, 0); 
@@ -794,12 +794,12 @@ public class DCLoop extends GameMIDlet implements d
 			case 21:
 				if (!hintsOn)
 				{
-					a_6.a(5);
-					a_6.j();
+					screens.enter(5);
+					screens.show();
 					return;
 				}
 
-				a_5.c();
+				music.stop();
 
 				continueCommand = new Command(Assets.getText(158), Command.OK, 0); 
 				newGameCommand = new Command(Assets.getText(160), Command.BACK, 0);
@@ -820,8 +820,8 @@ public class DCLoop extends GameMIDlet implements d
 			{
 				if (!purchased)
 				{
-					a_6.a(5);
-					a_6.j();
+					screens.enter(5);
+					screens.show();
 				}
 				else
 				{
@@ -846,7 +846,7 @@ public class DCLoop extends GameMIDlet implements d
 			}
 
 			case 24:
-				a_4.a(softLeft);
+				canvas.clearSoftKey(softLeft);
 
 				softRight = backCommand;
 				softLeft = nextCommand;
@@ -857,14 +857,14 @@ public class DCLoop extends GameMIDlet implements d
 
 				// Entries below progress get type 0 and the rest type 2. With the default progress
 				// of 5, only entries 0 to 4 get type 0. After the loop k is 15, which is passed to
-				// a_6.
+				// screens.
 				for (k = 0; k < 15; k++)
 				{
 					int type = (k < progress) ? 0 : 2;
 					TextLayout.setEntry(k, null, Assets.getText(88 + k), type);
 				}
 
-				a_6.a(0, k, commandPair);
+				screens.setScreen(0, k, commandPair);
 
 				return;
 
@@ -885,7 +885,7 @@ public class DCLoop extends GameMIDlet implements d
 
 				if (musicEnabled)
 				{
-					a(sound, -1, false);
+					playMusic(sound, -1, false);
 				}
 
 				return;
@@ -921,7 +921,7 @@ public class DCLoop extends GameMIDlet implements d
 		tierCount = 0;
 	}
 
-	public final void j()
+	public final void runNextAction()
 	{
 		// nextAction is consumed once per call. It is reset before the state changes, so an action
 		// that entering the next state asks for (22, 23) waits for the next call.
@@ -930,12 +930,12 @@ public class DCLoop extends GameMIDlet implements d
 		switch (action)
 		{
 			case 1:
-				a_4.a(softLeft);
-				a_6.b(1);
+				canvas.clearSoftKey(softLeft);
+				screens.follow(1);
 				break;
 			case 2:
-				a_4.a(softLeft);
-				a_6.b(2);
+				canvas.clearSoftKey(softLeft);
+				screens.follow(2);
 				break;
 			case 0:
 			default:
@@ -943,7 +943,7 @@ public class DCLoop extends GameMIDlet implements d
 		}
 	}
 
-	public final void a(Graphics g, boolean b)
+	public final void paint(Graphics g, boolean b)
 	{
 		switch (GameState.state())
 		{
@@ -1075,22 +1075,22 @@ public class DCLoop extends GameMIDlet implements d
 				mode = 3;
 				// fall through
 			case 38:
-				n();
+				startStage();
 				GameState.setValue(9, 1);
 				return;
 
 			case 24:
-				k();
+				playChosenStage();
 				return;
 
 			case 35:
 				clearLevel();
-				n();
+				startStage();
 				return;
 
 			case 36:
-				a_6.a(5);
-				a_6.j();
+				screens.enter(5);
+				screens.show();
 				return;
 
 			case 37:
@@ -1100,8 +1100,8 @@ public class DCLoop extends GameMIDlet implements d
 					return;
 				}
 
-				a_6.a(5);
-				a_6.j();
+				screens.enter(5);
+				screens.show();
 				return;
 
 			default:
@@ -1111,10 +1111,10 @@ public class DCLoop extends GameMIDlet implements d
 				return;
 		}
 
-		n();
+		startStage();
 	}
 
-	public final void b(int k, int ky)
+	public final void keyPressed(int k, int ky)
 	{
 		int state;
 		state = GameState.state();
@@ -1133,7 +1133,7 @@ public class DCLoop extends GameMIDlet implements d
 			else
 			{
 				TextLayout.setMode(0);
-				a_6.b(k, ky);
+				screens.keyPressed(k, ky);
 			}
 
 			switch (keyAction(k, ky))
@@ -1210,7 +1210,7 @@ public class DCLoop extends GameMIDlet implements d
 
 		else
 		{
-			// While a splash image is up, any key only asks a_4 to move on.
+			// While a splash image is up, any key only asks splashFrame to move on.
 			transitionSkip = true;
 		}
 	}
@@ -1224,14 +1224,14 @@ public class DCLoop extends GameMIDlet implements d
 
 		if (cheatCount == cheatCode.length)
 		{
-			// The save must come first, because e() returns at once after gameOver is set.
+			// The save must come first, because saveRecord() returns at once after gameOver is set.
 			cheatCount = 0;
-			e();
+			saveRecord();
 			gameOver = true;
 		}
 	}
 
-	public final void c(int k, int ky)
+	public final void keyReleased(int k, int ky)
 	{
 		switch (keyAction(k, ky))
 		{
@@ -1251,7 +1251,7 @@ public class DCLoop extends GameMIDlet implements d
 
 	private final boolean isLoadingState(int state)
 	{
-		// Keys and commands are ignored in these states, and c() rewinds introStep in them.
+		// Keys and commands are ignored in these states, and pauseGame() rewinds introStep in them.
 		if (state == 16 || state == 19 ||
 			state == 15 || state == 14 ||
 			state == 17)
@@ -1259,7 +1259,7 @@ public class DCLoop extends GameMIDlet implements d
 		return false;
 	}
 
-	public final void a(Command command)
+	public final void commandAction(Command command)
 	{
 		int state;
 
@@ -1300,8 +1300,8 @@ public class DCLoop extends GameMIDlet implements d
 			switch (state)
 			{
 				case 18:
-					a_6.a(7);
-					a_6.j();
+					screens.enter(7);
+					screens.show();
 					break;
 
 				case 34:
@@ -1310,8 +1310,8 @@ public class DCLoop extends GameMIDlet implements d
 
 				case 35:
 				case 38: 
-					a_6.a(5);
-					a_6.j();
+					screens.enter(5);
+					screens.show();
 					break;
 
 				default:
@@ -1381,7 +1381,7 @@ public class DCLoop extends GameMIDlet implements d
 		return -1;
 	}
 
-	protected final void d(int k, int l)
+	protected final void pointerPressed(int k, int l)
 	{
 		TextLayout.setMode(0);
 	}
@@ -1430,7 +1430,7 @@ public class DCLoop extends GameMIDlet implements d
 		}
 	}
 
-	final void k()
+	final void playChosenStage()
 	{
 		// An GameState.cursor value at or above progress is not yet open and is ignored.
 		if (GameState.cursor >= progress) return;
@@ -1451,7 +1451,7 @@ public class DCLoop extends GameMIDlet implements d
 		nextAction = 1;
 	}
 
-	final void a(boolean b)
+	final void setStageWon(boolean b)
 	{
 		dirty = true;
 		hintsOn = b;
@@ -1499,7 +1499,7 @@ public class DCLoop extends GameMIDlet implements d
 		lastMisses = 2;
 	}
 
-	final void n()
+	final void startStage()
 	{
 		wipeTimer = 0;
 		openScreen(15);
@@ -1507,18 +1507,18 @@ public class DCLoop extends GameMIDlet implements d
 
 	private final void openScreen(int id)
 	{
-		// i() runs last and applies the entry setup for whatever state GameState.state() then reports.
-		t();
-		a_6.d(1, id);
-		a_6.b(1);
-		a_6.j();
-		i();
+		// enterState() runs last and applies the entry setup for whatever state GameState.state() then reports.
+		restartClock();
+		screens.setLink(1, id);
+		screens.follow(1);
+		screens.show();
+		enterState();
 	}
 
 	final void showScoreDialog()
 	{
-		a_4.a(softLeft);
-		a_4.a(softRight);
+		canvas.clearSoftKey(softLeft);
+		canvas.clearSoftKey(softRight);
 
 		softRight = backCommand;
 		singleCommand[ 0 ] = softRight;
@@ -1540,8 +1540,8 @@ public class DCLoop extends GameMIDlet implements d
 
 	final void showLoseDialog()
 	{
-		a_4.a(softLeft);
-		a_4.a(softRight);
+		canvas.clearSoftKey(softLeft);
+		canvas.clearSoftKey(softRight);
 
 		softRight = quitCommand;
 		softLeft = retryCommand;
@@ -1569,8 +1569,8 @@ public class DCLoop extends GameMIDlet implements d
 		GameState.setStatus(11, 1);
 		GameState.setValue(9, 0);
 
-		a_4.a(softLeft);
-		a_4.a(softRight);
+		canvas.clearSoftKey(softLeft);
+		canvas.clearSoftKey(softRight);
 		softRight = backCommand;
 		singleCommand[ 0 ] = softRight;
 
@@ -1589,7 +1589,7 @@ public class DCLoop extends GameMIDlet implements d
 		showDialog(43, singleCommand, Assets.formatText(k, textArgsOne), 37);
 	}
 
-	final void e(int id, int type)
+	final void showMessage(int id, int type)
 	{
 		if (paused || messageShown) return;
 
@@ -1603,10 +1603,10 @@ public class DCLoop extends GameMIDlet implements d
 			}
 		}
 
-		a(Assets.getText(id), type);
+		showMessage(Assets.getText(id), type);
 	}
 
-	final void a(String text, int flag)
+	final void showMessage(String text, int flag)
 	{
 		int j,k;
 
@@ -1633,20 +1633,20 @@ public class DCLoop extends GameMIDlet implements d
 		k += GameMIDlet.screenHeight - 28;
 		
 
-		a_6.a(2, 0, null);
+		screens.setScreen(2, 0, null);
 		TextLayout.setBox(14, 14, j, k, 0, 1, null);
 		TextLayout.setText(text);
-		a_6.j();
+		screens.show();
 	}
 
-	final void b(int k)
+	final void showHint(int k)
 	{
 		awaitingInput = true;
 		selectedIndex = k;
-		a("");
+		showHintBox("");
 	}
 
-	final void a(String text)
+	final void showHintBox(String text)
 	{
 		int k, l;
 
@@ -1661,10 +1661,10 @@ public class DCLoop extends GameMIDlet implements d
 
 		k += GameMIDlet.screenWidth;
 
-		a_6.a(2, 0, null);
+		screens.setScreen(2, 0, null);
 		TextLayout.setBox(0, l, k, 90 + m, 0, 1, null);
 		TextLayout.setText(text);
-		a_6.j();
+		screens.show();
 	}
 
 	final void drawProgressBars(Graphics g)
@@ -1746,7 +1746,7 @@ public class DCLoop extends GameMIDlet implements d
 			return;
 		}
 
-		a_4.a(softLeft);
+		canvas.clearSoftKey(softLeft);
 		softRight = editCommand;
 		softLeft = okCommand;
 
@@ -1762,12 +1762,12 @@ public class DCLoop extends GameMIDlet implements d
 
 	private final void showDialog(int id, Command[] commands, String text, int flag)
 	{
-		a_6.a(1, 0, commands);
+		screens.setScreen(1, 0, commands);
 		TextLayout.setDialog(null, Assets.getText(id), 1, 0, 0, -1, -1, null);
 		TextLayout.setText(text);
 		if (flag != -1) GameState.setState(flag);
 
-		a_6.j();
+		screens.show();
 	}
 
 	private final void advanceTier()
@@ -1780,13 +1780,13 @@ public class DCLoop extends GameMIDlet implements d
 		resetStats();
 		stageProgress = level + 1;
 
-		a_4.a(softLeft);
+		canvas.clearSoftKey(softLeft);
 		softRight = backCommand;
 		singleCommand[ 0 ] = softRight;
 		showDialog(43, singleCommand, Assets.getText(44 + (stageProgress / 5)), 12);
 	}
 
-	final void a(int i, int vol, boolean silentTick)
+	final void playMusic(int i, int vol, boolean silentTick)
 	{
 		// skipSound swallows exactly one play request.
 		if (skipSound)
@@ -1797,15 +1797,15 @@ public class DCLoop extends GameMIDlet implements d
 
 		if (silentTick)
 		{
-			if (hintTaken) a_5.b();
-			else a_5.a(i, vol);
+			if (hintTaken) music.resume();
+			else music.play(i, vol);
 		}
 
-		else a_5.a(i, vol);
+		else music.play(i, vol);
 	}
 
-	public final void c(int k)
+	public final void chooseEntry(int k)
 	{
-		super.c(k);
+		super.chooseEntry(k);
 	}
 }

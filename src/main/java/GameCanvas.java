@@ -39,7 +39,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // puts a command on the soft-key bar: BACK-type on the left key, the others on the right
-    final void a(Command command, Image image) {
+    final void setSoftKey(Command command, Image image) {
         if (command.getCommandType() == Command.BACK) {
             left = command;
         } else {
@@ -50,7 +50,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void a(Command command) {
+    final void clearSoftKey(Command command) {
         if (left == command) {
             left = null;
         }
@@ -70,24 +70,24 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        midlet.d();
-        midlet.f();
-        midlet.t();
-        while (running && midlet.a_4(GameState.state(), midlet.stateTime())) {
+        midlet.loadRecord();
+        midlet.loadSplash();
+        midlet.restartClock();
+        while (running && midlet.splashFrame(GameState.state(), midlet.stateTime())) {
             handleEvents();
             paintNow();
             sleep(40);
         }
         splash = false;
-        midlet.g();
-        midlet.a_6.a(5);
+        midlet.endSplash();
+        midlet.screens.enter(5);
         long last = System.currentTimeMillis();
         while (running) {
             handleEvents();
             long now = System.currentTimeMillis();
-            midlet.game.a((int) (now - last), midlet.stateTime());
+            midlet.game.update((int) (now - last), midlet.stateTime());
             last = now;
-            midlet.game.j();
+            midlet.game.runNextAction();
             paintNow();
         }
     }
@@ -111,19 +111,19 @@ final class GameCanvas extends Canvas implements Runnable {
             events.removeElementAt(0);
             switch (event[0]) {
                 case PRESSED:
-                    midlet.game.b(event[1], event[2]);
+                    midlet.game.keyPressed(event[1], event[2]);
                     break;
                 case RELEASED:
-                    midlet.game.c(event[1], event[2]);
+                    midlet.game.keyReleased(event[1], event[2]);
                     break;
                 case POINTER:
-                    midlet.d(event[1], event[2]);
+                    midlet.pointerPressed(event[1], event[2]);
                     break;
                 case HIDDEN:
-                    midlet.c();
+                    midlet.pauseGame();
                     break;
                 default:
-                    midlet.b();
+                    midlet.resumeGame();
                     break;
             }
         }
@@ -167,13 +167,13 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         Graphics b = buffer.getGraphics();
         if (splash) {
-            midlet.a(b);
+            midlet.paintSplash(b);
         } else {
-            if (midlet.a_6.isMenu()) {
+            if (midlet.screens.isMenu()) {
                 midlet.drawBackground(b);
-                midlet.a_6.paint(b);
+                midlet.screens.paint(b);
             }
-            midlet.game.a(b, true);
+            midlet.game.paint(b, true);
             paintBar(b);
         }
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);

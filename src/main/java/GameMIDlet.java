@@ -3,74 +3,74 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The base of the game's MIDlet: the full-screen canvas and its frame loop (a_4), the music (a_5)
- * and the screens (a_6). The game itself is the subclass, which offers the calls of d.
+ * The base of the game's MIDlet: the full-screen canvas and its frame loop, the music
+ * and the screens. The game itself is the subclass, which offers the calls of Game.
  */
 public abstract class GameMIDlet extends MIDlet {
     static int screenWidth;
     static int screenHeight;
 
-    GameCanvas a_4;
-    Music a_5;
-    Screens a_6;
-    final d game = (d) this;
+    GameCanvas canvas;
+    Music music;
+    Screens screens;
+    final Game game = (Game) this;
     private long stateStart;
 
     // set up (every start), resume, pause
-    protected abstract void a_3();
+    protected abstract void setUp();
 
-    protected abstract void b();
+    protected abstract void resumeGame();
 
-    protected abstract void c();
+    protected abstract void pauseGame();
 
     // load the record, save it
-    protected abstract void d();
+    protected abstract void loadRecord();
 
-    protected abstract void e();
+    protected abstract void saveRecord();
 
     // load the splash, end it
-    protected abstract void f();
+    protected abstract void loadSplash();
 
-    protected abstract void g();
+    protected abstract void endSplash();
 
     // one frame of the splash: false once it is over
-    protected abstract boolean a_4(int state, int time);
+    protected abstract boolean splashFrame(int state, int time);
 
-    protected abstract void a(Graphics g);
+    protected abstract void paintSplash(Graphics g);
 
     // a menu value changed
-    protected abstract void h();
+    protected abstract void valueChanged();
 
-    protected abstract void d(int x, int y);
+    protected abstract void pointerPressed(int x, int y);
 
     protected abstract void drawBackground(Graphics g);
 
     protected void startApp() {
-        if (a_4 == null) {
-            a_4 = new GameCanvas(this);
-            screenWidth = a_4.getWidth();
-            screenHeight = a_4.getHeight();
-            a_5 = new Music();
-            a_6 = new Screens(this);
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
+            music = new Music();
+            screens = new Screens(this);
         }
-        Display.getDisplay(this).setCurrent(a_4);
-        a_3();
-        b();
-        a_4.start();
+        Display.getDisplay(this).setCurrent(canvas);
+        setUp();
+        resumeGame();
+        canvas.start();
     }
 
-    // c() runs on the frame loop, as when the canvas is hidden
+    // pauseGame() runs on the frame loop, as when the canvas is hidden
     protected void pauseApp() {
-        a_4.hideNotify();
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
-        a_4.stop();
-        a_5.c();
+        canvas.stop();
+        music.stop();
     }
 
     // restarts the clock of the current state
-    final void t() {
+    final void restartClock() {
         stateStart = System.currentTimeMillis();
     }
 
@@ -79,14 +79,14 @@ public abstract class GameMIDlet extends MIDlet {
     }
 
     // menu entry k was chosen: an entry that leads to a state goes there, the others take their next value
-    public void c(int k) {
+    public void chooseEntry(int k) {
         int target = Screens.TARGETS[k];
         if (k == 10) {
             // Resume in the main menu loads the stage again without starting it anew.
             GameState.setValue(11, 1);
         }
         if (target != 0) {
-            a_6.a(target);
+            screens.enter(target);
             return;
         }
         int[] values = Screens.VALUES[k];
@@ -96,6 +96,6 @@ public abstract class GameMIDlet extends MIDlet {
             next = 0;
         }
         GameState.setValue(k, values[next]);
-        h();
+        valueChanged();
     }
 }

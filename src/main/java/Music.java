@@ -10,8 +10,8 @@ final class Music {
     int playing = -1;
 
     // plays a sound resource; -1 loops for ever
-    final void a(int id, int loops) {
-        c();
+    final void play(int id, int loops) {
+        stop();
         last = id;
         if (!on) {
             return;
@@ -27,13 +27,13 @@ final class Music {
     }
 
     // plays the last music again
-    final void b() {
+    final void resume() {
         if (last != -1) {
-            a(last, -1);
+            play(last, -1);
         }
     }
 
-    final void c() {
+    final void stop() {
         playing = -1;
         if (player != null) {
             player.close();
@@ -41,7 +41,7 @@ final class Music {
         }
     }
 
-    final void a(boolean enabled) {
+    final void setEnabled(boolean enabled) {
         on = enabled;
     }
 }

@@ -39,13 +39,13 @@ final class Offer {
 
     // shows the offer: its commands go on the soft keys
     final void show() {
-        game.a_4.a(first, null);
-        game.a_4.a(second, null);
+        game.canvas.setSoftKey(first, null);
+        game.canvas.setSoftKey(second, null);
     }
 
     final void hide() {
-        game.a_4.a(first);
-        game.a_4.a(second);
+        game.canvas.clearSoftKey(first);
+        game.canvas.clearSoftKey(second);
     }
 
     final void paint(Graphics g) {
@@ -74,7 +74,7 @@ final class Offer {
             // the phone can't open it: the game goes on
         }
         if (leave) {
-            game.a_6.a(6);
+            game.screens.enter(6);
         }
     }
 }

@@ -87,21 +87,21 @@ final class Screens {
     }
 
     // Menus change only on keys: nothing runs between them.
-    final void a(int tick, int time) {
+    final void update(int tick, int time) {
     }
 
-    final void b(int keyCode, int action) {
+    final void keyPressed(int keyCode, int action) {
         if (keyCode == -6 || keyCode == -7) {
-            Command command = midlet.a_4.commandOn(keyCode);
+            Command command = midlet.canvas.commandOn(keyCode);
             if (type == MENU && keyCode == -7) {
                 int k = MENUS[GameState.state()][GameState.cursor];
                 if (GameState.status(k) == 0) {
-                    midlet.game.c(k);
+                    midlet.game.chooseEntry(k);
                 }
             } else if (type == MENU || type == HELP) {
-                b(keyCode == -6 ? 2 : 0);
+                follow(keyCode == -6 ? 2 : 0);
             } else if (command != null) {
-                midlet.game.a(command);
+                midlet.game.commandAction(command);
             }
             return;
         }
@@ -127,20 +127,20 @@ final class Screens {
     }
 
     // follows link k of the current state
-    final void b(int k) {
+    final void follow(int k) {
         if (links[GameState.state()][k] != 0) {
-            a(links[GameState.state()][k]);
+            enter(links[GameState.state()][k]);
         }
     }
 
-    final void d(int k, int id) {
+    final void setLink(int k, int id) {
         links[GameState.state()][k] = id;
     }
 
     // enters state s
-    final void a(int s) {
+    final void enter(int s) {
         GameState.setState(s);
-        midlet.a_4.clearCommands();
+        midlet.canvas.clearCommands();
         commands = null;
         type = MENUS[s] != null ? MENU : s == 46 ? HELP : NONE;
         GameState.cursor = 0;
@@ -154,35 +154,35 @@ final class Screens {
             TextLayout.setDialog(null, Assets.getText(17), 0, 0, 0, -1, -1, null);
             TextLayout.setText(Assets.getText(18));
         }
-        midlet.t();
-        midlet.game.i();
-        j();
+        midlet.restartClock();
+        midlet.game.enterState();
+        show();
         if (s == 6) {
-            midlet.e();
-            midlet.a_4.stop();
+            midlet.saveRecord();
+            midlet.canvas.stop();
             midlet.notifyDestroyed();
         }
     }
 
     // the current screen: a list of count entries (0), a dialog (1) or a message box (2)
-    final void a(int screenType, int entries, Command[] screenCommands) {
+    final void setScreen(int screenType, int entries, Command[] screenCommands) {
         type = screenType;
         count = entries;
         commands = screenCommands;
     }
 
     // shows the current screen: its commands go on the soft keys
-    final void j() {
+    final void show() {
         if (type == MENU || type == HELP) {
             if (type == MENU) {
-                midlet.a_4.a(select, null);
+                midlet.canvas.setSoftKey(select, null);
             }
             if (links[GameState.state()][2] != 0) {
-                midlet.a_4.a(back, null);
+                midlet.canvas.setSoftKey(back, null);
             }
         }
         for (int i = 0; commands != null && i < commands.length; i++) {
-            midlet.a_4.a(commands[i], null);
+            midlet.canvas.setSoftKey(commands[i], null);
         }
     }
 

@@ -115,7 +115,7 @@ final class TrigMath {
     // opens the pause menu, while the ride is on
     final void pause() {
         if (GameState.state() == 34) {
-            game.a_6.a(33);
+            game.screens.enter(33);
         }
     }
 
@@ -151,7 +151,7 @@ final class TrigMath {
                 if (game.wipeTimerB * 10 >= 90 + (RaceRenderer.frameSizes[52] & 65535)) {
                     enter(next);
                     if (state == 8) {
-                        game.b(StageData.nextHint);
+                        game.showHint(StageData.nextHint);
                     }
                 }
                 break;
@@ -288,7 +288,7 @@ final class TrigMath {
     private void message(int text, int flag) {
         if ((DCLoop.shownMask >> flag & 1) == 0) {
             DCLoop.blinkTimer = 0;
-            game.e(text, flag);
+            game.showMessage(text, flag);
         }
     }
 
@@ -348,7 +348,7 @@ final class TrigMath {
     private void finish(boolean won) {
         game.stopped = true;
         game.showIndicator = false;
-        game.a(won);
+        game.setStageWon(won);
         int theme = DCLoop.stage / 5;
         DCLoop.stats[theme] = max(DCLoop.stats[theme], game.distance);
         game.bestDistance = DCLoop.stats[theme];

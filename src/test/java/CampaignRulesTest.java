@@ -32,7 +32,7 @@ public class CampaignRulesTest {
         DCLoop.stats[2] = 90;
         game.savedStat = 6;
         DCLoop.shownMask = 14;
-        game.e();
+        game.saveRecord();
         RecordStore store = RecordStore.openRecordStore("loopRMS", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
@@ -57,7 +57,7 @@ public class CampaignRulesTest {
             GameState.setValue(9, 1);
             GameState.setStatus(15, 0);
             StageData.openTheme = 2;
-            game.d();
+            game.loadRecord();
             assertEquals(5, game.progress);
             assertEquals(0, DCLoop.shownMask);
             assertEquals(1, GameState.status(11));

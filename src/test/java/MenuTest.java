@@ -54,13 +54,13 @@ public class MenuTest {
     public void optionsSwitchTheMusicAndCycleTheDifficulty() {
         Phone.choose(2);
         Phone.waitForState(8);
-        assertEquals(0x80000017, game.a_5.playing);
+        assertEquals(0x80000017, game.music.playing);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(1, GameState.value(3));
-        assertEquals(-1, game.a_5.playing);
+        assertEquals(-1, game.music.playing);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, GameState.value(3));
-        assertEquals(0x80000017, game.a_5.playing);
+        assertEquals(0x80000017, game.music.playing);
         Phone.key(Phone.DOWN);
         int[] cycle = {6, 7, 5};
         for (int value : cycle) {

@@ -66,7 +66,7 @@ public class OfferTest {
 
     @Test
     public void cStateTwentyTwoPassesBack() {
-        game.a_6.a(22);
+        game.screens.enter(22);
         Phone.waitForState(5);
     }
 }

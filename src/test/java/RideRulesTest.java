@@ -15,7 +15,7 @@ public class RideRulesTest {
     @BeforeClass
     public static void start() {
         game = Phone.menu();
-        game.a_4.stop();
+        game.canvas.stop();
         Phone.pause(500);
         GameState.setState(34);
         // no hints and no messages

@@ -17,7 +17,7 @@ public class StartTest {
         Phone.waitForState(5);
         assertTrue(System.currentTimeMillis() - shown < 4000);
 
-        assertEquals(0x80000017, game.a_5.playing);
+        assertEquals(0x80000017, game.music.playing);
         int scroll = DCLoop.scrollOffset;
         Phone.waitFor(() -> DCLoop.scrollOffset > scroll + 20, 2000);
         // the scenery beside the menu, and the soft-key bar with the Select label
