@@ -24,17 +24,17 @@ public class DCLoop extends GameMIDlet implements Game
 	Command softLeft;
 	Command softRight;
 
-	private Command okCommand; 
+	private Command menuCommand; 
 	private Command emptyCommand; 
+	private Command backCommand; 
+	private Command quitCommand; 
 	private Command nextCommand; 
-	private Command retryCommand; 
-	private Command editCommand; 
-	private Command backCommand;
-	private Command quitCommand;
+	private Command okCommand;
+	private Command retryCommand;
 	private final Command[] singleCommand = new Command[1];
 	private final Command[] commandPair = new Command[2];
 
-	private Image bgImage;
+	private Image barImage;
 
 	private boolean musicEnabled = true;
 
@@ -60,19 +60,19 @@ public class DCLoop extends GameMIDlet implements Game
 
 	int savedStat;
 	int sessionA;
-	int selectedIndex = -1;
+	int hintIndex = -1;
 
 	boolean hintOffer;
 	boolean hintTaken;
 	boolean hintShown;
-	boolean hintsOn = true;
+	boolean stageWon = true;
 	boolean dirty;
 
-	boolean levelDone; 
+	boolean stageLoaded; 
 	boolean levelEnd; 
-	boolean levelFlag = true;
+	boolean stageUnloaded = true;
 
-	int pressTime;
+	int timeInState;
 
 	static int stage;
 	int bonus;
@@ -120,7 +120,7 @@ public class DCLoop extends GameMIDlet implements Game
 	private boolean nextTierOpen;
 	private boolean skipSound;
 
-	boolean gameOver;
+	boolean cheatsOn;
 	int cheatCount;
 
 	private boolean purchased;
@@ -131,20 +131,16 @@ public class DCLoop extends GameMIDlet implements Game
 	// Action sequence that enables the cheat mode
 	int[] cheatCode = new int[] { 9, 3, 1, 6, 2, 3, 1, 0 };
 
-	int introStep = -1;
-	int wipeTimer;
-	int wipeTimerB;
+	int loadStep = -1;
+	int closeTimer;
+	int openTimer;
 
 	public DCLoop()
 	{
 		super();
 
-		wipeTimer = 0;
-		wipeTimerB = 0;
-
-		long lA;
-
-		lA = System.currentTimeMillis();
+		closeTimer = 0;
+		openTimer = 0;
 
 		offer = new Offer(this);
 		offer.image = Assets.loadImage(0x80000016);
@@ -155,7 +151,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 		purchased = false;
 
-		bgImage = Assets.loadImage(0x80000002);
+		barImage = Assets.loadImage(0x80000002);
 	}
 
 	protected final void setUp()
@@ -194,8 +190,8 @@ public class DCLoop extends GameMIDlet implements Game
 		k = GameState.state();
 		music.stop();
 
-		// Stepping introStep back one makes the last loading step run again on the next tick.
-		if (isLoadingState(k) && introStep > -1) introStep--;
+		// Stepping loadStep back one makes the last loading step run again on the next tick.
+		if (isLoadingState(k) && loadStep > -1) loadStep--;
 
 		// Outside these states a call requests action 2 and skips board.pause().
 		if (k != 33 && k != 34 &&
@@ -267,15 +263,15 @@ public class DCLoop extends GameMIDlet implements Game
 		StageData.openTheme = difficulty = TrigMath.min((progress - 1) / 5, 2);
 		RaceRenderer.setTheme(difficulty);
 
-		applyScoreTable(difficulty);
+		applySpriteIds(difficulty);
 	}
 
-	static final void applyScoreTable(int i)
+	static final void applySpriteIds(int i)
 	{
-		Parallax.setSprites(scoreTableFor(i));
+		Parallax.setSprites(spriteIdsFor(i));
 	}
 
-	static final int[] scoreTableFor(int i)
+	static final int[] spriteIdsFor(int i)
 	{
 		// Any value other than 1 or 2, including 0, selects RaceRenderer.spriteIndicesA.
 		return (i == 1) ? RaceRenderer.spriteIndicesB : ((i == 2) ? RaceRenderer.spriteIndicesC : RaceRenderer.spriteIndicesA);
@@ -306,9 +302,9 @@ public class DCLoop extends GameMIDlet implements Game
 
 	protected final void saveRecord()
 	{
-		// Once gameOver is set nothing more is saved, so advanceCheat saves just before setting
+		// Once cheatsOn is set nothing more is saved, so advanceCheat saves just before setting
 		// it.
-		if (gameOver) return;
+		if (cheatsOn) return;
 
 		DataOutputStream dataOutputStream;
 		if ((dataOutputStream = GameState.writeRecord("loopRMS")) == null)
@@ -370,25 +366,25 @@ public class DCLoop extends GameMIDlet implements Game
 		scene.loadHud(StageData.openTheme);
 		System.gc();
 
-		okCommand = new Command(Assets.getText(8), Command.BACK, 1);  
+		menuCommand = new Command(Assets.getText(8), Command.BACK, 1);  
 		emptyCommand = new Command("", Command.BACK, 1);
-		nextCommand = new Command(Assets.getText(9), Command.BACK, 1);
-		retryCommand = new Command(Assets.getText(12), Command.BACK, 1); 
-		editCommand = new Command(Assets.getText(57), Command.OK, 1);
-		backCommand = new Command(Assets.getText(7), Command.OK, 1);
-		quitCommand = new Command(Assets.getText(11), Command.OK, 1); 
+		backCommand = new Command(Assets.getText(9), Command.BACK, 1);
+		quitCommand = new Command(Assets.getText(12), Command.BACK, 1); 
+		nextCommand = new Command(Assets.getText(57), Command.OK, 1);
+		okCommand = new Command(Assets.getText(7), Command.OK, 1);
+		retryCommand = new Command(Assets.getText(11), Command.OK, 1); 
 
 		if (GameState.value(3) == 0) playMusic(0x80000017, -1, false);
 	}
 
 	// Splash sequence: first image for 2 s, second for 5 s; a key press skips ahead
-	protected final boolean splashFrame(int state, int lA)
+	protected final boolean splashFrame(int state, int time)
 	{
 		boolean running = true;
 
 		if (transitionState == -1)
 		{
-			transitionEnd = lA + 2000;
+			transitionEnd = time + 2000;
 			transitionState = 0;
 			redrawFade = true;
 		}
@@ -397,9 +393,9 @@ public class DCLoop extends GameMIDlet implements Game
 		{
 			// These are plain ifs, so a timeout or skip in state 0 enters state 1 within the same
 			// call. transitionSkip is cleared there, so one press skips only one image.
-			if (transitionEnd < lA || transitionSkip)
+			if (transitionEnd < time || transitionSkip)
 			{
-				transitionEnd = lA + 5000;
+				transitionEnd = time + 5000;
 				transitionState = 1;
 				transitionSkip = false;
 			}
@@ -409,7 +405,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 		if (transitionState == 1)
 		{
-			if (transitionEnd < lA || transitionSkip)
+			if (transitionEnd < time || transitionSkip)
 			{
 				transitionState = -1;
 				running = false;
@@ -451,9 +447,9 @@ public class DCLoop extends GameMIDlet implements Game
 		}
 	}
 
-	public final void update(int tick, int lA)
+	public final void update(int tick, int time)
 	{
-		pressTime = lA;
+		timeInState = time;
 
 		try
 		{
@@ -482,27 +478,27 @@ public class DCLoop extends GameMIDlet implements Game
 			case 36:
 			case 37:
 			case 38:
-				screens.update(tick, lA);
+				screens.update(tick, time);
 				return;
 
 			case 13:
 				// The branches test -1, then 1 to 5, then 0, then 6. Steps 1 to 5 call scene.a
-				// with indices 0 to 4. At 7 nothing matches, and the case only waits for lA to
+				// with indices 0 to 4. At 7 nothing matches, and the case only waits for time to
 				// pass 1000.
-				if (introStep == -1)
+				if (loadStep == -1)
 				{
-					levelDone = false;
+					stageLoaded = false;
 					scene.releaseAllImages(StageData.openTheme);
-					introStep++;
+					loadStep++;
 				}
-				else if (introStep >= 1 && introStep < 6) 
+				else if (loadStep >= 1 && loadStep < 6) 
 				{
-					scene.loadGroup(introStep - 1, stage / 5);
-					introStep++;
+					scene.loadGroup(loadStep - 1, stage / 5);
+					loadStep++;
 				}
-				else if (introStep == 0)
+				else if (loadStep == 0)
 				{
-					introStep++;
+					loadStep++;
 
 					if (GameState.value(11) == 1) 
 					{
@@ -529,47 +525,47 @@ public class DCLoop extends GameMIDlet implements Game
 						board.start();
 					}
 				}
-				else if (introStep == 6)
+				else if (loadStep == 6)
 				{
-					introStep++;
-					levelDone = true;
+					loadStep++;
+					stageLoaded = true;
 					Assets.endLoading();
 				}
 
-				// Leaving needs both the last step done and lA above 1000.
-				if (levelDone && lA > 1000)
+				// Leaving needs both the last step done and time above 1000.
+				if (stageLoaded && time > 1000)
 				{
-					introStep = -1;
-					levelDone = false;
+					loadStep = -1;
+					stageLoaded = false;
 					nextAction = 1;
 				}
 
 				return;
 
 			case 14:
-				if (introStep == -1)
+				if (loadStep == -1)
 				{
 					scene.releaseGroup(stage / 5);
-					introStep++;
+					loadStep++;
 				}
-				else if (introStep >= 0 && introStep < 6) 
+				else if (loadStep >= 0 && loadStep < 6) 
 				{
 					scene.loadHud(StageData.openTheme);
-					introStep++;
+					loadStep++;
 				}
-				else if (introStep == 6)
+				else if (loadStep == 6)
 				{
-					introStep++;
-					levelFlag = true;
+					loadStep++;
+					stageUnloaded = true;
 					Assets.endLoading();
 				}
 
-				if (levelFlag && lA > 1000)
+				if (stageUnloaded && time > 1000)
 				{
-					introStep = -1;
-					levelFlag = false;
+					loadStep = -1;
+					stageUnloaded = false;
 
-					wipeTimerB = 0;
+					openTimer = 0;
 					openScreen(17);
 				}
 
@@ -587,7 +583,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 						openScreen(13);
 					}
-					else if (wipeTimerB < 29)
+					else if (openTimer < 29)
 					{
 						return;
 					}
@@ -601,16 +597,16 @@ public class DCLoop extends GameMIDlet implements Game
 				{
 					// 29 is one past the 28 paints over which wipeIn shrinks its bars to nothing,
 					// so the dialog waits for the wipe to end.
-					if (wipeTimerB < 29) return;
-					showLoseDialog();
+					if (openTimer < 29) return;
+					showResultDialog();
 				}
 				else if (mode == 3)
 				{
-					if (wipeTimerB < 29) return;
+					if (openTimer < 29) return;
 					// At the start of each group of five stages, dirty is set to the opposite of
-					// hintsOn.
-					if (stageProgress % 5 == 0) dirty = (!hintsOn);
-					showStageDialogPlain();
+					// stageWon.
+					if (stageProgress % 5 == 0) dirty = (!stageWon);
+					showCampaignDialog();
 				}
 				else
 				{
@@ -620,34 +616,34 @@ public class DCLoop extends GameMIDlet implements Game
 				return;
 
 			case 17: 
-				if (wipeTimerB < 29) return;
+				if (openTimer < 29) return;
 				nextAction = 1;
 				break;
 
 			case 19:
-				if (introStep == -1)
+				if (loadStep == -1)
 				{
 					scene.releaseGroup(stage / 5);
-					introStep++;
+					loadStep++;
 				}
-				else if (introStep >= 0 && introStep < 6) 
+				else if (loadStep >= 0 && loadStep < 6) 
 				{
 					scene.loadHud(StageData.openTheme);
-					introStep++;
+					loadStep++;
 				}
-				else if (introStep == 6)
+				else if (loadStep == 6)
 				{
-					introStep++;
-					levelFlag = true;
+					loadStep++;
+					stageUnloaded = true;
 					Assets.endLoading();
 				}
 
-				if (levelFlag && lA > 1000)
+				if (stageUnloaded && time > 1000)
 				{
-					introStep = -1;
-					levelFlag = false;
+					loadStep = -1;
+					stageUnloaded = false;
 
-					wipeTimerB = 0;
+					openTimer = 0;
 					openScreen(16);
 				}
 
@@ -660,7 +656,7 @@ public class DCLoop extends GameMIDlet implements Game
 		if (paused || awaitingInput)
 			return;
 
-		if (board.update(tick, lA))
+		if (board.update(tick, time))
 		{
 			nextAction = 1;
 		}
@@ -695,8 +691,8 @@ public class DCLoop extends GameMIDlet implements Game
 
 		nextAction = 0;
 		softLeft = emptyCommand;
-		canvas.setSoftKey(softLeft, bgImage);
-		pressTime = 0;
+		canvas.setSoftKey(softLeft, barImage);
+		timeInState = 0;
 
 		switch (GameState.state())
 		{
@@ -715,8 +711,8 @@ public class DCLoop extends GameMIDlet implements Game
 				stageProgress = difficulty * 5;
 
 				canvas.clearSoftKey(softLeft);
-				softRight = backCommand;
-				softLeft = nextCommand;
+				softRight = okCommand;
+				softLeft = backCommand;
 				commandPair[ 0 ] = softRight;
 				commandPair[ 1 ] = softLeft;
 				showDialog(133 + difficulty, commandPair, Assets.getText(44 + difficulty), -1);
@@ -747,7 +743,7 @@ public class DCLoop extends GameMIDlet implements Game
 				Parallax.clear();
 
 				int difficulty;
-				applyScoreTable(difficulty = StageData.openTheme);
+				applySpriteIds(difficulty = StageData.openTheme);
 				RaceRenderer.setTheme(difficulty);
 
 				if (musicEnabled)
@@ -757,8 +753,8 @@ public class DCLoop extends GameMIDlet implements Game
 
 			case 18:
 				canvas.clearSoftKey(softLeft);
-				softRight = backCommand;
-				softLeft = nextCommand;
+				softRight = okCommand;
+				softLeft = backCommand;
 				commandPair[ 0 ] = softRight;
 				commandPair[ 1 ] = softLeft;
 
@@ -771,9 +767,9 @@ public class DCLoop extends GameMIDlet implements Game
 
 			case 19:
 				canvas.clearSoftKey(softLeft);
-				// On the fifth stage of a group with hints on, GameState.status(11) is set before the save so
+				// After the fifth stage of a group is won, GameState.status(11) is set before the save so
 				// the record holds it.
-				if (stage % 5 == 4 && hintsOn && mode == 3) GameState.setStatus(11, 1);
+				if (stage % 5 == 4 && stageWon && mode == 3) GameState.setStatus(11, 1);
 				saveRecord();
 				return;
 
@@ -792,7 +788,7 @@ public class DCLoop extends GameMIDlet implements Game
 				return;
 
 			case 21:
-				if (!hintsOn)
+				if (!stageWon)
 				{
 					screens.enter(5);
 					screens.show();
@@ -848,8 +844,8 @@ public class DCLoop extends GameMIDlet implements Game
 			case 24:
 				canvas.clearSoftKey(softLeft);
 
-				softRight = backCommand;
-				softLeft = nextCommand;
+				softRight = okCommand;
+				softLeft = backCommand;
 				commandPair[ 0 ] = softRight;
 				commandPair[ 1 ] = softLeft;
 
@@ -880,7 +876,7 @@ public class DCLoop extends GameMIDlet implements Game
 				else if (sceneType == 1) sound = 0x80000019;
 				else if (sceneType == 2) sound = 0x8000001A;
 
-				applyScoreTable(sceneType);
+				applySpriteIds(sceneType);
 				RaceRenderer.setTheme(sceneType);
 
 				if (musicEnabled)
@@ -943,7 +939,7 @@ public class DCLoop extends GameMIDlet implements Game
 		}
 	}
 
-	public final void paint(Graphics g, boolean b)
+	public final void paint(Graphics g, boolean active)
 	{
 		switch (GameState.state())
 		{
@@ -966,7 +962,7 @@ public class DCLoop extends GameMIDlet implements Game
 			case 19:
 				g.setColor(0);
 				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-				if (introStep != -1) drawProgressBars(g);
+				if (loadStep != -1) drawProgressBars(g);
 				break;
 
 			case 15:
@@ -988,13 +984,13 @@ public class DCLoop extends GameMIDlet implements Game
 				break;
 
 			case 21:
-				if (!hintsOn) break;
+				if (!stageWon) break;
 			case 20:
 				offer.paint(g);
 				break;
 
 			case 34:
-				scene.renderFrame(g, b);
+				scene.renderFrame(g, active);
 				break;
 
 			default:
@@ -1004,55 +1000,55 @@ public class DCLoop extends GameMIDlet implements Game
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 	}
 
-	final void wipeOut(Graphics g, boolean b)
+	final void wipeOut(Graphics g, boolean advance)
 	{
 		g.setColor(0);
-		int i;
-		i = GameMIDlet.screenHeight / 10;
+		int rowHeight;
+		rowHeight = GameMIDlet.screenHeight / 10;
 
-		int j;
-		// Example: G = 320 gives 32 px rows, and at wipeTimer 14 each bar is 16 px tall. Eleven
+		int barHeight;
+		// Example: screenHeight 320 gives 32 px rows, and at closeTimer 14 each bar is 16 px tall. Eleven
 		// bars centred on row boundaries cover the screen once the height reaches 32, at frame 28.
-		j = wipeTimer * i / 28;
+		barHeight = closeTimer * rowHeight / 28;
 
 		int k;
 		for (k = 0; k < 11; k++)
-			g.fillRect(0, k * i - j / 2, GameMIDlet.screenWidth, j);
+			g.fillRect(0, k * rowHeight - barHeight / 2, GameMIDlet.screenWidth, barHeight);
 
-		wipeTimer++;
+		closeTimer++;
 
-		if (b)
+		if (advance)
 		{
-			if (wipeTimer >= 28)
+			if (closeTimer >= 28)
 			{
-				wipeTimer = 0;
+				closeTimer = 0;
 				TextLayout.close();
 				nextAction = 1;
 			}
 		}
 	}
 
-	final void wipeIn(Graphics g, boolean b)
+	final void wipeIn(Graphics g, boolean advance)
 	{
 		g.setColor(0);
-		int i;
-		i = GameMIDlet.screenHeight / 10;
+		int rowHeight;
+		rowHeight = GameMIDlet.screenHeight / 10;
 
-		int j;
-		// This mirrors wipeOut: bars start a full row tall and reach zero height at wipeTimerB 28.
-		j = i - wipeTimerB * i / 28;
+		int barHeight;
+		// This mirrors wipeOut: bars start a full row tall and reach zero height at openTimer 28.
+		barHeight = rowHeight - openTimer * rowHeight / 28;
 
 		int k;
 		for (k = 0; k < 11; k++)
-			g.fillRect(0, k * i - j / 2, GameMIDlet.screenWidth, j);
+			g.fillRect(0, k * rowHeight - barHeight / 2, GameMIDlet.screenWidth, barHeight);
 
-		wipeTimerB++;
+		openTimer++;
 
-		if (b)
+		if (advance)
 		{
-			if (wipeTimerB >= 28)
+			if (openTimer >= 28)
 			{
-				wipeTimerB = 0;
+				openTimer = 0;
 				TextLayout.close();
 				nextAction = 1;
 			}
@@ -1094,7 +1090,7 @@ public class DCLoop extends GameMIDlet implements Game
 				return;
 
 			case 37:
-				if (hintsOn && nextTierOpen && stageProgress <= 10)
+				if (stageWon && nextTierOpen && stageProgress <= 10)
 				{
 					advanceTier();
 					return;
@@ -1114,7 +1110,7 @@ public class DCLoop extends GameMIDlet implements Game
 		startStage();
 	}
 
-	public final void keyPressed(int k, int ky)
+	public final void keyPressed(int keyCode, int gameAction)
 	{
 		int state;
 		state = GameState.state();
@@ -1125,7 +1121,7 @@ public class DCLoop extends GameMIDlet implements Game
 		{
 			// Fire is handled twice: runAction runs here, and keyAction below also maps the same
 			// key to action 4.
-			if (k == Canvas.KEY_NUM5 || ky == Canvas.FIRE)
+			if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
 			{
 				runAction(state, false);
 			}
@@ -1133,10 +1129,10 @@ public class DCLoop extends GameMIDlet implements Game
 			else
 			{
 				TextLayout.setMode(0);
-				screens.keyPressed(k, ky);
+				screens.keyPressed(keyCode, gameAction);
 			}
 
-			switch (keyAction(k, ky))
+			switch (keyAction(keyCode, gameAction))
 			{
 				case 0:
 					board.leftHeld = true;
@@ -1189,16 +1185,16 @@ public class DCLoop extends GameMIDlet implements Game
 					break;
 
 				case 9:
-					if (gameOver) unlockAll();
+					if (cheatsOn) unlockAll();
 					else advanceCheat(9);
 					break;
 
 				case 10:
-					if (gameOver)
+					if (cheatsOn)
 					{
 						bonus += 2000;
 						dirty = true;
-						hintsOn = true;
+						stageWon = true;
 					}
 					break;
 
@@ -1224,16 +1220,16 @@ public class DCLoop extends GameMIDlet implements Game
 
 		if (cheatCount == cheatCode.length)
 		{
-			// The save must come first, because saveRecord() returns at once after gameOver is set.
+			// The save must come first, because saveRecord() returns at once after cheatsOn is set.
 			cheatCount = 0;
 			saveRecord();
-			gameOver = true;
+			cheatsOn = true;
 		}
 	}
 
-	public final void keyReleased(int k, int ky)
+	public final void keyReleased(int keyCode, int gameAction)
 	{
-		switch (keyAction(k, ky))
+		switch (keyAction(keyCode, gameAction))
 		{
 			case 0:
 				board.leftHeld = false;
@@ -1251,7 +1247,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 	private final boolean isLoadingState(int state)
 	{
-		// Keys and commands are ignored in these states, and pauseGame() rewinds introStep in them.
+		// Keys and commands are ignored in these states, and pauseGame() rewinds loadStep in them.
 		if (state == 16 || state == 19 ||
 			state == 15 || state == 14 ||
 			state == 17)
@@ -1327,11 +1323,11 @@ public class DCLoop extends GameMIDlet implements Game
 	}
 
 	// Maps a key code or game action to an action id: 0 left, 1 right, 2 up, 3 down, 4 fire
-	private final int keyAction(int k, int ky)
+	private final int keyAction(int keyCode, int gameAction)
 	{
 		// Key codes are tested first, so a digit key wins over its game action. Keys 0, 3 and 7
 		// give actions 10, 6 and 9, and anything unmapped gives -1.
-		switch (k)
+		switch (keyCode)
 		{
 			case Canvas.KEY_NUM0:
 				return 10;
@@ -1359,7 +1355,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 		}
 
-		switch (ky)
+		switch (gameAction)
 		{
 			case Canvas.DOWN:
 				return 3;
@@ -1399,8 +1395,8 @@ public class DCLoop extends GameMIDlet implements Game
 
 			case 16:
 			case 17:
-				// This case falls through to the default drawing once wipeTimerB reaches 2.
-				if (wipeTimerB < 2) 
+				// This case falls through to the default drawing once openTimer reaches 2.
+				if (openTimer < 2) 
 				{
 					return;
 				}
@@ -1451,10 +1447,10 @@ public class DCLoop extends GameMIDlet implements Game
 		nextAction = 1;
 	}
 
-	final void setStageWon(boolean b)
+	final void setStageWon(boolean won)
 	{
 		dirty = true;
-		hintsOn = b;
+		stageWon = won;
 	}
 
 	private final void unlockAll()
@@ -1469,21 +1465,21 @@ public class DCLoop extends GameMIDlet implements Game
 	final void clearLevel()
 	{
 		dirty = false;
-		hintsOn = false;
+		stageWon = false;
 
 		bonus = 0;
 		bonus2 = 0;
 
-		levelDone = false;
-		levelFlag = false;
+		stageLoaded = false;
+		stageUnloaded = false;
 
 		TrigMath.state = 0;
 
 		sessionA = 0;
-		selectedIndex = -1;
+		hintIndex = -1;
 
-		wipeTimerB = 0;
-		wipeTimer = 0;
+		openTimer = 0;
+		closeTimer = 0;
 
 		board.clear();
 		RaceRenderer.checkpointKind = -1;
@@ -1501,7 +1497,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 	final void startStage()
 	{
-		wipeTimer = 0;
+		closeTimer = 0;
 		openScreen(15);
 	}
 
@@ -1520,7 +1516,7 @@ public class DCLoop extends GameMIDlet implements Game
 		canvas.clearSoftKey(softLeft);
 		canvas.clearSoftKey(softRight);
 
-		softRight = backCommand;
+		softRight = okCommand;
 		singleCommand[ 0 ] = softRight;
 
 		StringBuffer stringBuffer;
@@ -1538,18 +1534,18 @@ public class DCLoop extends GameMIDlet implements Game
 		showDialog(67, singleCommand, stringBuffer.toString(), 36);
 	}
 
-	final void showLoseDialog()
+	final void showResultDialog()
 	{
 		canvas.clearSoftKey(softLeft);
 		canvas.clearSoftKey(softRight);
 
-		softRight = quitCommand;
-		softLeft = retryCommand;
+		softRight = retryCommand;
+		softLeft = quitCommand;
 		commandPair[ 0 ] = softRight;
 		commandPair[ 1 ] = softLeft;
 
 		String alertText = null;
-		if (hintsOn)
+		if (stageWon)
 		{
 			textArgsOne[ 0 ] = String.valueOf(bonus);
 			alertText = Assets.formatText(64, textArgsOne);
@@ -1564,14 +1560,14 @@ public class DCLoop extends GameMIDlet implements Game
 		showDialog(88 + stage, commandPair, alertText, 35);
 	}
 
-	final void showStageDialog()
+	final void showThemeDialog()
 	{
 		GameState.setStatus(11, 1);
 		GameState.setValue(9, 0);
 
 		canvas.clearSoftKey(softLeft);
 		canvas.clearSoftKey(softRight);
-		softRight = backCommand;
+		softRight = okCommand;
 		singleCommand[ 0 ] = softRight;
 
 		int k;
@@ -1608,7 +1604,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 	final void showMessage(String text, int flag)
 	{
-		int j,k;
+		int width, height;
 
 		if (paused || messageShown) return;
 
@@ -1624,17 +1620,13 @@ public class DCLoop extends GameMIDlet implements Game
 
 		messageShown = true;
 
-		j = 0;
-		k = 0;
-
 		// The box is inset 14 px on each side, so it is 28 px narrower and shorter than the
 		// screen.
-		j += GameMIDlet.screenWidth - 28;
-		k += GameMIDlet.screenHeight - 28;
-		
+		width = GameMIDlet.screenWidth - 28;
+		height = GameMIDlet.screenHeight - 28;
 
 		screens.setScreen(2, 0, null);
-		TextLayout.setBox(14, 14, j, k, 0, 1, null);
+		TextLayout.setBox(14, 14, width, height, 0, 1, null);
 		TextLayout.setText(text);
 		screens.show();
 	}
@@ -1642,49 +1634,48 @@ public class DCLoop extends GameMIDlet implements Game
 	final void showHint(int k)
 	{
 		awaitingInput = true;
-		selectedIndex = k;
+		hintIndex = k;
 		showHintBox("");
 	}
 
 	final void showHintBox(String text)
 	{
-		int k, l;
+		int width, top;
 
-		int m;
+		int panelHeight;
 		// Only the low 16 bits of the entry are used.
-		m = RaceRenderer.frameSizes[ 52 ] & 0xFFFF;
+		panelHeight = RaceRenderer.frameSizes[ 52 ] & 0xFFFF;
 
-		k = 0;
-		// This centres a box of height 90 + m. With G = 320 and m = 20, the top is 160 - 55 = 105
-		// and the box spans 105 to 215.
-		l = (GameMIDlet.screenHeight >> 1) - ((m >> 1) + 45);
+		// This centres a box of height 90 + panelHeight. With screenHeight 320 and panelHeight 20, the
+		// top is 160 - 55 = 105 and the box spans 105 to 215.
+		top = (GameMIDlet.screenHeight >> 1) - ((panelHeight >> 1) + 45);
 
-		k += GameMIDlet.screenWidth;
+		width = GameMIDlet.screenWidth;
 
 		screens.setScreen(2, 0, null);
-		TextLayout.setBox(0, l, k, 90 + m, 0, 1, null);
+		TextLayout.setBox(0, top, width, 90 + panelHeight, 0, 1, null);
 		TextLayout.setText(text);
 		screens.show();
 	}
 
 	final void drawProgressBars(Graphics g)
 	{
-		int k, max, fill;
-		k = GameMIDlet.screenHeight >> 1;
+		int top, max, fill;
+		top = GameMIDlet.screenHeight >> 1;
 
 		max = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 15;
-		// Example: F = 240 gives max 240 - 16 = 224, and at introStep 3 the second argument is
+		// Example: screenWidth 240 gives max 240 - 16 = 224, and at loadStep 3 the second argument is
 		// 112.
-		fill = TrigMath.min(pressTime * max / 1000, max * introStep / 6);
+		fill = TrigMath.min(timeInState * max / 1000, max * loadStep / 6);
 
 		Font font;
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-		int iA;
-		iA = font.getHeight();
+		int height;
+		height = font.getHeight();
 
 		int barHeight;
-		barHeight = iA * 2 / 3;
+		barHeight = height * 2 / 3;
 
 		int x;
 		x = GameMIDlet.screenWidth / 30;
@@ -1697,29 +1688,29 @@ public class DCLoop extends GameMIDlet implements Game
 
 		// The total height is rounded down to a whole number of stripes and is used for the corner
 		// pixels.
-		iA = item * count;
+		height = item * count;
 
 		int j;
 		for (j = 0; j < count; j++)
 		{
 			g.setColor(RaceRenderer.nightPalette[ j ]);
-			g.fillRect(x, k + j * item, max, item);
+			g.fillRect(x, top + j * item, max, item);
 		}
 
 		for (j = 0; j < count; j++)
 		{
 			g.setColor(RaceRenderer.dayPalette[ j ]);
-			g.fillRect(x, k + j * item, fill - 1, item);
+			g.fillRect(x, top + j * item, fill - 1, item);
 		}
 
 		g.setColor(0x88FF33);
-		g.fillRect(x + 2, k + 2, fill - 3, 1);
+		g.fillRect(x + 2, top + 2, fill - 3, 1);
 
 		g.setColor(0x000000);
-		g.fillRect(x, k, 1, 1);
-		g.fillRect(x + max - 1, k, 1, 1);
-		g.fillRect(x + max - 1, k + iA - 1, 1, 1);
-		g.fillRect(x, k + iA - 1, 1, 1);
+		g.fillRect(x, top, 1, 1);
+		g.fillRect(x + max - 1, top, 1, 1);
+		g.fillRect(x + max - 1, top + height - 1, 1, 1);
+		g.fillRect(x, top + height - 1, 1, 1);
 
 		g.setColor(RaceRenderer.dayPalette[ 0 ]);
 
@@ -1738,17 +1729,17 @@ public class DCLoop extends GameMIDlet implements Game
 		}
 	}
 
-	private final void showStageDialogPlain()
+	private final void showCampaignDialog()
 	{
-		if (stage % 5 == 4 && hintsOn)
+		if (stage % 5 == 4 && stageWon)
 		{
-			showStageDialog();
+			showThemeDialog();
 			return;
 		}
 
 		canvas.clearSoftKey(softLeft);
-		softRight = editCommand;
-		softLeft = okCommand;
+		softRight = nextCommand;
+		softLeft = menuCommand;
 
 		commandPair[ 0 ] = softRight;
 		commandPair[ 1 ] = softLeft;
@@ -1781,7 +1772,7 @@ public class DCLoop extends GameMIDlet implements Game
 		stageProgress = level + 1;
 
 		canvas.clearSoftKey(softLeft);
-		softRight = backCommand;
+		softRight = okCommand;
 		singleCommand[ 0 ] = softRight;
 		showDialog(43, singleCommand, Assets.getText(44 + (stageProgress / 5)), 12);
 	}

@@ -47,7 +47,7 @@ final class RaceRenderer {
     }
 
     private final void loadFrameSprites(int group) {
-        int[] ids = DCLoop.scoreTableFor(group);
+        int[] ids = DCLoop.spriteIdsFor(group);
         for (int i = 0; i < ids.length; i++) {
             if (images[ids[i]] == null) {
                 images[ids[i]] = Assets.loadImage(imageSpecs[ids[i]]);
@@ -70,7 +70,7 @@ final class RaceRenderer {
         int sizeGroup = TrigMath.min(group, 2);
         // Preloaded images stay in memory; only releaseAllImages clears them.
         images[stripIndices[sizeGroup]] = null;
-        int[] ids = DCLoop.scoreTableFor(sizeGroup);
+        int[] ids = DCLoop.spriteIdsFor(sizeGroup);
         for (int i = 0; i < ids.length; i++) {
             images[ids[i]] = null;
         }
@@ -134,7 +134,7 @@ final class RaceRenderer {
         switch (TrigMath.state) {
             case 16:
             case 0:
-                if (game.wipeTimerB <= 30) {
+                if (game.openTimer <= 30) {
                     game.wipeIn(g, false);
                     return;
                 }
@@ -225,7 +225,7 @@ final class RaceRenderer {
                 // The panel shrinks 10 pixels per frame from the image 26 frame height. Example: a
                 // height of 60 shows 60, 50, ... 10, then nothing. The upper cap only matters if
                 // closeTimer starts negative.
-                int scaledValue = TrigMath.min(panelHeight - game.wipeTimer++ * 10, panelHeight + 90);
+                int scaledValue = TrigMath.min(panelHeight - game.closeTimer++ * 10, panelHeight + 90);
                 int panelY = TrigMath.max(scaledValue, 0);
                 if (panelY == 0) {
                     return;
@@ -238,8 +238,8 @@ final class RaceRenderer {
 
             case 7: {
                 DCLoop loop;
-                int rawToLeft = (loop = game).wipeTimerB;
-                loop.wipeTimerB = rawToLeft + 1;
+                int rawToLeft = (loop = game).openTimer;
+                loop.openTimer = rawToLeft + 1;
                 int previous = rawToLeft;
                 // The opening panel grows 10 pixels per frame and stops at the same height
                 // drawBanner uses, so it ends exactly at the banner's size.
@@ -287,7 +287,7 @@ final class RaceRenderer {
                 int panelHeight = frameSizes[52] & 65535;
                 drawBanner(g);
                 y = (GameMIDlet.screenHeight >> 1) - (((panelHeight >> 1) + 67)) - 10;
-                if (game.selectedIndex != -1) {
+                if (game.hintIndex != -1) {
                     g.drawImage(images[26], GameMIDlet.screenWidth >> 1, y + 45, 17);
                     Font font = Font.getFont(32, 0, 8);
                     g.setColor(0);
@@ -295,11 +295,11 @@ final class RaceRenderer {
                     int bonus = 0;
                     int imageY = y + (panelHeight + 22);
                     int rawWidth = GameMIDlet.screenWidth - 5;
-                    // The cache is keyed by messageIndex, and -1 shows neither the image nor the
+                    // The cache is keyed by hintIndex, and -1 shows neither the image nor the
                     // text.
-                    if (wrappedMessage == null || game.selectedIndex != lastMessageKey) {
-                        lastMessageKey = game.selectedIndex;
-                        wrappedMessage = TextLayout.wrap(Assets.getText(118 + game.selectedIndex), rawWidth, font);
+                    if (wrappedMessage == null || game.hintIndex != lastMessageKey) {
+                        lastMessageKey = game.hintIndex;
+                        wrappedMessage = TextLayout.wrap(Assets.getText(118 + game.hintIndex), rawWidth, font);
                     }
                     for (int i = 0; i < wrappedMessage.length; i++) {
                         g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, imageY + i * font.getHeight() + 45, 17);
@@ -312,7 +312,7 @@ final class RaceRenderer {
 
             case 14:
             case 15:
-                if (game.wipeTimer <= 30) {
+                if (game.closeTimer <= 30) {
                     game.wipeOut(g, false);
                     return;
                 }
@@ -321,8 +321,8 @@ final class RaceRenderer {
             default:
                 // Clearing both timers makes the next opening or closing animation start from
                 // zero.
-                game.wipeTimerB = 0;
-                game.wipeTimer = 0;
+                game.openTimer = 0;
+                game.closeTimer = 0;
                 return;
         }
     }

@@ -129,7 +129,7 @@ final class TrigMath {
         switch (state) {
             case 0:
             case 16:
-                if (game.wipeTimerB > 28) {
+                if (game.openTimer > 28) {
                     game.hudVisible = true;
                     enter(19);
                 }
@@ -148,7 +148,7 @@ final class TrigMath {
                 }
                 break;
             case 7:
-                if (game.wipeTimerB * 10 >= 90 + (RaceRenderer.frameSizes[52] & 65535)) {
+                if (game.openTimer * 10 >= 90 + (RaceRenderer.frameSizes[52] & 65535)) {
                     enter(next);
                     if (state == 8) {
                         game.showHint(StageData.nextHint);
@@ -168,17 +168,17 @@ final class TrigMath {
                 break;
             case 9:
             case 18:
-                if (game.wipeTimer * 10 >= (RaceRenderer.frameSizes[52] & 65535)) {
+                if (game.closeTimer * 10 >= (RaceRenderer.frameSizes[52] & 65535)) {
                     if (next == RIDE) {
                         startRiding();
                     } else {
-                        game.wipeTimer = 0;
+                        game.closeTimer = 0;
                         enter(14);
                     }
                 }
                 break;
             case 14:
-                if (game.wipeTimer >= 28) {
+                if (game.closeTimer >= 28) {
                     enter(15);
                 }
                 break;
@@ -207,14 +207,14 @@ final class TrigMath {
 
     private void openPanel(int panel) {
         next = panel;
-        game.wipeTimerB = 0;
+        game.openTimer = 0;
         enter(7);
     }
 
     private void closePanel(int after) {
         next = after;
         // from -9 the panel shrinks from its full height
-        game.wipeTimer = -9;
+        game.closeTimer = -9;
         enter(state == 17 ? 18 : 9);
     }
 

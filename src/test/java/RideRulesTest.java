@@ -39,9 +39,9 @@ public class RideRulesTest {
     private static void frame() {
         game.board.update(40, 0);
         if (TrigMath.state == 0 || TrigMath.state == 16 || TrigMath.state == 7) {
-            game.wipeTimerB++;
+            game.openTimer++;
         } else if (TrigMath.state >= 9) {
-            game.wipeTimer++;
+            game.closeTimer++;
         }
     }
 
@@ -134,7 +134,7 @@ public class RideRulesTest {
         begin(4, "F800", 4);
         ride(2000, 0);
         assertEquals(7, TrigMath.state);
-        assertTrue(game.hintsOn);
+        assertTrue(game.stageWon);
         assertEquals(Track.distances[Track.count - 1], game.distance);
         assertEquals(game.distance, DCLoop.stats[0]);
         // stage 5 and the rounds mode open

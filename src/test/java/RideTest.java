@@ -28,7 +28,7 @@ public class RideTest {
         assertTrue(!game.drawWheels);
         Phone.key(Phone.FIRE);
         Phone.waitForState(35);
-        assertTrue(!game.hintsOn);
+        assertTrue(!game.stageWon);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitForState(5);
     }
@@ -102,7 +102,7 @@ public class RideTest {
         assertEquals(0, GameState.status(16));
         Phone.key(Phone.FIRE);
         Phone.waitForState(35);
-        assertTrue(game.hintsOn);
+        assertTrue(game.stageWon);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitForState(5);
     }

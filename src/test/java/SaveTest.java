@@ -64,7 +64,7 @@ public class SaveTest {
         DCLoop game = Phone.menu();
         int progress = game.progress;
         Phone.key(55, 56, 54, 51, 50, 56, 54, 52);
-        assertTrue(game.gameOver);
+        assertTrue(game.cheatsOn);
         byte[] saved = RecordStore.openRecordStore("loopRMS", false).getRecord(1);
         assertEquals(progress, saved[0]);
         Phone.key(55);
