@@ -1484,7 +1484,7 @@ public class DCLoop extends GameMIDlet implements Game
 		board.clear();
 		RaceRenderer.checkpointKind = -1;
 		RaceRenderer.checkpointX = -1;
-		scene.smoothedHeight = 0;
+		scene.smoothedSpeed = 0;
 	}
 
 	final void resetStats()
@@ -1681,7 +1681,7 @@ public class DCLoop extends GameMIDlet implements Game
 		x = GameMIDlet.screenWidth / 30;
 
 		int count;
-		count = RaceRenderer.nightPalette.length;
+		count = RaceRenderer.barGroundColors.length;
 
 		int item;
 		item = barHeight / count;
@@ -1693,13 +1693,13 @@ public class DCLoop extends GameMIDlet implements Game
 		int j;
 		for (j = 0; j < count; j++)
 		{
-			g.setColor(RaceRenderer.nightPalette[ j ]);
+			g.setColor(RaceRenderer.barGroundColors[ j ]);
 			g.fillRect(x, top + j * item, max, item);
 		}
 
 		for (j = 0; j < count; j++)
 		{
-			g.setColor(RaceRenderer.dayPalette[ j ]);
+			g.setColor(RaceRenderer.barFillColors[ j ]);
 			g.fillRect(x, top + j * item, fill - 1, item);
 		}
 
@@ -1712,7 +1712,7 @@ public class DCLoop extends GameMIDlet implements Game
 		g.fillRect(x + max - 1, top + height - 1, 1, 1);
 		g.fillRect(x, top + height - 1, 1, 1);
 
-		g.setColor(RaceRenderer.dayPalette[ 0 ]);
+		g.setColor(RaceRenderer.barFillColors[ 0 ]);
 
 		g.setFont(font);
 

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class RaceRenderer {
     private final DCLoop game;
@@ -30,7 +31,7 @@ final class RaceRenderer {
             // Only the upper bound is clamped; a negative index still reaches the array lookups.
             int sizeGroup = TrigMath.min(index, 2);
             loadFrameSprites(sizeGroup);
-            loadIconAndSize(sizeGroup);
+            loadStrip(sizeGroup);
             return;
         }
     }
@@ -43,7 +44,7 @@ final class RaceRenderer {
         }
         int sizeGroup = TrigMath.min(group, 2);
         loadFrameSprites(sizeGroup);
-        loadIconAndSize(sizeGroup);
+        loadStrip(sizeGroup);
     }
 
     private final void loadFrameSprites(int group) {
@@ -55,7 +56,7 @@ final class RaceRenderer {
         }
     }
 
-    private final void loadIconAndSize(int group) {
+    private final void loadStrip(int group) {
         if (images[stripIndices[group]] == null) {
             images[stripIndices[group]] = Assets.loadImage(imageSpecs[stripIndices[group]]);
             // keep the stored frame width in step with the loaded strip image
@@ -92,16 +93,15 @@ final class RaceRenderer {
         String text = String.valueOf(number);
         int cx = GameMIDlet.screenWidth / 2, cy = GameMIDlet.screenHeight / 4;
         g.setColor(0x000000);
-        // Four black copies offset by one pixel form an outline behind the text. Anchor 33 is
-        // BOTTOM|HCENTER.
-        g.drawString(text, cx - 1, cy, 33);
-        g.drawString(text, cx + 1, cy, 33);
-        g.drawString(text, cx, cy - 1, 33);
-        g.drawString(text, cx, cy + 1, 33);
+        // Four black copies offset by one pixel form an outline behind the text.
+        g.drawString(text, cx - 1, cy, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text, cx + 1, cy, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text, cx, cy - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text, cx, cy + 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0xFFFFEE);
-        g.drawString(text, cx, cy, 33);
+        g.drawString(text, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
         // Starting at -8 means no segment is skipped until a break is found.
-        highlightIndex = -8;
+        breakIndex = -8;
     }
 
     final void renderFrame(Graphics g, boolean isActive) {
@@ -163,7 +163,7 @@ final class RaceRenderer {
                 y = (GameMIDlet.screenHeight >> 1) - ((panelHeight >> 1) + 45) + 7;
                 int maxWidth = GameMIDlet.screenWidth - 10;
                 Font font;
-                int lineHeight = (font = Font.getFont(32, 0, 8)).getHeight();
+                int lineHeight = (font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
                 g.setFont(font);
                 g.setColor(0);
                 game.textArgsOne[0] = String.valueOf(game.stage % 5 + 1);
@@ -171,9 +171,9 @@ final class RaceRenderer {
                     wrappedTitleLines = TextLayout.wrap(Assets.formatText(141, game.textArgsOne), maxWidth, font);
                     wrappedLabelLines = TextLayout.wrap(Assets.getText(143), maxWidth, font);
                 }
-                String timeString = String.valueOf(game.bestDistance);
+                String bestString = String.valueOf(game.bestDistance);
                 for (int i = 0; i < wrappedTitleLines.length; i++) {
-                    g.drawString(wrappedTitleLines[i], 5, y, 20);
+                    g.drawString(wrappedTitleLines[i], 5, y, Graphics.TOP | Graphics.LEFT);
                     if (i != wrappedTitleLines.length - 1) {
                         y += lineHeight;
                     }
@@ -185,12 +185,12 @@ final class RaceRenderer {
                     y += lineHeight;
                 }
                 if (game.bestDistance > 0) {
-                    g.drawString(timeString, 5 + maxWidth, y, 24);
+                    g.drawString(bestString, 5 + maxWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 int y2 = y + lineHeight;
-                String scoreString = String.valueOf(game.distance);
+                String distanceString = String.valueOf(game.distance);
                 for (int i = 0; i < wrappedLabelLines.length; i++) {
-                    g.drawString(wrappedLabelLines[i], 5, y2, 20);
+                    g.drawString(wrappedLabelLines[i], 5, y2, Graphics.TOP | Graphics.LEFT);
                     if (i != wrappedLabelLines.length - 1) {
                         y2 += lineHeight;
                     }
@@ -199,21 +199,21 @@ final class RaceRenderer {
                 if (labelWidth > maxWidth) {
                     y2 += lineHeight;
                 }
-                g.drawString(scoreString, 5 + maxWidth, y2, 24);
-                int rawHeight = y2 + lineHeight * 2;
+                g.drawString(distanceString, 5 + maxWidth, y2, Graphics.TOP | Graphics.RIGHT);
+                int barY = y2 + lineHeight * 2;
                 int barHeight = lineHeight * 2 / 3;
-                int maxScaleValue = difficultyFor(theme);
+                int trackLength = trackLengthFor(theme);
                 // The bar scales distance to the larger of the target and the theme value, capped
                 // at full width. Example: maxWidth 166, distance 3500 and a scale of 7000 give 83.
-                int barWidth = TrigMath.min(maxWidth * game.distance / TrigMath.max(DCLoop.stats[theme], maxScaleValue), maxWidth);
+                int barWidth = TrigMath.min(maxWidth * game.distance / TrigMath.max(DCLoop.stats[theme], trackLength), maxWidth);
                 g.setColor(0);
-                g.drawRect(5, rawHeight + 0, maxWidth, barHeight);
+                g.drawRect(5, barY, maxWidth, barHeight);
                 g.setColor(5614097);
                 // Fills inside the 1-pixel outline drawn above.
-                g.fillRect(6, rawHeight + 1 + 0, barWidth - 1, barHeight - 1);
-                int rawWidth = rawHeight + lineHeight * 2 / 3;
+                g.fillRect(6, barY + 1, barWidth - 1, barHeight - 1);
+                int labelY = barY + lineHeight * 2 / 3;
                 g.setColor(0);
-                g.drawString(Assets.getText(142), 5 + maxWidth, rawWidth + 3, 24);
+                g.drawString(Assets.getText(142), 5 + maxWidth, labelY + 3, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
 
@@ -225,25 +225,22 @@ final class RaceRenderer {
                 // The panel shrinks 10 pixels per frame from the image 26 frame height. Example: a
                 // height of 60 shows 60, 50, ... 10, then nothing. The upper cap only matters if
                 // closeTimer starts negative.
-                int scaledValue = TrigMath.min(panelHeight - game.closeTimer++ * 10, panelHeight + 90);
-                int panelY = TrigMath.max(scaledValue, 0);
-                if (panelY == 0) {
+                int shrunkHeight = TrigMath.min(panelHeight - game.closeTimer++ * 10, panelHeight + 90);
+                int shownHeight = TrigMath.max(shrunkHeight, 0);
+                if (shownHeight == 0) {
                     return;
                 }
-                y = (GameMIDlet.screenHeight >> 1) - (panelY >> 1);
+                y = (GameMIDlet.screenHeight >> 1) - (shownHeight >> 1);
                 g.setColor(0xFFFFEE);
-                g.fillRect(0, y, GameMIDlet.screenWidth, panelY);
+                g.fillRect(0, y, GameMIDlet.screenWidth, shownHeight);
                 return;
             }
 
             case 7: {
-                DCLoop loop;
-                int rawToLeft = (loop = game).openTimer;
-                loop.openTimer = rawToLeft + 1;
-                int previous = rawToLeft;
+                int openTimer = game.openTimer++;
                 // The opening panel grows 10 pixels per frame and stops at the same height
                 // drawBanner uses, so it ends exactly at the banner's size.
-                int frameHeight = TrigMath.min(rawToLeft * 10, 90 + (frameSizes[52] & 65535));
+                int frameHeight = TrigMath.min(openTimer * 10, 90 + (frameSizes[52] & 65535));
                 y = (GameMIDlet.screenHeight >> 1) - (frameHeight >> 1);
                 g.setColor(0xFFFFEE);
                 g.fillRect(0, y, GameMIDlet.screenWidth, frameHeight);
@@ -261,8 +258,8 @@ final class RaceRenderer {
                         bonusString = "";
                     }
                     game.textArgsTwo[1] = bonusString;
-                    Font font = Font.getFont(32, 0, 8);
-                    // Uses reference equality. Writing new strings into the same resultArgs array,
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    // Uses reference equality. Writing new strings into the same textArgsTwo array,
                     // as the lines above do every frame, does not cause a rewrap; only a different
                     // array or a cleared wrappedMessage does.
                     if (wrappedMessage == null || game.textArgsTwo != lastMessageSource) {
@@ -274,7 +271,7 @@ final class RaceRenderer {
                     g.setFont(font);
                     y = (GameMIDlet.screenHeight >> 1) - (((frameSizes[52] & 65535) >> 1) + 67);
                     for (int i = 0; i < wrappedMessage.length; i++) {
-                        g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, y + i * font.getHeight() + 45, 17);
+                        g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, y + i * font.getHeight() + 45, Graphics.TOP | Graphics.HCENTER);
                     }
                     TextLayout.setMode(0);
                     TextLayout.draw(g);
@@ -288,21 +285,20 @@ final class RaceRenderer {
                 drawBanner(g);
                 y = (GameMIDlet.screenHeight >> 1) - (((panelHeight >> 1) + 67)) - 10;
                 if (game.hintIndex != -1) {
-                    g.drawImage(images[26], GameMIDlet.screenWidth >> 1, y + 45, 17);
-                    Font font = Font.getFont(32, 0, 8);
+                    g.drawImage(images[26], GameMIDlet.screenWidth >> 1, y + 45, Graphics.TOP | Graphics.HCENTER);
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setColor(0);
                     g.setFont(font);
-                    int bonus = 0;
-                    int imageY = y + (panelHeight + 22);
-                    int rawWidth = GameMIDlet.screenWidth - 5;
+                    int textY = y + (panelHeight + 22);
+                    int textWidth = GameMIDlet.screenWidth - 5;
                     // The cache is keyed by hintIndex, and -1 shows neither the image nor the
                     // text.
                     if (wrappedMessage == null || game.hintIndex != lastMessageKey) {
                         lastMessageKey = game.hintIndex;
-                        wrappedMessage = TextLayout.wrap(Assets.getText(118 + game.hintIndex), rawWidth, font);
+                        wrappedMessage = TextLayout.wrap(Assets.getText(118 + game.hintIndex), textWidth, font);
                     }
                     for (int i = 0; i < wrappedMessage.length; i++) {
-                        g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, imageY + i * font.getHeight() + 45, 17);
+                        g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, textY + i * font.getHeight() + 45, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 TextLayout.setMode(0);
@@ -327,10 +323,10 @@ final class RaceRenderer {
         }
     }
 
-    static int[] dayPalette = new int[]{7855394, 6736913, 5618449, 5614097, 5609745};
-    static int[] nightPalette = new int[]{14540236, 15658717, 16772829, 16777198, 16777215};
+    static int[] barFillColors = new int[]{7855394, 6736913, 5618449, 5614097, 5609745};
+    static int[] barGroundColors = new int[]{14540236, 15658717, 16772829, 16777198, 16777215};
     static int[] stripeColors = new int[]{14544639, 11197951, 10079487, 8961006};
-    static int[] roadColors = new int[]{15602056, 1179494, 13399808};
+    static int[] railColors = new int[]{15602056, 1179494, 13399808};
     static int[] skyBands = new int[]{7838190, 8961006, 10079470, 11197951, 12316415};
     private static int[] skyBandHeights;
     static int[] altSkyBands = new int[]{4386, 4403, 1122884, 1122901, 1127253, 2241382, 4473958, 5592405, 7824981, 10061909, 12290116, 13408580, 13412932, 13412932, 14535782, 14540151, 14540168};
@@ -341,12 +337,12 @@ final class RaceRenderer {
     static int checkpointKind = -1;
     static int checkpointScreenX;
     static int checkpointX = -1;
-    int smoothedHeight;
+    int smoothedSpeed;
     static int theme;
     private static int renderedTheme;
     static Image backBuffer;
 
-    static final int difficultyFor(int level) {
+    static final int trackLengthFor(int level) {
         if (level == 0) {
             return 7000;
         } else if (level == 1) {
@@ -367,10 +363,8 @@ final class RaceRenderer {
     }
 
     private final void drawFrame(Graphics g) {
-        int w = GameMIDlet.screenWidth - 28 - 0;
-        int boxX = 0;
-        int h = GameMIDlet.screenHeight - 28 + 0;
-        int boxY = 0;
+        int w = GameMIDlet.screenWidth - 28;
+        int h = GameMIDlet.screenHeight - 28;
         // The fill flashes only while blinkTimer is in 5..9.
         if (DCLoop.blinkTimer / 5 == 1) {
             g.setColor(3355494);
@@ -378,7 +372,6 @@ final class RaceRenderer {
             g.setColor(0xFFFFEE);
         }
         g.fillRect(14, 14, w + 1, h + 1);
-        int cornerW = 0, cornerH = 0;
         // The corner offsets come from the image 25 frame size, minus 2 so the corners overlap the
         // border.
         int offsetX = (frameSizes[50] >> 16) - 2;
@@ -386,26 +379,23 @@ final class RaceRenderer {
         g.setColor(0);
         g.drawRect(13, 13, w + 1, h + 1);
         g.setColor(16750899);
-        g.drawRect(boxX + 12, boxY + 12, w + 3, h + 3);
+        g.drawRect(12, 12, w + 3, h + 3);
         g.setColor(17527);
-        g.drawRect(boxX + 11, boxY + 11, w + 5, h + 5);
+        g.drawRect(11, 11, w + 5, h + 5);
         // Frames 0..3 are the four corners, with anchors TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT.
-        drawSprite(g, 25, 14 - offsetX, 14 - offsetY, 0, 20);
-        drawSprite(g, 25, 14 + w + offsetX, 14 - offsetY, 1, 24);
-        drawSprite(g, 25, 14 - offsetX, 14 + h + offsetY, 2, 36);
-        drawSprite(g, 25, 14 + w + offsetX, 14 + h + offsetY, 3, 40);
+        drawSprite(g, 25, 14 - offsetX, 14 - offsetY, 0, Graphics.TOP | Graphics.LEFT);
+        drawSprite(g, 25, 14 + w + offsetX, 14 - offsetY, 1, Graphics.TOP | Graphics.RIGHT);
+        drawSprite(g, 25, 14 - offsetX, 14 + h + offsetY, 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawSprite(g, 25, 14 + w + offsetX, 14 + h + offsetY, 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private final void drawSky(Graphics g) {
-        int originX = 0;
-        int originY = 0;
-        int offset = 0;
+    private final void drawHud(Graphics g) {
         for (int s = 0; s < 4; s++) {
             g.setColor(stripeColors[s]);
-            g.fillRect(0, 0 + s * 3, GameMIDlet.screenWidth, 3);
+            g.fillRect(0, s * 3, GameMIDlet.screenWidth, 3);
             g.setColor(14544639);
-            g.drawLine(0, 0 + s * 3 + 3 - 1, GameMIDlet.screenWidth, 0 + s * 3 + 3 - 1);
+            g.drawLine(0, s * 3 + 2, GameMIDlet.screenWidth, s * 3 + 2);
         }
         g.setColor(0x000000);
         g.drawLine(0, 0, GameMIDlet.screenWidth, 0);
@@ -424,25 +414,24 @@ final class RaceRenderer {
         int du = TrigMath.velocityX[0], dv = TrigMath.velocityY[0];
         int rawLength = dv * dv + du * du;
         // average with the previous value so the bar moves smoothly
-        int smoothed = (rawLength = TrigMath.sqrt(rawLength) >> 10) + smoothedHeight >> 1;
-        smoothedHeight = smoothed;
+        int smoothed = (TrigMath.sqrt(rawLength) >> 10) + smoothedSpeed >> 1;
+        smoothedSpeed = smoothed;
         // A smoothed speed of 32 fills half the screen width.
         int barLength = GameMIDlet.screenWidth / 2 * smoothed / 32;
-        int barStartX = 0;
         g.setColor(0xFF0000);
         int thickness = GameMIDlet.screenHeight / 30;
-        g.fillRect(barStartX + 1 + GameMIDlet.screenWidth / 50, 2, barLength - 2, 1);
-        g.fillRect(barStartX + GameMIDlet.screenWidth / 50, 3, barLength, thickness - 1);
-        g.fillRect(barStartX + 1 + GameMIDlet.screenWidth / 50, 2 + thickness, barLength - 2, 1);
+        g.fillRect(1 + GameMIDlet.screenWidth / 50, 2, barLength - 2, 1);
+        g.fillRect(GameMIDlet.screenWidth / 50, 3, barLength, thickness - 1);
+        g.fillRect(1 + GameMIDlet.screenWidth / 50, 2 + thickness, barLength - 2, 1);
         g.setColor(16759739);
-        g.fillRect(barStartX + 3 + GameMIDlet.screenWidth / 50, 3, barLength - 4, 1);
+        g.fillRect(3 + GameMIDlet.screenWidth / 50, 3, barLength - 4, 1);
     }
 
     private final void drawCheckpointMarker(Graphics g) {
         if (checkpointKind == -1 || !game.showIndicator) {
             return;
         }
-        drawSprite(g, 2, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight * 3 / 4, 3, 3);
+        drawSprite(g, 2, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight * 3 / 4, 3, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private final void drawScore(Graphics g) {
@@ -452,18 +441,17 @@ final class RaceRenderer {
             game.displayedScore += TrigMath.max(1, (game.score - game.displayedScore) / 6);
         }
         int value = game.displayedScore;
-        int x = 0;
         int y = GameMIDlet.screenHeight / 20 + 7;
         Font font;
-        int lineHeight = (font = Font.getFont(32, 1, 0)).getHeight();
+        int lineHeight = (font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM)).getHeight();
         // Keeps the bottom-anchored text from rising above the top edge.
         if (y < lineHeight) {
             y = lineHeight;
         }
         g.setFont(font);
         g.setColor(0x000000);
-        g.drawString(String.valueOf(value), scoreX, y + 0, 40);
-        drawSprite(g, 22, scoreX + 8 + 0, y + 0, 0, 36);
+        g.drawString(String.valueOf(value), scoreX, y, Graphics.BOTTOM | Graphics.RIGHT);
+        drawSprite(g, 22, scoreX + 8, y, 0, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     static final void drawBackgroundBands(Graphics g) {
@@ -508,17 +496,17 @@ final class RaceRenderer {
                 renderedTheme = theme;
             }
         }
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     final void drawGround(Graphics g, int scrollX) {
         int t = (scrollX >> 2) + (GameMIDlet.screenWidth >> 1);
         // These are the strip images for each theme, which must be loaded before drawing.
-        int groundIndex = theme == 0 ? 17 : theme == 1 ? 11 : 3;
+        int groundIndex = stripIndices[theme];
         int imageWidth = images[groundIndex].getWidth();
         int startX = -(t % imageWidth);
         for (int x = startX; x < GameMIDlet.screenWidth; x += imageWidth) {
-            g.drawImage(images[groundIndex], x, GameMIDlet.screenHeight, 36);
+            g.drawImage(images[groundIndex], x, GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -533,19 +521,19 @@ final class RaceRenderer {
         return (pixel << 12) + (pixel << 12 >> 4);
     }
 
-    private final void drawRoad(Graphics g) {
+    private final void drawTrack(Graphics g) {
         try {
             // If edge drawing throws, the ends are also skipped for this frame.
-            drawRoadEdges(g);
-            drawRoadEnds(g);
+            drawRails(g);
+            drawTrackEnds(g);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
     }
 
-    private final void drawRoadEdges(Graphics g) {
-        int color = roadColors[theme];
+    private final void drawRails(Graphics g) {
+        int color = railColors[theme];
         int[] leftXs = Track.leftX;
         int[] leftYs = Track.leftY;
         int[] rightXs = Track.rightX;
@@ -561,35 +549,35 @@ final class RaceRenderer {
             // Segments are culled horizontally with a margin of 100 pixels on the left and 10 on
             // the right, and vertically between -30 and 30 pixels past the bottom.
             if (leftX1 > -100 && leftX1 < w) {
-                int rightX2 = leftXs[i + 1] - cameraX;
-                if (rightX2 >= 0) {
+                int leftX2 = leftXs[i + 1] - cameraX;
+                if (leftX2 >= 0) {
                     int leftY1 = leftYs[i] - cameraY;
                     if (leftY1 > -30 && leftY1 < h) {
                         // the segment right after a break is skipped
                         if (Track.isBreak(i + 1)) {
-                            highlightIndex = i + 1;
-                        } else if (highlightIndex < i + 1 && highlightIndex + 2 > i + 1) {
+                            breakIndex = i + 1;
+                        } else if (breakIndex < i + 1 && breakIndex + 2 > i + 1) {
                             continue;
                         }
                         int leftY2 = leftYs[i + 1] - cameraY;
                         int rightX1 = rightXs[i] - cameraX;
                         int rightY1 = rightYs[i] - cameraY;
-                        int leftX2 = rightXs[i + 1] - cameraX;
+                        int rightX2 = rightXs[i + 1] - cameraX;
                         int rightY2 = rightYs[i + 1] - cameraY;
                         g.setColor(color);
-                        g.drawLine(leftX1, leftY1, rightX2, leftY2);
-                        g.drawLine(rightX1, rightY1, leftX2, rightY2);
+                        g.drawLine(leftX1, leftY1, leftX2, leftY2);
+                        g.drawLine(rightX1, rightY1, rightX2, rightY2);
                         // Alternating diagonals between the two rails give a zigzag brace.
                         if ((i & 1) == 0) {
-                            g.drawLine(leftX1, leftY1, leftX2, rightY2);
+                            g.drawLine(leftX1, leftY1, rightX2, rightY2);
                         } else {
-                            g.drawLine(rightX1, rightY1, rightX2, leftY2);
+                            g.drawLine(rightX1, rightY1, leftX2, leftY2);
                         }
-                        int backItemDir;
-                        int segmentDir;
+                        int angle;
+                        int nextAngle;
                         // Where the angle wraps from (270, 360] into [0, 90), a post is drawn down
                         // for twice the screen height.
-                        if ((backItemDir = Track.angles[i]) <= 360 && backItemDir > 270 && (segmentDir = Track.angles[i + 1]) >= 0 && segmentDir < 90) {
+                        if ((angle = Track.angles[i]) <= 360 && angle > 270 && (nextAngle = Track.angles[i + 1]) >= 0 && nextAngle < 90) {
                             g.setColor(13391138);
                             g.fillRect(leftX1 - 1, leftY1, 2, limitY);
                         }
@@ -599,7 +587,7 @@ final class RaceRenderer {
             int kind;
             // Runs for every row, visible or not. It records the first flagged point past the
             // right edge: bits 16..23 of the flags give the kind, and 0 means no checkpoint.
-            // Nothing is recorded again until drawRoadEnds sets checkpointX back to -1.
+            // Nothing is recorded again until drawTrackEnds sets checkpointX back to -1.
             if (checkpointX == -1 && (kind = Track.flags[i] >> 16 & 255) != 0 && leftX1 > GameMIDlet.screenWidth) {
                 checkpointX = leftX1 + cameraX;
                 checkpointScreenX = leftX1;
@@ -608,15 +596,13 @@ final class RaceRenderer {
         }
     }
 
-    private final void drawRoadEnds(Graphics g) {
+    private final void drawTrackEnds(Graphics g) {
         int[] leftXs = Track.leftX;
         int[] leftYs = Track.leftY;
         int cameraX = DCLoop.cameraX;
         int cameraY = DCLoop.cameraY;
         // The checkpoint is cleared once it comes within half a screen of the camera.
         if (checkpointKind != -1 && checkpointX - cameraX < GameMIDlet.screenWidth >> 1) {
-            int resetX = 0;
-            int resetY = 0;
             checkpointX = -1;
             checkpointKind = -1;
             checkpointScreenX = 0;
@@ -643,12 +629,10 @@ final class RaceRenderer {
         if ((x = GameMIDlet.screenWidth / 2 * (checkpointX - DCLoop.cameraX) / checkpointScreenX - (frameSizes[4] >> 16 >> 1)) < 0) {
             x = 0;
         }
-        drawSprite(g, 2, GameMIDlet.screenWidth / 2 + x, GameMIDlet.screenHeight * 3 / 4, checkpointKind - 1, 3);
+        drawSprite(g, 2, GameMIDlet.screenWidth / 2 + x, GameMIDlet.screenHeight * 3 / 4, checkpointKind - 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private final void drawFinishBar(Graphics g, int barStart, int startY, boolean leftToRight) {
-        int sx0 = barStart;
-        int sy0 = startY;
         int startX;
         if (!leftToRight) {
             g.setColor(5592405);
@@ -685,47 +669,30 @@ final class RaceRenderer {
         for (int i = 0; i < postCount; i++) {
             g.fillRect(startX + i * postSpacing + pillarHeight / 4, startY - pillarHeight, 4, pillarHeight);
         }
-        int p;
-        int tx;
-        int ty;
         if (!leftToRight) {
-            p = startX;
-            tx = sx0;
-            startX = p;
-            ty = startY;
-            startY = sy0;
-            p = ty;
             g.setColor(13391138);
-            g.fillRect(tx - GameMIDlet.screenWidth, startY, GameMIDlet.screenWidth, 1);
-            g.fillRect(tx - GameMIDlet.screenWidth, startY + 13, GameMIDlet.screenWidth, 4);
+            g.fillRect(barStart - GameMIDlet.screenWidth, startY, GameMIDlet.screenWidth, 1);
+            g.fillRect(barStart - GameMIDlet.screenWidth, startY + 13, GameMIDlet.screenWidth, 4);
         } else {
-            p = startX;
-            tx = sx0;
-            startX = p;
-            ty = startY;
-            startY = sy0;
-            p = ty;
             g.setColor(13391138);
-            g.fillRect(tx, startY, GameMIDlet.screenWidth << 4, 1);
-            g.fillRect(tx, startY + 13, GameMIDlet.screenWidth << 4, 4);
+            g.fillRect(barStart, startY, GameMIDlet.screenWidth << 4, 1);
+            g.fillRect(barStart, startY + 13, GameMIDlet.screenWidth << 4, 4);
         }
         for (int i = 0; i < postCount; i++) {
-            g.fillRect(startX + i * postSpacing + pillarHeight / 4, p - pillarHeight, 4, pillarHeight);
+            g.fillRect(startX + i * postSpacing + pillarHeight / 4, startY - pillarHeight, 4, pillarHeight);
         }
-        tx = startX;
-        ty = p;
         // Image 28 is tiled with its own frame width from frameSizes[56], starting one tile to the
         // left of the posts.
         for (int i = -tileWidth; i < GameMIDlet.screenWidth / 3 * 2; i += tileWidth) {
-            g.drawImage(images[28], tx + i, ty - pillarHeight, 36);
+            g.drawImage(images[28], startX + i, startY - pillarHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setColor(4473941);
-        g.fillRect(tx + 3 + pillarHeight / 2, ty - pillarHeight / 3, GameMIDlet.screenWidth / 3 * 2 - 6 - pillarHeight, 1);
-        g.fillRect(tx + 1 + pillarHeight / 2, (ty + 1) - pillarHeight / 3, GameMIDlet.screenWidth / 3 * 2 - 2 - pillarHeight, 2);
-        g.fillRect(tx + pillarHeight / 2, (ty + 3) - pillarHeight / 3, GameMIDlet.screenWidth / 3 * 2 - pillarHeight, pillarHeight / 3 - 3);
+        g.fillRect(startX + 3 + pillarHeight / 2, startY - pillarHeight / 3, GameMIDlet.screenWidth / 3 * 2 - 6 - pillarHeight, 1);
+        g.fillRect(startX + 1 + pillarHeight / 2, (startY + 1) - pillarHeight / 3, GameMIDlet.screenWidth / 3 * 2 - 2 - pillarHeight, 2);
+        g.fillRect(startX + pillarHeight / 2, (startY + 3) - pillarHeight / 3, GameMIDlet.screenWidth / 3 * 2 - pillarHeight, pillarHeight / 3 - 3);
     }
 
-    private final void drawRoadside(Graphics g) {
+    private final void drawTrain(Graphics g) {
         int sideMask = TrigMath.sideMask;
         int cameraX = DCLoop.cameraX;
         int cameraY = DCLoop.cameraY;
@@ -746,17 +713,17 @@ final class RaceRenderer {
                 int altX = bodyH / 2;
                 int altY = -bodyW / 2;
                 if ((sideMask & 1) == 1) {
-                    drawSprite(g, 1, sx0 + bodyW + altX, sy0 + bodyH + altY, dirId, 3);
+                    drawSprite(g, 1, sx0 + bodyW + altX, sy0 + bodyH + altY, dirId, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // Two mask bits are consumed per point, but only while wheels are drawn. If the
                 // car is stopped without drawWheels, later points reuse the same bits.
                 sideMask >>= 1;
                 if ((sideMask & 1) == 1) {
-                    drawSprite(g, 1, sx0 + bodyW - altX, sy0 + bodyH - altY, dirId, 3);
+                    drawSprite(g, 1, sx0 + bodyW - altX, sy0 + bodyH - altY, dirId, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 sideMask >>= 1;
             }
-            drawSprite(g, 0, sx0 + TrigMath.sinScaled(groundDir + 90, 5), sy0 + TrigMath.sinScaled(groundDir, 5), dirId, 3);
+            drawSprite(g, 0, sx0 + TrigMath.sinScaled(groundDir + 90, 5), sy0 + TrigMath.sinScaled(groundDir, 5), dirId, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -769,11 +736,11 @@ final class RaceRenderer {
         Parallax.drawLayer(g, camX, camY, 2);
         drawGround(g, DCLoop.cameraX);
         Parallax.drawLayer(g, camX, camY, 1);
-        drawRoad(g);
-        drawRoadside(g);
+        drawTrack(g);
+        drawTrain(g);
         Parallax.drawLayer(g, camX, camY, 0);
         if (game.hudVisible) {
-            drawSky(g);
+            drawHud(g);
         }
     }
 
@@ -810,20 +777,20 @@ final class RaceRenderer {
         // Bit 8 adds mirroring to the rotation chosen by bit 1, 2 or 4, and the lower bit wins
         // when several are set. For example, 1 gives TRANS_ROT270 and 1|8 gives
         // TRANS_MIRROR_ROT270; 8 alone gives TRANS_MIRROR.
-        if (((masked = flags & '\uffff') & 1) != 0 && (masked & 8) != 0) {
-            return 4;
+        if (((masked = flags & 0xFFFF) & 1) != 0 && (masked & 8) != 0) {
+            return Sprite.TRANS_MIRROR_ROT270;
         } else if ((masked & 2) != 0 && (masked & 8) != 0) {
-            return 1;
+            return Sprite.TRANS_MIRROR_ROT180;
         } else if ((masked & 4) != 0 && (masked & 8) != 0) {
-            return 7;
+            return Sprite.TRANS_MIRROR_ROT90;
         } else if ((masked & 1) != 0) {
-            return 6;
+            return Sprite.TRANS_ROT270;
         } else if ((masked & 2) != 0) {
-            return 3;
+            return Sprite.TRANS_ROT180;
         } else if ((masked & 4) != 0) {
-            return 5;
+            return Sprite.TRANS_ROT90;
         } else {
-            return (masked & 8) != 0 ? 2 : 0;
+            return (masked & 8) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         }
     }
 
@@ -868,7 +835,7 @@ final class RaceRenderer {
     }
 
     static final void setTheme(int t) {
-        // Only values above 2 are clamped. The theme indexes roadColors and stripIndices, so it
+        // Only values above 2 are clamped. The theme indexes railColors and stripIndices, so it
         // must stay in 0..2.
         if (t > 2) {
             t = 2;
@@ -895,10 +862,10 @@ final class RaceRenderer {
     static {
         // scoreX is fixed when the class is first loaded, so GameMIDlet.screenWidth must already
         // hold the real width by then. A later screen-size change does not move the score.
-        scoreX = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 7 - 0;
+        scoreX = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 7;
     }
 
-    int highlightIndex = -8;
+    int breakIndex = -8;
     private String[] wrappedTitleLines;
     private String[] wrappedLabelLines;
 }

@@ -1,6 +1,6 @@
 /**
  * The rail track of a stage, built from the stage's line of the stage data. A line is a pattern of
- * pieces, each a letter and a number, repeated until the track is RaceRenderer.difficultyFor(theme)
+ * pieces, each a letter and a number, repeated until the track is RaceRenderer.trackLengthFor(theme)
  * pixels long: Fn forward n pixels, An turn to n degrees (negative climbs), Ln a loop of radius n,
  * Gn a gap n pixels wide, Cn a checkpoint of kind n (1 to 4) at this point.
  */
@@ -35,7 +35,7 @@ final class Track {
         x = y = angle = 0;
         flags[0] = 0;
         forward(STATION);
-        int length = RaceRenderer.difficultyFor(stage / 5);
+        int length = RaceRenderer.trackLengthFor(stage / 5);
         for (int start = 0; distances[count - 1] < length; start = (start + 1) % (line.length() + 1)) {
             int end = line.indexOf(' ', start);
             if (end < 0) {

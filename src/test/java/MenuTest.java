@@ -79,10 +79,10 @@ public class MenuTest {
         Phone.waitForState(24);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(13);
-        Phone.waitFor(() -> Phone.shows(RaceRenderer.dayPalette[0], 8, 160, 40, 10), 2000);
+        Phone.waitFor(() -> Phone.shows(RaceRenderer.barFillColors[0], 8, 160, 40, 10), 2000);
         assertEquals(0, Phone.pixel(2, 2));
         // text 77 in the first bar colour
-        assertTrue(Phone.shows(RaceRenderer.dayPalette[0], 60, 100, 120, 20));
+        assertTrue(Phone.shows(RaceRenderer.barFillColors[0], 60, 100, 120, 20));
         Phone.waitForState(34);
         Phone.quitRide();
     }
