@@ -336,8 +336,8 @@ public class DCLoop extends GameMIDlet implements Game
 		throws IOException
 	{
 		// Both values are cut to one byte, so only values that fit in a byte read back unchanged.
-		dataOutputStream.writeByte((byte) StageData.nextHint);
-		dataOutputStream.writeByte((byte) GameState.status(11));
+		dataOutputStream.writeByte(StageData.nextHint);
+		dataOutputStream.writeByte(GameState.status(11));
 
 		dataOutputStream.writeInt(totalScore);
 		dataOutputStream.writeInt(lastHits);
@@ -953,7 +953,7 @@ public class DCLoop extends GameMIDlet implements Game
 			case 38:
 			case 46:
 				drawBackground(g);
-				TextLayout.setMode(0);
+				TextLayout.scroll(0);
 				TextLayout.draw(g);
 				break;
 
@@ -971,14 +971,14 @@ public class DCLoop extends GameMIDlet implements Game
 
 			case 16:
 				drawBackground(g);
-				TextLayout.setMode(0);
+				TextLayout.scroll(0);
 				TextLayout.draw(g);
 				wipeIn(g, false);
 				break;
 
 			case 17:
 				drawBackground(g);
-				TextLayout.setMode(0);
+				TextLayout.scroll(0);
 				TextLayout.draw(g);
 				wipeIn(g, true);
 				break;
@@ -1128,7 +1128,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 			else
 			{
-				TextLayout.setMode(0);
+				TextLayout.scroll(0);
 				screens.keyPressed(keyCode, gameAction);
 			}
 
@@ -1147,7 +1147,7 @@ public class DCLoop extends GameMIDlet implements Game
 				case 2:
 					if (paused || awaitingInput)
 					{
-						TextLayout.setMode(-1);
+						TextLayout.scroll(-1);
 					}
 					else
 					{
@@ -1158,7 +1158,7 @@ public class DCLoop extends GameMIDlet implements Game
 				case 3:
 					if (paused || awaitingInput)
 					{
-						if (!TextLayout.atEnd()) TextLayout.setMode(1);
+						if (!TextLayout.atEnd()) TextLayout.scroll(1);
 					}
 					else
 					{
@@ -1379,7 +1379,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 	protected final void pointerPressed(int k, int l)
 	{
-		TextLayout.setMode(0);
+		TextLayout.scroll(0);
 	}
 
 	protected final void drawBackground(Graphics g)

@@ -127,7 +127,7 @@ final class RaceRenderer {
         }
         if (DCLoop.paused) {
             drawFrame(g);
-            TextLayout.setMode(0);
+            TextLayout.scroll(0);
             TextLayout.draw(g);
             return;
         }
@@ -154,7 +154,7 @@ final class RaceRenderer {
 
             case 17: {
                 drawBanner(g);
-                TextLayout.setMode(0);
+                TextLayout.scroll(0);
                 TextLayout.draw(g);
                 int column = 0;
                 // frameSizes[52] is the size entry of image 26, so every panel is sized from that
@@ -273,7 +273,7 @@ final class RaceRenderer {
                     for (int i = 0; i < wrappedMessage.length; i++) {
                         g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, y + i * font.getHeight() + 45, Graphics.TOP | Graphics.HCENTER);
                     }
-                    TextLayout.setMode(0);
+                    TextLayout.scroll(0);
                     TextLayout.draw(g);
                     return;
                 }
@@ -301,7 +301,7 @@ final class RaceRenderer {
                         g.drawString(wrappedMessage[i], GameMIDlet.screenWidth >> 1, textY + i * font.getHeight() + 45, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                TextLayout.setMode(0);
+                TextLayout.scroll(0);
                 TextLayout.draw(g);
                 return;
             }

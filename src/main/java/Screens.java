@@ -114,7 +114,7 @@ final class Screens {
         } else if (type == LIST) {
             GameState.cursor = (GameState.cursor + step + count) % count;
         } else {
-            TextLayout.setMode(step);
+            TextLayout.scroll(step);
         }
     }
 

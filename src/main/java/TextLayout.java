@@ -34,9 +34,9 @@ final class TextLayout {
     }
 
     // -1 scrolls the text up a line, 1 down, 0 leaves it
-    static final void setMode(int mode) {
-        if (mode < 0 && firstLine > 0 || mode > 0 && !atEnd()) {
-            firstLine += mode;
+    static final void scroll(int lines) {
+        if (lines < 0 && firstLine > 0 || lines > 0 && !atEnd()) {
+            firstLine += lines;
         }
     }
 

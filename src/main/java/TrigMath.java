@@ -340,7 +340,7 @@ final class TrigMath {
         int angle = Track.angles[segment];
         int length = Track.distances[segment + 1] - Track.distances[segment];
         position = (Track.distances[segment] << 8) + (flyX - (x0 << 8)) * length / (x1 - x0);
-        speed = (sinScaled(angle + 90, flyVX) + sinScaled(angle, flyVY));
+        speed = sinScaled(angle + 90, flyVX) + sinScaled(angle, flyVY);
         flying = false;
     }
 
