@@ -116,8 +116,8 @@ final class RaceRenderer {
         }
         drawWorld(g);
         Parallax.update(game.parallaxX, game.parallaxY);
-        // The first menu frame draws in the current text mode and then marks the menu as shown;
-        // later frames force mode 0.
+        // A new message is drawn as it stands and then marked as shown; later frames draw it
+        // after scroll(0).
         if (DCLoop.messageShown) {
             drawFrame(g);
             TextLayout.draw(g);
