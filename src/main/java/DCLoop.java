@@ -15,9 +15,9 @@ public class DCLoop extends GameMIDlet implements Game
 	private int transitionState = -1;
 	private int transitionEnd = -1;
 	private boolean transitionSkip;
-	private Image introImage;
-	private Image outroImage;
-	private boolean redrawFade;
+	private Image firstSplashImage;
+	private Image secondSplashImage;
+	private boolean redrawSplash;
 
 	int nextAction = 0;
 
@@ -253,28 +253,28 @@ public class DCLoop extends GameMIDlet implements Game
 	private final void readState(DataInputStream dataInputStream)
 		throws IOException
 	{
-		int difficulty;
+		int theme;
 
 		progress = dataInputStream.readByte();
 		GameState.setStatus(15, dataInputStream.readInt());
 		GameState.setStatus(16, dataInputStream.readInt());
 		// Example: progress 5 gives (5-1)/5 = 0, and progress 11 or 15 gives 2. The result also
-		// goes to RaceRenderer.setTheme and the score table.
-		StageData.openTheme = difficulty = TrigMath.min((progress - 1) / 5, 2);
-		RaceRenderer.setTheme(difficulty);
+		// goes to RaceRenderer.setTheme and the sprite ids.
+		StageData.openTheme = theme = TrigMath.min((progress - 1) / 5, 2);
+		RaceRenderer.setTheme(theme);
 
-		applySpriteIds(difficulty);
+		applySpriteIds(theme);
 	}
 
-	static final void applySpriteIds(int i)
+	static final void applySpriteIds(int theme)
 	{
-		Parallax.setSprites(spriteIdsFor(i));
+		Parallax.setSprites(spriteIdsFor(theme));
 	}
 
-	static final int[] spriteIdsFor(int i)
+	static final int[] spriteIdsFor(int theme)
 	{
 		// Any value other than 1 or 2, including 0, selects RaceRenderer.spriteIndicesA.
-		return (i == 1) ? RaceRenderer.spriteIndicesB : ((i == 2) ? RaceRenderer.spriteIndicesC : RaceRenderer.spriteIndicesA);
+		return (theme == 1) ? RaceRenderer.spriteIndicesB : ((theme == 2) ? RaceRenderer.spriteIndicesC : RaceRenderer.spriteIndicesA);
 	}
 
 	private final void readStats(DataInputStream dataInputStream)
@@ -350,14 +350,14 @@ public class DCLoop extends GameMIDlet implements Game
 
 	protected final void loadSplash()
 	{
-		introImage = Assets.loadImage(0x80000003);
-		outroImage = Assets.loadImage(0x80000005);
+		firstSplashImage = Assets.loadImage(0x80000003);
+		secondSplashImage = Assets.loadImage(0x80000005);
 	}
 
 	protected final void endSplash()
 	{
-		introImage = null;
-		outroImage = null;
+		firstSplashImage = null;
+		secondSplashImage = null;
 
 		StageData.load();
 
@@ -386,7 +386,7 @@ public class DCLoop extends GameMIDlet implements Game
 		{
 			transitionEnd = time + 2000;
 			transitionState = 0;
-			redrawFade = true;
+			redrawSplash = true;
 		}
 
 		if (transitionState == 0)
@@ -400,7 +400,7 @@ public class DCLoop extends GameMIDlet implements Game
 				transitionSkip = false;
 			}
 
-			redrawFade = true;
+			redrawSplash = true;
 		}
 
 		if (transitionState == 1)
@@ -412,7 +412,7 @@ public class DCLoop extends GameMIDlet implements Game
 				transitionSkip = false;
 			}
 
-			redrawFade = true;
+			redrawSplash = true;
 		}
 
 		return running;
@@ -420,7 +420,7 @@ public class DCLoop extends GameMIDlet implements Game
 
 	protected final void paintSplash(Graphics g)
 	{
-		if (redrawFade)
+		if (redrawSplash)
 		{
 			if (transitionState == 0)
 			{
@@ -428,8 +428,8 @@ public class DCLoop extends GameMIDlet implements Game
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
-				if (introImage != null)
-					g.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
+				if (firstSplashImage != null)
+					g.drawImage(firstSplashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else if (transitionState == 1)
@@ -438,12 +438,12 @@ public class DCLoop extends GameMIDlet implements Game
 				g.setColor(0x333355);
 				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
-				if (outroImage != null)
-					g.drawImage(outroImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
+				if (secondSplashImage != null)
+					g.drawImage(secondSplashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 
-			redrawFade = false;
+			redrawSplash = false;
 		}
 	}
 
@@ -742,9 +742,9 @@ public class DCLoop extends GameMIDlet implements Game
 				canvas.clearSoftKey(softLeft);
 				Parallax.clear();
 
-				int difficulty;
-				applySpriteIds(difficulty = StageData.openTheme);
-				RaceRenderer.setTheme(difficulty);
+				int theme;
+				applySpriteIds(theme = StageData.openTheme);
+				RaceRenderer.setTheme(theme);
 
 				if (musicEnabled)
 					playMusic(0x80000017, -1, true);
@@ -866,18 +866,18 @@ public class DCLoop extends GameMIDlet implements Game
 
 			case 34:
 			{
-				int sceneType;
-				sceneType = stage / 5;
+				int theme;
+				theme = stage / 5;
 
 				// Stages 0 to 4, 5 to 9 and 10 to 14 pick one of three sounds. Any later stage
 				// leaves sound at 0.
 				int sound = 0;
-				if (sceneType == 0) sound = 0x80000018;
-				else if (sceneType == 1) sound = 0x80000019;
-				else if (sceneType == 2) sound = 0x8000001A;
+				if (theme == 0) sound = 0x80000018;
+				else if (theme == 1) sound = 0x80000019;
+				else if (theme == 2) sound = 0x8000001A;
 
-				applySpriteIds(sceneType);
-				RaceRenderer.setTheme(sceneType);
+				applySpriteIds(theme);
+				RaceRenderer.setTheme(theme);
 
 				if (musicEnabled)
 				{
