@@ -77,10 +77,10 @@ public class DCLoop extends GameMIDlet implements Game
 	static int stage;
 	int bonus;
 	int bonus2;
-	int stageBonus;
+	int campaignScore;
 	int stageBonus2;
 
-	int counter;
+	int stageHits;
 	int extraC;
 	int stageProgress;
 
@@ -1745,8 +1745,8 @@ public class DCLoop extends GameMIDlet implements Game
 		commandPair[ 1 ] = softLeft;
 
 		textArgsThree[ 0 ] = Assets.getText(88 + stageProgress);
-		textArgsThree[ 1 ] = String.valueOf(counter);
-		textArgsThree[ 2 ] = String.valueOf(stageBonus);
+		textArgsThree[ 1 ] = String.valueOf(stageHits);
+		textArgsThree[ 2 ] = String.valueOf(campaignScore);
 
 		showDialog(43, commandPair, Assets.formatText(66, textArgsThree), 38);
 	}

@@ -371,8 +371,8 @@ final class TrigMath {
                 DCLoop.totalScore += total;
             }
             game.lastHits = hits;
-            game.counter = hits;
-            game.stageBonus = DCLoop.totalScore;
+            game.stageHits = hits;
+            game.campaignScore = DCLoop.totalScore;
         } else if (game.mode == 8) {
             DCLoop.scores[DCLoop.tierCount] = total;
         }

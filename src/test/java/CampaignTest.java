@@ -54,7 +54,7 @@ public class CampaignTest {
         assertEquals(0, DCLoop.stage);
         win();
         Phone.waitForState(38);
-        assertText("Next: Stage 2\nCheckpoints: " + game.counter + "\nTotal score: " + DCLoop.totalScore);
+        assertText("Next: Stage 2\nCheckpoints: " + game.stageHits + "\nTotal score: " + DCLoop.totalScore);
         assertTrue(DCLoop.totalScore > 0);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitForState(34);
